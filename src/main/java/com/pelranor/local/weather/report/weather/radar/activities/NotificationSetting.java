@@ -1,0 +1,252 @@
+package com.pelranor.local.weather.report.weather.radar.activities;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.c.a.b_2;
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.util.NotificationChecker;
+import com.pelranor.local.weather.report.weather.radar.util.ScreenUtils;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.service.AlarmService;
+
+import java.util.Calendar;
+
+/**
+ * Settings screen for the three daily notification times and the on/off toggle. Alarms use request
+ * codes 111, 112 and 113, which must match between scheduling and cancelling.
+ */
+public class NotificationSetting extends AppCompatActivity {
+    private LinearLayout morningLayout, afternoonLayout, nightLayout;
+    private ToggleButton notificationToggle;
+    private TextView morningTime, afternoonTime, nightTime;
+    private Toolbar toolbar;
+    private NotificationChecker notificationChecker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        b_2.a(this,0);
+        setContentView(R.layout.activity_notification_setting);
+        LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+        LinearLayout.LayoutParams statusBarOverlayLayou = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
+        // Sizes the overlay view to the status bar height so the content starts below it.
+        statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight((Context) this);
+        statusBarOverlay.setLayoutParams(statusBarOverlayLayou);
+
+        notificationChecker = new NotificationChecker(getApplicationContext());
+
+        morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
+        afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
+        nightLayout = (LinearLayout) findViewById(R.id.layout_night_notify);
+
+        morningTime = (TextView) findViewById(R.id.tv_morning_time);
+        afternoonTime = (TextView) findViewById(R.id.tv_afternoon_time);
+        nightTime = (TextView) findViewById(R.id.tv_night_time);
+
+        notificationToggle = (ToggleButton) findViewById(R.id.toggle_notiff_show);
+        // Labels and toggle state must be set before the listener below is attached, so restoring
+        // the saved state does not reschedule alarms.
+        refreshTimeLabels();
+
+        morningLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                // Slot index passed to the picker: 0 morning, 1 afternoon, 2 night. All three rows
+                // share request code 1990, and the result only triggers a label refresh.
+                intent.putExtra("key_time_type_notify", 0);
+
+                startActivityForResult(intent, 1990);
+                overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
+            }
+        });
+
+        afternoonLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                intent.putExtra("key_time_type_notify", 1);
+
+                startActivityForResult(intent, 1990);
+                overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
+            }
+        });
+
+        nightLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(NotificationSetting.this, TimePickerActivity.class);
+                intent.putExtra("key_time_type_notify", 2);
+
+                startActivityForResult(intent, 1990);
+                overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
+            }
+        });
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        // The toggle listener is attached only when notificationChecker reports enabled. Otherwise
+        // flipping the toggle saves nothing and leaves the alarms untouched.
+        if (notificationChecker.isEnabled()) {
+            notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+
+                    // The state is stored as the string "true" or "false" because
+                    // refreshTimeLabels reads it back with Boolean.parseBoolean.
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + b, NotificationSetting.this);
+                    if (b) {
+                        // Cancelling first means toggling on twice replaces the three alarms
+                        // instead of keeping stale ones.
+                        cancelAllAlarms();
+                        scheduleAllAlarms();
+                        findViewById(R.id.notif_time_info).setVisibility(View.VISIBLE);
+                    } else {
+                        cancelAllAlarms();
+                        findViewById(R.id.notif_time_info).setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * All three slots read the same "key_notiff_minutes" value, so they always show the same
+     * minute. Defaults are 5, 11 and 17 hours.
+     */
+    private void refreshTimeLabels() {
+
+        int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
+        String konutmutMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        // Only zero gets padded, so 5 minutes shows as "5:5" rather than "5:05".
+        if(konutmutMorning.equals("0"))
+            konutmutMorning = "00";
+        String apmMorning = "AM";
+        // Only hours above 12 become PM. For example 17 shows "5:00 PM", while 12 shows "12 AM"
+        // and 0 shows "0 AM".
+        if (hourMorning > 12) {
+            hourMorning = hourMorning % 12;
+            apmMorning = "PM";
+        }
+        morningTime.setText(hourMorning + ":" + konutmutMorning + " " + apmMorning);
+
+        int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
+        String konutmutAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(konutmutAfternoon.equals("0"))
+            konutmutAfternoon = "00";
+        String apmAfternoon = "AM";
+        if (hourAfternoon > 12) {
+            hourAfternoon = hourAfternoon % 12;
+            apmAfternoon = "PM";
+        }
+        afternoonTime.setText(hourAfternoon + ":" + konutmutAfternoon + " " + apmAfternoon);
+
+        int hour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
+        String konutmut = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(konutmut.equals("0"))
+            konutmut = "00";
+        String apm = "AM";
+
+        if (hour > 12) {
+            hour = hour % 12;
+            apm = "PM";
+        }
+
+        nightTime.setText(hour + ":" + konutmut + " " + apm);
+
+        if (notificationChecker.isEnabled())
+            notificationToggle.setClickable(true);
+
+        // A missing key reads as false, since parseBoolean treats anything other than "true"
+        // (ignoring case) as false.
+        boolean save = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this));
+        notificationToggle.setChecked(save);
+        if (save)
+            findViewById(R.id.notif_time_info).setVisibility(View.VISIBLE);
+        else
+            findViewById(R.id.notif_time_info).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Runs for any result, including a cancelled picker, so the labels always reflect the
+        // stored prefs.
+        refreshTimeLabels();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
+    }
+
+    private void scheduleAllAlarms() {
+        // Set the alarm here.
+        int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
+        int minuteMorning = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
+        int minuteAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        int hour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
+        int minute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        scheduleAlarm(111, hourMorning, minuteMorning, 0);
+        scheduleAlarm(112, hourAfternoon, minuteAfternoon, 0);
+        scheduleAlarm(113, hour, minute, 0);
+    }
+
+    /**
+     * The start time is today at the given hour. If that time has already passed, the first alarm
+     * fires right away, then every 24 hours.
+     */
+    private void scheduleAlarm(int notifyId, int hours, int minutes, int seconds) {
+
+        Intent i = new Intent(this, AlarmService.class);
+        AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        // FLAG_CANCEL_CURRENT with a per-slot request code keeps the three PendingIntents separate
+        // even though the Intent is identical.
+        PendingIntent pIntent = PendingIntent.getService(this, notifyId, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
+        calendar.set(Calendar.MINUTE, minutes);
+        calendar.set(Calendar.SECOND, seconds);
+        // 1000*60*60*24 = 86,400,000 ms, which fits in an int without overflow.
+        long interval = 1000 * 60 * 60 * 24;
+        // Repeat once a day at the given time
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pIntent);
+
+    }
+
+    /**
+     * The same Intent and request codes as scheduleAlarm are used, so these match the alarms that
+     * were registered.
+     */
+    private void cancelAllAlarms() {
+        Intent i = new Intent(this, AlarmService.class);
+        AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pIntent;
+        pIntent = PendingIntent.getService(this, 111, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarm.cancel(pIntent);
+        pIntent = PendingIntent.getService(this, 112, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarm.cancel(pIntent);
+        pIntent = PendingIntent.getService(this, 113, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarm.cancel(pIntent);
+    }
+}

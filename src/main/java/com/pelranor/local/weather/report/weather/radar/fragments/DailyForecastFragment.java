@@ -1,0 +1,454 @@
+package com.pelranor.local.weather.report.weather.radar.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.c.e;
+import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.d.k;
+import com.pelranor.local.weather.report.weather.radar.MainActivity;
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.adapters.DailyAdapter;
+import com.pelranor.local.weather.report.weather.radar.adapters.DayDetailsAdapter;
+import com.pelranor.local.weather.report.weather.radar.util.AdManager;
+import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.models.weather.DataDay;
+import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows the multi-day forecast for one location: a header with a horizontal day list over a
+ * min/max temperature line chart, then a ListView of day details.
+ */
+public class DailyForecastFragment extends BaseWeatherFragment {
+    private PreferenceHelper preferences = new PreferenceHelper();
+
+    private ArrayList<DataDay> dailyData = new ArrayList<>();
+    private ArrayList<DataDay> days = new ArrayList<>();
+    private int timeOffset = 0;
+    private String timeZone;
+    private String addressName;
+    private DailyAdapter hourlyAdapter;
+
+    private RelativeLayout mainView;
+    private View rootView;
+    private Toolbar toolbar;
+    private TextView addressText;
+    private ListView dayList;
+    private LinearLayout bannerLayout;
+    private DayDetailsAdapter adapter;
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The fragment's view is inflated unattached; the list and chart are all wired up in
+        // setupViews before the root is returned.
+        rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
+
+        mainView = (RelativeLayout) rootView.findViewById(R.id.main_view);
+        // The background is replaced only when the preference is on (default true) and the host
+        // returns a nonzero resource id; a zero id keeps the layout's own background.
+        if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundRes() != 0) {
+            mainView.setBackgroundResource(((MainActivity) getActivity()).getBackgroundRes());
+        }
+
+        AdViewHolder.counter++;
+
+        setupViews();
+
+        return rootView;
+    }
+
+    /**
+     * Refills dailyData in place rather than reassigning it, because the adapters keep a reference
+     * to this same list object.
+     */
+    private void refreshDailyData() {
+        dailyData.clear();
+        dailyData.addAll(days);
+    }
+
+    private void setupViews() {
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_daily);
+        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
+        dayList = (ListView) rootView.findViewById(R.id.lvDay);
+        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+
+        // set up toolbar
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // show Ad
+        loadBanner();
+
+        // load arguments
+        Bundle bundle = getArguments();
+        // The arguments bundle must be present and carry a "KEY_DAY" list; a null list makes
+        // refreshDailyData throw when it calls addAll.
+        days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
+        timeOffset = bundle.getInt("KEY_OFFSET");
+        timeZone = bundle.getString("KEY_TIMEZONE");
+        addressName = bundle.getString("KEY_ADDRESS_NAME");
+        addressText.setText(addressName);
+        refreshDailyData();
+
+        // Unit and time format flags are read once here, so a later preference change needs a new
+        // adapter (see onDataChanged).
+        adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
+
+        // chart header
+        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
+        // The header is added before setAdapter, because older ListView versions reject headers
+        // added after an adapter is set.
+        dayList.addHeaderView(headerView);
+        RecyclerView rvLiveForecast = (RecyclerView) headerView.findViewById(R.id.rvHour);
+        LineChart chartLiveForecast = (LineChart) headerView.findViewById(R.id.chart_hour);
+        LinearLayout hourChartWrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
+
+        setupHourlyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
+        dayList.setAdapter(adapter);
+
+        // With no days the list is hidden and the host falls back to the search-location
+        // background instead of showing an empty chart.
+        if (dailyData.size() == 0) {
+            dayList.setVisibility(View.GONE);
+            mainActivity.setBackground(R.drawable.bg_search_location);
+        } else {
+            dayList.setVisibility(View.VISIBLE);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    public void loadBanner() {
+        AdManager.showAdInContainer(bannerLayout, AdViewHolder.adView);
+    }
+
+    @Override
+    public void onDataChanged() {
+        super.onDataChanged();
+        // A fresh adapter is built so that the current unit and clock preferences are applied to
+        // the same dailyData list.
+        adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
+        dayList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDataStart() {
+        super.onDataStart();
+        adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
+        dayList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+    private void setupHourlyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isDegreeCelsius) {
+        setupHourlyList(activity, rvDailyForecast, days);
+        prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isDegreeCelsius);
+    }
+
+    private void setupHourlyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
+        hourlyAdapter = new DailyAdapter(activity, days, timeZone, null);
+        rvDailyForecast.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        rvDailyForecast.setItemAnimator(new DefaultItemAnimator());
+        rvDailyForecast.setAdapter(hourlyAdapter);
+        hourlyAdapter.notifyDataSetChanged();
+    }
+
+    // Temperature chart
+    private void prepareTemperatureData(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDaily, ArrayList<DataDay> days, boolean isDegreeCelsius) {
+        float[] maxTemp = new float[days.size()];
+        float[] minTemp = new float[days.size()];
+        if (isDegreeCelsius) {
+            for (int i = 0; i < days.size(); i++) {
+                maxTemp[i] = Math.round(days.get(i).getTemperatureMax());
+                minTemp[i] = Math.round(days.get(i).getTemperatureMin());
+            }
+        } else {
+            for (int i = 0; i < days.size(); i++) {
+                maxTemp[i] = Math.round(WeatherUtils.fahrenheitToCelsius(days.get(i).getTemperatureMax()));
+                minTemp[i] = Math.round(WeatherUtils.fahrenheitToCelsius(days.get(i).getTemperatureMin()));
+            }
+        }
+
+        styleChart(activity, hourChart, hourChartWrapper, rvDaily, maxTemp, minTemp);
+        hourChart.setVisibility(View.VISIBLE);
+    }
+
+    private void styleChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, float[] MaxTemp, float[] MinTemp) {
+        hourChart.getDescription().d(false);
+
+        hourChart.setTouchEnabled(true);
+        hourChart.setDragDecelerationFrictionCoef(0.9f);
+        hourChart.setDragEnabled(true);
+        hourChart.setScaleEnabled(true);
+        hourChart.setDrawGridBackground(false);
+        hourChart.setHighlightPerDragEnabled(true);
+        hourChart.setPinchZoom(true);
+
+        // legend
+        e l = hourChart.getLegend();
+        l.a(e.b_2.CIRCLE);
+        l.e(11f);
+        l.b(Color.WHITE);
+        l.a(e.f.BOTTOM);
+        l.a(e.c_2.LEFT);
+        l.a(e.d.HORIZONTAL);
+        l.a(false);
+        l.d(false);
+
+        com.github.mikephil.charting.c.h xAxis = hourChart.getXAxis();
+        xAxis.e(11f);
+        xAxis.b(Color.WHITE);
+        xAxis.a(true);
+        xAxis.b(true);
+        xAxis.d(false);
+
+        // values are plotted shifted by the highest minimum temperature
+        i leftAxis = hourChart.getAxisLeft();
+        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
+        leftAxis.b(maxOf(subtractFromAll(MaxTemp, maxOf(MinTemp))) + 1);
+        leftAxis.a(minOf(subtractFromAll(MinTemp, maxOf(MinTemp))) - 1);
+        leftAxis.a(false);
+        leftAxis.c(true);
+        leftAxis.d(false);
+
+        i rightAxis = hourChart.getAxisRight();
+        rightAxis.b(Color.RED);
+        rightAxis.b(50f);
+        rightAxis.a(-10f);
+        rightAxis.a(false);
+        rightAxis.e(false);
+        rightAxis.c(false);
+        rightAxis.d(false);
+
+        // A single day item is inflated only to measure its natural width, because the list has
+        // not been laid out yet.
+        View rvViewItem = inflateView(activity, R.layout.item_daily);
+        // Half an item of padding on each side puts the first and last chart points under the
+        // centres of the first and last day cells.
+        hourChartWrapper.setPadding(measureWidth(rvViewItem) / 2, 0, measureWidth(rvViewItem) / 2, 0);
+        // The chart spans the list width minus one item, which matches the padding added above.
+        hourChart.setMinimumWidth(measureWidth(rvDailyForecast) - measureWidth(rvViewItem));
+        try {
+            // The dimension lookup is guarded so that a missing resource leaves the default height
+            // rather than aborting chart setup.
+            hourChart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._80sdp));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        hourChart.setDrawBorders(false);
+        hourChart.setPinchZoom(false);
+        hourChart.setDoubleTapToZoomEnabled(false);
+        hourChart.setScaleEnabled(true);
+        hourChart.setScaleYEnabled(false);
+        hourChart.setScaleXEnabled(false);
+        hourChart.invalidate();
+
+        setChartData(activity, hourChart, MaxTemp, MinTemp);
+    }
+
+    /**
+     * Returns 0 for an empty array, so an empty forecast gives an offset of 0 and an axis of -1 to
+     * 1.
+     */
+    private float maxOf(float[] array) {
+        if (array.length == 0) {
+            return 0;
+        }
+        float result = array[0];
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] >= result) {
+                result = array[i];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Same contract as maxOf: returns 0 for an empty array.
+     */
+    private float minOf(float[] array) {
+        if (array.length == 0) {
+            return 0;
+        }
+        float result = array[0];
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] <= result) {
+                result = array[i];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns a new array and leaves the input unchanged. The original temperatures are still
+     * needed for labels.
+     */
+    private float[] subtractFromAll(float[] array, float value) {
+        float[] result = new float[array.length];
+        for (int i = 0; i < array.length; i++) {
+            result[i] = array[i] - value;
+        }
+        return result;
+    }
+
+    /**
+     * Data sets are built first, because the loop below reads them back from the chart.
+     */
+    private void setChartData(Activity activity, LineChart hourChart, float[] maxTemp, float[] minTemp) {
+        buildChartDataSets(activity, hourChart, maxTemp, minTemp);
+        ((com.github.mikephil.charting.d.j) hourChart.getData()).a(false);
+
+        for (com.github.mikephil.charting.g.b.e set : ((com.github.mikephil.charting.d.j) hourChart.getData()).i()) {
+
+            k lineDataSet = (k) set;
+            lineDataSet.a(k.a_2.CUBIC_BEZIER);
+            lineDataSet.f(true);
+        }
+
+
+    }
+
+    /**
+     * Both series are shifted by the same offset, the highest minimum, so their relative spacing
+     * is kept while the plot sits around zero.
+     */
+    private void buildChartDataSets(Activity activity, final LineChart hourChart, float[] maxTemp, float[] minTemp) {
+
+        final ArrayList<com.github.mikephil.charting.d.i> dataYMin = new ArrayList<com.github.mikephil.charting.d.i>();
+        final float[] newMinTemp = subtractFromAll(minTemp, maxOf(minTemp));
+        final float[] newMaxTemp = subtractFromAll(maxTemp, maxOf(minTemp));
+
+        // map shifted values back to the real temperatures for labels
+        final Map<Float, Float> hashMinTemp = new HashMap<Float, Float>();
+        final Map<Float, Float> hashMaxTemp = new HashMap<Float, Float>();
+        for (int k = 0; k < newMinTemp.length; k++) {
+            hashMinTemp.put(newMinTemp[k], minTemp[k]);
+            dataYMin.add(new com.github.mikephil.charting.d.i(k, newMinTemp[k]));
+        }
+
+        final ArrayList<com.github.mikephil.charting.d.i> dataYMax = new ArrayList<com.github.mikephil.charting.d.i>();
+        for (int k = 0; k < newMaxTemp.length; k++) {
+            hashMaxTemp.put(newMaxTemp[k], maxTemp[k]);
+            dataYMax.add(new com.github.mikephil.charting.d.i(k, newMaxTemp[k]));
+        }
+
+        // If the chart already holds data sets, the entries are swapped in and the chart is
+        // refreshed; otherwise new styled sets are created.
+        if (hourChart.getData() != null && ((com.github.mikephil.charting.d.j) hourChart.getData()).d() > 0) {
+            k MaxSet = (k) ((com.github.mikephil.charting.d.j) hourChart.getData()).a(0);
+            k MinSet = (k) ((com.github.mikephil.charting.d.j) hourChart.getData()).a(1);
+
+            MaxSet.a(dataYMin);
+            MinSet.a(dataYMax);
+
+            ((com.github.mikephil.charting.d.j) hourChart.getData()).b();
+            hourChart.h();
+        } else {
+            k set1 = new k(dataYMin, "DataSet 1");
+            set1.a(i.a_2.LEFT);
+            set1.c(com.github.mikephil.charting.j.a_2.a());
+            set1.h(Color.WHITE);
+            set1.e(1f);
+            set1.d(3f);
+            set1.j(65);
+            set1.i(com.github.mikephil.charting.j.a_2.a());
+            set1.a(Color.rgb(244, 117, 117));
+            set1.e(false);
+            set1.d(true);
+            set1.b(true);
+
+            com.github.mikephil.charting.e.f valueFormatter1 = new com.github.mikephil.charting.e.f() {
+
+                @Override
+                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                    try {
+                        return ((Float) hashMinTemp.get(value)).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            };
+            set1.a(valueFormatter1);
+            set1.c(true);
+            // Applies this set's own value from E() again through b(); no new value is introduced.
+            set1.b(set1.E());
+
+            k set2 = new k(dataYMax, "DataSet 2");
+            set2.a(i.a_2.LEFT);
+            set2.c(Color.YELLOW);
+            set2.h(Color.WHITE);
+            set2.e(0.5f);
+            set2.d(3f);
+            set2.j(65);
+            set2.i(com.github.mikephil.charting.j.a_2.a());
+            set2.e(false);
+            set2.a(Color.rgb(244, 117, 117));
+
+            com.github.mikephil.charting.e.f valueFormatter2 = new com.github.mikephil.charting.e.f() {
+
+                @Override
+                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                    try {
+                        return ((Float) hashMaxTemp.get(value)).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            };
+            set2.a(valueFormatter2);
+
+            // Set order matters: the update branch above reads index 0 and index 1 back from this
+            // data object.
+            com.github.mikephil.charting.d.j lineData = new com.github.mikephil.charting.d.j(set1, set2);
+            lineData.b(Color.WHITE);
+            lineData.a((float) UtilsLib.convertDPtoPixel(activity, 6));
+
+            hourChart.setData(lineData);
+        }
+    }
+
+    private View inflateView(Context ctx, int id) {
+        return ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(id, null);
+    }
+
+    /**
+     * Measures with UNSPECIFIED specs, so the result is the view's natural width and not its
+     * laid-out width.
+     */
+    private int measureWidth(View v) {
+        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return v.getMeasuredWidth();
+    }
+}

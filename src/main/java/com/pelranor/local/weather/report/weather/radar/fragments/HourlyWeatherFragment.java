@@ -1,0 +1,537 @@
+package com.pelranor.local.weather.report.weather.radar.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.c.e;
+import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.charts.LineChart;
+import com.pelranor.local.weather.report.weather.radar.MainActivity;
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.adapters.HourViewAdapter;
+import com.pelranor.local.weather.report.weather.radar.adapters.HourlyWeatherAdapter;
+import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.models.weather.DataHour;
+import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
+import com.pelranor.local.weather.report.weather.radar.network.RequestType;
+import com.pelranor.local.weather.report.weather.radar.network.WeatherDataLoader;
+import com.pelranor.local.weather.report.weather.radar.util.AdManager;
+import com.pelranor.local.weather.report.weather.radar.util.DateUtils;
+import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
+import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen listing hourly forecasts for one place: it shows cached data when present, otherwise
+ * fetches it, then fills a list plus a header holding a horizontal hour strip and a two-line
+ * temperature chart.
+ */
+public class HourlyWeatherFragment extends BaseWeatherFragment  {
+    private String addressName;
+    private Toolbar toolbar;
+    private ListView hourList;
+    private HourlyWeatherAdapter hourListAdapter;
+    private HourViewAdapter hourChartAdapter;
+    private TextView addressText;
+    private TextView hourlyTimeText;
+    private View rootView;
+    private RelativeLayout hourlyLayout;
+    private View progressBar;
+    private ArrayList<DataHour> hourlyData = new ArrayList<>();
+    private ArrayList<DataHour> allHourlyData = new ArrayList<>();
+    private String timeZone;
+    private double latitude;
+    private double longitude;
+    private long time;
+    private int offsetMillis = 0;
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+    private WeatherDataLoader weatherRequester;
+    private boolean timeInitialized = false;
+    private LinearLayout bannerBottom;
+    /**
+     * The time is stored as given; later it is multiplied by 1000 before formatting, so it is
+     * treated as seconds since the epoch.
+     */
+    public static HourlyWeatherFragment newInstance(
+            String addressName, String timeZone, double latitude, double longitude, long time) {
+        Bundle args = new Bundle();
+        DebugLog.loge("address_name: " + addressName);
+        args.putString("address_name", addressName);
+        args.putString("timeZone", timeZone);
+        args.putDouble("latitude", latitude);
+        args.putDouble("longitude", longitude);
+        args.putLong("time", time);
+        HourlyWeatherFragment fragment = new HourlyWeatherFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public HourlyWeatherFragment() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // Without "address_name" no requester is created, and onCreateView falls back to the
+        // default view, which keeps the fragment from loading data with no location.
+        if (args != null && args.containsKey("address_name")) {
+            addressName = args.getString("address_name");
+            timeZone = args.getString("timeZone");
+            latitude = args.getDouble("latitude");
+            longitude = args.getDouble("longitude");
+            time = args.getLong("time");
+
+            weatherRequester = new WeatherDataLoader(this);
+            DebugLog.loge("address_name: " + addressName);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // addressName doubles as the flag for having valid arguments; every later step relies on
+        // the views and requester created under this branch.
+        if (addressName != null) {
+            rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
+            hourlyLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+            if (getActivity() != null) {
+                if (preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true)) {
+                    // A background id of 0 means none has been chosen, so the layout keeps its
+                    // default background.
+                    if (((MainActivity) getActivity()).getBackgroundResId() != 0) {
+                        hourlyLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+                    }
+                }
+            }
+            initViews();
+            loadHourlyWeather();
+        } else {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+
+
+        return rootView;
+    }
+
+    private void initViews() {
+        progressBar = rootView.findViewById(R.id.progressBar);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
+        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
+        hourlyTimeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
+        hourList = (ListView) rootView.findViewById(R.id.lvHour);
+        bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+
+        loadBanner();
+
+        progressBar.setVisibility(View.VISIBLE);
+        addressText.setText(addressName);
+        hourlyTimeText.setText(getContext().getString(R.string.title_hourly_weather));
+
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    public void loadHourlyWeather() {
+        // The cache is checked first and is keyed only by time; the network is used only when
+        // nothing is cached.
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        if (weatherEntity != null) {
+            progressBar.setVisibility(View.GONE);
+            showWeather(weatherEntity);
+        } else {
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
+                progressBar.setVisibility(View.GONE);
+            } else {
+                // The spinner stays visible until onSuccess2 or onError hides it.
+                weatherRequester.fetchWeatherHourly(latitude, longitude, time);
+            }
+        }
+    }
+
+    public void loadBanner() {
+        AdManager.showAdInContainer(bannerBottom, AdViewHolder.adView);
+    }
+
+    /**
+     * A null list leaves the previous rows in place instead of clearing them.
+     */
+    private void setHourlyData(List<DataHour> dataList) {
+        if (dataList != null) {
+            hourlyData.clear();
+            hourlyData.addAll(dataList);
+        }
+    }
+
+    public void showWeather(WeatherEntity weatherEntity) {
+        if (weatherEntity != null) {
+
+            try {
+                // The offset is given in hours and may be fractional, e.g. "5.5" becomes 5.5 *
+                // 3600000 = 19800000 ms. If it cannot be parsed, the previous offset is kept (0 at
+                // first).
+                offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+            } catch (NumberFormatException ignored) { }
+
+            // The header date is set only on the first load, so a refresh does not change it.
+            if (!timeInitialized) {
+                hourlyTimeText.setText(DateUtils.formatLongDate(time * 1000, offsetMillis, getContext()));
+                timeInitialized = true;
+            }
+            allHourlyData = weatherEntity.getHourly().getData();
+            setHourlyData(weatherEntity.getHourly().getData());
+            timeZone = weatherEntity.getTimezone();
+            hourListAdapter = new HourlyWeatherAdapter(getActivity(), hourlyData, weatherEntity.getTimezone(), offsetMillis, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
+            hourList.setAdapter(hourListAdapter);
+            View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly,null,false);
+            // A new header is inflated and added on every call, so showing data twice stacks two
+            // headers.
+            hourList.addHeaderView(headerView);
+            RecyclerView recyclerview = (RecyclerView) headerView.findViewById(R.id.rvHour);
+            LineChart chart = (LineChart) headerView.findViewById(R.id.chart_hour);
+            LinearLayout wrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
+            ArrayList<DataHour> dataHours = new ArrayList<>();
+            // This copy indexes hours 0 to 23 and throws if fewer than 24 hours are present; the
+            // chart itself uses the full hourlyData list.
+            for (int i = 0; i < 24;i++) {
+                dataHours.add(hourlyData.get(i));
+            }
+            setupViews(getActivity(), chart, wrapper, recyclerview, hourlyData, offsetMillis, isFahrenheit(), isTwelveHourFormat());
+            hourListAdapter.notifyDataSetChanged();
+            // This empty check comes after the loop above, which has already failed on an empty
+            // list.
+            if (hourlyData.size() == 0) {
+                hourList.setVisibility(View.GONE);
+                mainActivity.changeBackground(R.drawable.bg_search_location);
+            } else {
+                hourList.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onSuccess2(RequestType type, String data, String address_name) {
+        super.onSuccess2(type, data, address_name);
+
+        progressBar.setVisibility(View.GONE);
+
+        // Only hourly responses are handled; the loading flag is cleared before parsing so a
+        // failed parse does not leave the requester marked as busy.
+        if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
+            weatherRequester.setLoading(false);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeather(data);
+            if (weatherEntity != null) {
+                try {
+                    if (weatherEntity.getCurrently() != null) {
+                        // The result is shown before it is saved, and only when a "currently"
+                        // block exists; if the display step throws, nothing is cached.
+                        showWeather(weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address_name, weatherEntity);
+                    }
+                } catch (Exception ex) {
+                    DebugLog.loge(ex);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onError(RequestType type, int code, String error) {
+        super.onError(type, code, error);
+        progressBar.setVisibility(View.GONE);
+    }
+
+
+
+    private void setupViews(Activity activity, LineChart chart, LinearLayout wrapper, RecyclerView recyclerView, ArrayList<DataHour> hourData, final int offsetMillis, final boolean isFahrenheit, boolean is12Hour) {
+        setupHourlyList(activity, recyclerView, hourData, offsetMillis, isFahrenheit, is12Hour);
+        setupChart(activity, chart, recyclerView, wrapper, hourData, isFahrenheit);
+    }
+
+    private void setupHourlyList(Context context, RecyclerView hourlyList, ArrayList<DataHour> hourData, int offsetMillis, boolean isF, boolean is12H) {
+        hourChartAdapter = new HourViewAdapter(context, hourData, offsetMillis, isF, is12H, null, null, true);
+        hourlyList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        hourlyList.setItemAnimator(new DefaultItemAnimator());
+        hourlyList.setAdapter(hourChartAdapter);
+        hourChartAdapter.notifyDataSetChanged();
+    }
+
+    private void setupChart(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout wrapper, ArrayList<DataHour> hourData, boolean isF) {
+        // values holds each hour rounded to a whole degree in the chosen unit. smallValues repeats
+        // the overall minimum in every slot, so that series draws a flat baseline.
+        float[] values = new float[hourData.size()];
+        float[] smallValues = new float[hourData.size()];
+
+        if (isF) {
+            for (int i = 0; i < hourData.size(); i++) {
+                // Raw temperatures are in Fahrenheit: they are used directly for °F and converted
+                // for °C.
+                values[i] = Math.round(hourData.get(i).getTemperature());
+            }
+            for (int i = 0; i < values.length; i++) {
+                smallValues[i] = minValue(values);
+            }
+        } else {
+            for (int i = 0; i < hourData.size(); i++) {
+                values[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourData.get(i).getTemperature()));
+            }
+            for (int i = 0; i < values.length; i++) {
+                smallValues[i] = minValue(values);
+            }
+        }
+
+        styleChart(activity, chart, hourlyList, wrapper, values, smallValues);
+        chart.setVisibility(View.VISIBLE);
+    }
+
+    private void styleChart(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout wrapper, float[] values, float[] smallValues) {
+        chart.getDescription().d(false);
+        chart.setTouchEnabled(true);
+        chart.setDragDecelerationFrictionCoef(0.9f);
+        chart.setDragEnabled(true);
+        chart.setScaleEnabled(true);
+        chart.setDrawGridBackground(false);
+        chart.setHighlightPerDragEnabled(true);
+        chart.setPinchZoom(true);
+
+        e l = chart.getLegend();
+        l.a(e.b_2.CIRCLE);
+        l.e(11f);
+        l.b(Color.WHITE);
+        l.a(e.f.BOTTOM);
+        l.a(e.c_2.LEFT);
+        l.a(e.d.HORIZONTAL);
+        l.a(false);
+        l.d(false);
+
+        h xAxis = chart.getXAxis();
+        xAxis.e(11f);
+        xAxis.b(Color.WHITE);
+        xAxis.a(true);
+        xAxis.b(true);
+        xAxis.d(false);
+
+        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
+        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
+        // Both series are shifted so the highest baseline point sits at 0. The axis then runs from
+        // (min - 1) to (highest shifted temperature + 1), e.g. temperatures 60 to 72 give a shift
+        // of 60 and an axis from -1 to 13.
+        leftAxis.b(maxValue(subtract(values, maxValue(smallValues))) + 1f);
+        leftAxis.a(minValue(subtract(smallValues, maxValue(smallValues))) - 1f);
+        leftAxis.a(false);
+        leftAxis.c(true);
+        leftAxis.d(false);
+
+        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
+        rightAxis.b(Color.RED);
+        // The fixed 50 / -10 range only applies to the right axis, which is not used by either
+        // series.
+        rightAxis.b(50f);
+        rightAxis.a(-10f);
+        rightAxis.a(false);
+        rightAxis.e(false);
+        rightAxis.c(false);
+        rightAxis.d(false);
+
+        final View hourItemView = inflateView(activity, R.layout.item_hour_view);
+        int chartPadding;
+        try {
+            chartPadding = (int) activity.getResources().getDimension(R.dimen._13sdp);
+        } catch (Exception e) {
+            e.printStackTrace();
+            chartPadding = 0;
+        }
+
+        // Half an hour-cell width of padding on each side lines up each chart point with the
+        // centre of its cell in the strip above. The left side is reduced by chartPadding, and the
+        // minimum width below adds it back twice.
+        wrapper.setPadding(measureWidth(hourItemView) / 2 - chartPadding, 0, measureWidth(hourItemView) / 2, 0);
+        chart.setMinimumWidth(measureWidth(hourlyList) - measureWidth(hourItemView) + 2 * chartPadding);
+        try {
+            chart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._60sdp));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        chart.setDrawBorders(false);
+        chart.setPinchZoom(false);
+        chart.setDoubleTapToZoomEnabled(false);
+        chart.setScaleEnabled(true);
+        chart.setScaleYEnabled(false);
+        chart.setScaleXEnabled(false);
+
+        chart.invalidate();
+        setChartData(activity, chart, values, smallValues);
+    }
+
+    /**
+     * Needs at least one element, or values[0] throws. The same applies to minValue.
+     */
+    private float maxValue(float[] values) {
+        float maxValue = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] >= maxValue) {
+                maxValue = values[i];
+            }
+        }
+        return maxValue;
+    }
+
+    private float minValue(float[] values) {
+        float minValue = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] <= minValue) {
+                minValue = values[i];
+            }
+        }
+        return minValue;
+    }
+
+    private float[] subtract(float[] values, float subtract) {
+        float[] result = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = values[i] - subtract;
+        }
+        return result;
+    }
+
+    private void setChartData(Context context, LineChart chart, float[] values, float[] smallValues) {
+        updateChartData(context, chart, values, smallValues);
+
+        com.github.mikephil.charting.d.j data = chart.getData();
+
+        data.a(false);
+        // Runs after updateChartData so it also applies to data sets created on the first call.
+        for (com.github.mikephil.charting.g.b.e set : data.i()) {
+            ((com.github.mikephil.charting.d.k) set).a(com.github.mikephil.charting.d.k.a_2.LINEAR);
+            ((com.github.mikephil.charting.d.k) set).f(true);
+        }
+    }
+
+    private void updateChartData(Context context, LineChart chart, float[] values, float[] smallValues) {
+        ArrayList<com.github.mikephil.charting.d.i> yVals1 = new ArrayList<com.github.mikephil.charting.d.i>();
+        float[] newValues = subtract(smallValues, maxValue(smallValues));
+        float[] newBigValues = subtract(values, maxValue(smallValues));
+
+        // The labels are found by shifted value and mapped back to the real temperature. Equal
+        // shifted values share one key, which is harmless here because equal shifted values always
+        // come from equal real values. A value with no entry gives an empty label.
+        final Map<Float, Float> labelDataMap = new HashMap<Float, Float>();
+        final Map<Float, Float> labelDataMap2 = new HashMap<Float, Float>();
+
+        for (int i = 0; i < newValues.length; i++) {
+            labelDataMap.put(newValues[i], smallValues[i]);
+            yVals1.add(new com.github.mikephil.charting.d.i(i, newValues[i]));
+        }
+
+        ArrayList<com.github.mikephil.charting.d.i> yVals2 = new ArrayList<com.github.mikephil.charting.d.i>();
+        for (int i = 0; i < newBigValues.length; i++) {
+            labelDataMap2.put(newBigValues[i], values[i]);
+            yVals2.add(new com.github.mikephil.charting.d.i(i, newBigValues[i]));
+        }
+
+        // If the chart already has data, the two existing sets are refilled in place. This expects
+        // exactly two sets, at indexes 0 and 1.
+        if (chart.getData() != null &&
+                chart.getData().d() > 0) {
+            com.github.mikephil.charting.d.k set1 = (com.github.mikephil.charting.d.k) chart.getData().a(0);
+            com.github.mikephil.charting.d.k set2 = (com.github.mikephil.charting.d.k) chart.getData().a(1);
+            set1.a(yVals1);
+            set2.a(yVals2);
+            chart.getData().b();
+            chart.h();
+        } else {
+            // create a dataset and give it a type
+            com.github.mikephil.charting.d.k set1 = new com.github.mikephil.charting.d.k(yVals1, "DataSet 1");
+            set1.a(com.github.mikephil.charting.c.i.a_2.LEFT);
+            set1.c(com.github.mikephil.charting.j.a_2.a());
+            set1.h(Color.WHITE);
+            set1.e(1f);
+            set1.d(3f);
+            set1.j(65);
+            set1.i(com.github.mikephil.charting.j.a_2.a());
+            set1.a(Color.rgb(244, 117, 117));
+            set1.e(false);
+            set1.d(false);
+            set1.b(false);
+            set1.c(false);
+            set1.a(new com.github.mikephil.charting.e.f() {
+                @Override
+                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                    String displayValue = "";
+                    try {
+                        displayValue = labelDataMap.get(value).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return displayValue;
+                }
+            });
+
+            //Second
+            com.github.mikephil.charting.d.k set2 = new com.github.mikephil.charting.d.k(yVals2, "DataSet 2");
+            set2.a(com.github.mikephil.charting.c.i.a_2.LEFT);
+            set2.c(Color.YELLOW);
+            set2.h(Color.WHITE);
+            set2.e(0.5f);
+            set2.d(3f);
+            set2.j(65);
+            set2.i(com.github.mikephil.charting.j.a_2.a());
+            set2.e(false);
+            set2.a(Color.rgb(244, 117, 117));
+            set2.a(new com.github.mikephil.charting.e.f() {
+                @Override
+                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                    String displayValue = "";
+                    try {
+                        displayValue = labelDataMap2.get(value).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return displayValue;
+                }
+            });
+
+            com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j(set1, set2);
+            data.b(Color.WHITE);
+            data.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            // set data
+            chart.setData(data);
+        }
+    }
+
+    private View inflateView(Context context, int resourceID) {
+        LayoutInflater inflater = (LayoutInflater)
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(resourceID, null);
+    }
+
+    private int measureWidth(final View view) {
+        // UNSPECIFIED lets the inflated, detached view report its natural width so it can be used
+        // for the layout sums above.
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredWidth();
+    }
+}

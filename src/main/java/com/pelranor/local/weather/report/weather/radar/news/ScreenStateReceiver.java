@@ -1,0 +1,58 @@
+package com.pelranor.local.weather.report.weather.radar.news;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.network.BaseApplication;
+import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
+
+/**
+ * Receives the broadcast aimed at it and, when allowed, opens the daily weather news dialog
+ * activity.
+ */
+public class ScreenStateReceiver extends BroadcastReceiver  {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String strAction = intent.getAction();
+        Bundle extras = intent.getExtras();
+
+        // Extras must not be null here; a broadcast without extras throws before anything else
+        // runs.
+        String strCheck = extras.getString("seAlarmClock");
+        DebugLog.loge("action: " + strAction);
+        DebugLog.loge("strCheck: " + strCheck);
+
+        boolean SCREEN_ON = false;
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (Build.VERSION.SDK_INT >= 20) {
+            SCREEN_ON = powerManager.isInteractive();
+        } else SCREEN_ON = powerManager.isScreenOn();
+
+        // The news is shown only while BaseApplication reports not enabled; a stored true under
+        // the news-enable key returns early, and the default when nothing is stored is false.
+        if (!BaseApplication.isEnabled()){
+            if (new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false))
+                return;
+            this.showDailyNews(context);
+        }
+    }
+    /**
+     * Starts the dialog activity from a receiver context, which needs FLAG_ACTIVITY_NEW_TASK.
+     */
+    public void showDailyNews(Context context) {
+        if (RuntimePermissions.checkOverlayPermission(context)) {
+            Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }else{
+            // Without the overlay permission the news cannot be shown, so the feature is switched off
+            WeatherNewsHelper.setWeatherNewsEnabled(context, false);
+        }
+    }
+}
