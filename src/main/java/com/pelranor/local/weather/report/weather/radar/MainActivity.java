@@ -219,6 +219,28 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
+     * Called by the drawer once its views are bound; the drawer is the listener the lock toggles
+     * report to.
+     */
+    public void setNavigationDrawer(NavigationDrawerFragment drawer) {
+        navigationDrawer = drawer;
+        setWeatherListener(drawer);
+    }
+
+    /**
+     * Read and cleared by the drawer's news toggle: when set, turning news off skips the
+     * confirmation dialog.
+     */
+    public boolean skipNewsConfirmation = false;
+
+    /**
+     * Called by the pages when a load ends; hides the loading overlay.
+     */
+    public void notifyDataLoaded(boolean loaded) {
+        progressLoading.setVisibility(loaded ? View.GONE : View.VISIBLE);
+    }
+
+    /**
      * Network state captured once in onCreate; the delayed ad loads and loadAddresses read this
      * snapshot, not the live connection.
      */
@@ -345,7 +367,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }, 0);
 
 
-        // Static flag set true here and false in onStop.
+        // Static flag set true here and in onStart, false in onStop.
         isVisible = true;
     }
 
@@ -383,24 +405,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void showGetProDialog() {
         try {
             new MaterialDialog.Builder(this)
-                    .b(R.string.lbl_get_pro_version_title)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.lbl_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_get_pro_version_title)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.lbl_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContextSelf(), "GET_PRO_APP_VERSION_DISABLE", true);
                             StoreHelper.openProApp(getContextSelf());
                         }
                     })
-                    .d(getString(R.string.lbl_no_thanks))
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(getString(R.string.lbl_no_thanks))
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContextSelf(), "GET_PRO_APP_VERSION_DISABLE", true);
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -408,14 +430,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * If high-accuracy location mode is off but the GPS provider is on, the low-accuracy dialog is
-     * shown first. The intent for LocationService is still passed to LocationService.a, and its
+     * shown first. The intent for LocationService is still passed to LocationService.enqueue, and its
      * result comes back through addressReceiver. The method always returns true.
      */
     public boolean startLocationService() {
         if (!isLocationEnabled() && isGpsProviderEnabled()) {
             showLowAccuracyDialog();
         }
-        LocationService.a(this, new Intent(this, LocationService.class));
+        LocationService.enqueue(this, new Intent(this, LocationService.class));
         return true;
     }
 
@@ -456,25 +478,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void showLowAccuracyDialog() {
         try {
             new MaterialDialog.Builder(getContextSelf())
-                    .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                    .a(false)
-                    .d(R.string.button_cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                    .cancelable(false)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             waitingForLocation = false;
                             dismissProgress();
                         }
                     })
-                    .c(R.string.settings)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText(R.string.settings)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(gpsOptionsIntent, 116);
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -665,7 +687,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Non-cancelable dialog. Settings opens the location settings with request code 116. Cancel
      * continues without GPS: after a button tap it starts an IP lookup with progress, otherwise it
-     * hands the service intent to LocationService.a anyway.
+     * hands the service intent to LocationService.enqueue anyway.
      */
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -683,7 +705,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (waitingForLocation) {
                     requestLocation(true);
                 } else {
-                    LocationService.a(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+                    LocationService.enqueue(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                 }
                 dialog.dismiss();
             }
@@ -820,8 +842,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Refills the list from ApplicationModules and adds the ad entry. With network and the
      * current-location preference on, it requests an IP location only when there is no current
-     * address or it lacks geometry. The else branch runs whenever either condition fails and shows
-     * the network dialog.
+     * address or it lacks geometry. Without a network it shows the network dialog.
      */
     private void loadAddresses() {
         List<Address> saveds = ApplicationModules.getAddressList(getContextSelf());
@@ -834,7 +855,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (currentAddr == null || currentAddr.getGeometry() == null) {
                 requestLocation(true);
             }
-        } else {
+        } else if (!networkAvailable) {
             showNoNetworkDialog();
         }
     }
@@ -847,14 +868,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * onSuccess2 or onError.
      */
     private void requestLocation(boolean loading) {
-        if (locationDetector.isRequesting())
+        if (locationDetector.isDetecting())
             return;
         if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
             DebugLog.loge("requestLocationIP");
             if (loading) {
                 showProgress(getString(R.string.alert_detecting_data));
             }
-            locationDetector.requestLocation(this.getContextSelf());
+            locationDetector.detectLocation(this.getContextSelf());
         }
     }
 
@@ -1481,8 +1502,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String flag, String oStr) {
-        super.onSuccess2(requestType, flag, oStr);
+    public void onSuccess2(RequestType requestType, String oStr, String flag) {
+        super.onSuccess2(requestType, oStr, flag);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && alive) {
                 // A response without country_code is not treated as a location answer and is
@@ -1496,6 +1517,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (currentAddr == null) {
                         currentAddr = new Address();
                     }
+                    currentAddr.isCurrentAddress = true;
                     try {
                         // The name is built as city, comma, country with no space: city X and
                         // country Y give "X,Y".
@@ -1605,6 +1627,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onStart() {
         super.onStart();
+        isVisible = true;
         try {
             // Runs on every onStart, so the repeating notification schedule is renewed each time
             // the screen becomes visible; failures are only logged.
@@ -2156,7 +2179,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 autoChangeBgButton.setImageResource(R.drawable.ic_auto_change_bg);
                 if (pagerAdapter != null && pagerAdapter.getItem(pager.getCurrentItem()) instanceof WeatherHomeFragment) {
                     try {
-                        ((WeatherHomeFragment) pagerAdapter.getItem(pager.getCurrentItem())).refreshBackground();
+                        ((WeatherHomeFragment) pagerAdapter.getItem(pager.getCurrentItem())).refreshHeaderIcon();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2353,13 +2376,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 return;
             }
             overlayDialog = new MaterialDialog.Builder(getContextSelf())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel)
-                    .b((dialog, which) -> incrementOverlayCancel())
-                    .c(R.string.lbl_grant)
-                    .a((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
-                    .b();
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative((dialog, which) -> incrementOverlayCancel())
+                    .positiveText(R.string.lbl_grant)
+                    .onPositive((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
+                    .build();
             overlayDialog.show();
         }
     }

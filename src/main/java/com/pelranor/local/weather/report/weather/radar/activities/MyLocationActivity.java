@@ -239,7 +239,7 @@ public class MyLocationActivity extends BaseActivity implements
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 addresses = new ArrayList<>();
             }
-            List<Address> selectedAddresses = new ArrayList<>();
+            List<String> selectedAddresses = new ArrayList<>();
             if (locationAdapter != null) {
                 selectedAddresses = locationAdapter.getSelectedAddresses();
             }
@@ -282,7 +282,7 @@ public class MyLocationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean selected) {
+    public void onItemClicked(View view, int position, boolean selected) {
         if (view.getId() == R.id.ll_my_location) {
             Intent result = new Intent();
             if (addressListChanged) {
@@ -298,10 +298,7 @@ public class MyLocationActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // finishWithResult may return early without finishing, but super.onBackPressed() still
-        // runs afterwards and closes the activity anyway.
         finishWithResult();
-        super.onBackPressed();
     }
 
     @Override

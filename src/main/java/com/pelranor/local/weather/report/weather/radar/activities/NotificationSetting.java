@@ -104,7 +104,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // The toggle listener is attached only when notificationChecker reports enabled. Otherwise
         // flipping the toggle saves nothing and leaves the alarms untouched.
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -172,7 +172,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         nightTime.setText(hour + ":" + konutmut + " " + apm);
 
-        if (notificationChecker.isEnabled())
+        if (notificationChecker.isNotificationEnabled())
             notificationToggle.setClickable(true);
 
         // A missing key reads as false, since parseBoolean treats anything other than "true"
@@ -188,9 +188,10 @@ public class NotificationSetting extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Runs for any result, including a cancelled picker, so the labels always reflect the
-        // stored prefs.
+        // Runs for any result, including a cancelled picker, so the labels and, when on, the
+        // alarms always follow the stored prefs.
         refreshTimeLabels();
+        if (notificationToggle.isChecked()) scheduleAllAlarms();
     }
 
     @Override
@@ -219,6 +220,7 @@ public class NotificationSetting extends AppCompatActivity {
     private void scheduleAlarm(int notifyId, int hours, int minutes, int seconds) {
 
         Intent i = new Intent(this, AlarmService.class);
+        i.putExtra("HOUR_OF_DAY", hours);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT with a per-slot request code keeps the three PendingIntents separate
         // even though the Intent is identical.

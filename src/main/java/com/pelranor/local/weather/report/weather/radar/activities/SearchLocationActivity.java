@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
-import b.a.g.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -64,7 +64,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
      * Subject that receives every non-empty text change. It is debounced by 400 ms and delivered
      * on the main thread.
      */
-    private b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private boolean keyboardVisible = false;
     private Handler timeoutHandler;
     private boolean searchPending = false;
@@ -79,8 +79,8 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                 searchPending = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(searchInput.getText().toString().trim());
                 pendingQuery = "";
+                searchLocal2(searchInput.getText().toString().trim());
             }
         }
     };
@@ -156,7 +156,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                     addresses.clear();
                     refreshAddressList();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -180,14 +180,14 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
     }
 
     private void setupSearchSubject() {
-        searchSubject = b_2.b();
+        searchSubject = PublishSubject.create();
         searchSubject
-                .a(400L, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<String>() {
+                .debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) {
+                    public void accept(String s) {
                         // Empty values are ignored here as a second guard. Clearing the field is
                         // already handled in onTextChanged.
                         if (s != null && !s.isEmpty()) {
@@ -224,7 +224,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
     private void searchLocal2(final String query) {
         // This skips a local search for the query already in flight on the server. The timeout
-        // clears pendingQuery afterwards.
+        // clears pendingQuery before its retry.
         if (pendingQuery.equals(query)) {
             return;
         }
@@ -384,7 +384,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
     }
 
     @Override
-    public void onItemSelected(View v, int pos, boolean isSelected) {
+    public void onItemClicked(View v, int pos, boolean isSelected) {
         switch (v.getId()) {
             case R.id.ll_item_search:
                 boolean isExists = false;

@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
             // When notifications are disabled, the two notification toggles are made unclickable.
             // They still show the saved state that loadSavedSettings sets.
-            if (networkChecker.areNotificationsEnabled()) {
+            if (networkChecker.isNotificationEnabled()) {
                 dailyNotificationToggle.setClickable(true);
                 ongoingNotificationToggle.setClickable(true);
             } else {
@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
                     // Alarms are only touched when notifications are enabled. Otherwise any
                     // existing alarms are left as they are and the user gets a toast.
-                    if (networkChecker.areNotificationsEnabled()) {
+                    if (networkChecker.isNotificationEnabled()) {
                         if (settings.isDailyNotification) {
                             scheduleDailyNotifications();
                         } else {
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                     }
 
                     // perform ongoing notification
-                    if (networkChecker.areNotificationsEnabled()) {
+                    if (networkChecker.isNotificationEnabled()) {
                         // The recurring alarm is scheduled or cancelled the same way, so with
                         // notifications disabled the user can get a second identical toast.
                         if (settings.isOngoingNotification) {

@@ -268,7 +268,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         } else {
             holder.pressureText.setText(
                     activity.getString(R.string.details_weather_pressure) + " "
-                            + WeatherUtils.formatKpa(item.getPressure()) + " " + activity.getString(R.string.mbar_str)
+                            + Math.round(item.getPressure()) + " " + activity.getString(R.string.mbar_str)
             );
         }
         holder.temperatureText.setVisibility(View.GONE);

@@ -113,7 +113,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             @Override
             public void onClick(View view) {
                 if (headerClickListener != null) {
-                    headerClickListener.onHeaderClicked(view, false);
+                    headerClickListener.onViewClick(view, false);
                 }
             }
         });

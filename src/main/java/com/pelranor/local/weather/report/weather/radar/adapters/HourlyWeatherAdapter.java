@@ -220,7 +220,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.formatMiles(hour.getPressure())) + " " + activity.getString(R.string.atm_str));
         } else {
             viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " +
-                    (WeatherUtils.formatKpa(hour.getPressure())) + " " + activity.getString(R.string.mbar_str));
+                    Math.round(hour.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
 
         viewHolder.weatherIcon.setImageResource(WeatherUtils.getMaxIconRes(hour.getIcon()));

@@ -151,12 +151,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         public void onReceive(Context context, Intent intent) {
             // This refreshes only the clock text views kept from the home page. Nothing else on
             // the pages changes per tick.
-            updateTime();
+            onDataReset();
         }
     };
 
     @Override
-    public void disallowParentIntercept(View view, int position) {
+    public void onViewTouch(View view, int position) {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -301,7 +301,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             } else {
                 views.pressureView.setText(WeatherUtils.formatKpa(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
-            views.dewPointView.setText(Math.round(currently.getDewPoint()) + "");
+            views.dewPointView.setText(Math.round(fahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
             views.detailsSummaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.detailsWindView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             if (!is12h) {
@@ -400,7 +400,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             views.cameraIcon = (ImageView) view.findViewById(R.id.iv_camera_lock);
             views.addressView = (TextView) view.findViewById(R.id.tv_address_lock);
             views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-            // The clock views are kept on the adapter so updateTime can reach them from the tick
+            // The clock views are kept on the adapter so onDataReset can reach them from the tick
             // receiver. If page 0 is created again, the newest views replace the old ones.
             hourTextView = views.hourView;
             ampmTextView = views.ampmView;
@@ -446,7 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 views.dayView.setText(DateUtils.formatCurrentDate(context));
                 views.summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailView.setImageResource(WeatherUtils.getMaxIconRes(currently.getIcon()));
-                updateTime();
+                onDataReset();
 
                 int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
@@ -654,7 +654,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
 
     @Override
-    public void updateTime() {
+    public void onDataFailed() {
+        onDataReset();
+    }
+
+    @Override
+    public void onDataReset() {
         // update time setting
         if (hourTextView != null && ampmTextView != null) {
             try {
@@ -680,8 +685,19 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     }
 
     @Override
-    public void onRefresh() {
+    public void onDataChanged() {
+        notifyDataSetChanged();
+    }
 
+    @Override
+    public void onDataStart() {
+        onDataChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Pages are rebuilt on notifyDataSetChanged, so a changed unit shows at once.
+        return POSITION_NONE;
     }
 
     @Override

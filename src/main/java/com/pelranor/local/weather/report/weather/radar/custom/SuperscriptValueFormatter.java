@@ -3,14 +3,14 @@ package com.pelranor.local.weather.report.weather.radar.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
-import com.github.mikephil.charting.j.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart value formatter that rounds values and adds a degree-like mark.
  */
-public class SuperscriptValueFormatter implements f {
+public class SuperscriptValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -19,7 +19,7 @@ public class SuperscriptValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i yAxis, int dataSetIndex, j viewPortHandler) {
+    public String getFormattedValue(float value, Entry yAxis, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder sbDeg = new StringBuilder();
         // Math.round on a float gives an int, so 21.5 becomes 22 and -0.5 becomes 0.
         sbDeg.append(Math.round(value));

@@ -173,10 +173,12 @@ public class ApplicationModules {
                 // as is.
                 if (currentAddress == null) {
                     currentAddress = getCurrentAddress(context);
+                    if (currentAddress == null) {
+                        currentAddress = new Address();
+                        currentAddress.isCurrentAddress = true;
+                    }
                 }
             }
-            // With flag 2, currentAddress may still be null here if nothing was stored, and null
-            // is then added to the list.
             if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
                 mListAddress.add(currentAddress);
             }
@@ -568,7 +570,7 @@ public class ApplicationModules {
 
     /**
      * Keeps an id -> last-save-time index. When a sweep is due, entries past the retention window
-     * are removed from the default preferences and dropped from the index. Returns false if the
+     * are removed from the store they were saved in and dropped from the index. Returns false if the
      * stored index is not valid JSON.
      */
     private boolean saveMapKey(Context context, String id, long lastUpdate, boolean clearMapWeatherData) {
@@ -586,7 +588,7 @@ public class ApplicationModules {
                 // throws, and the whole update is abandoned.
                 lastTime = (long) jsonObject.get(currentKey);
                 if (clearMapWeatherData && lastUpdate - lastTime > defaultDayToDel) {
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().remove(currentKey).commit();
+                    (RadarFlags.enableAds ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(PreferenceHelper.syncWeatherData, Context.MODE_PRIVATE)).edit().remove(currentKey).commit();
                     continue;
                 }
                 map.put(currentKey, lastTime);

@@ -15,9 +15,9 @@ import com.pelranor.local.weather.report.weather.radar.network.RequestType;
 import com.pelranor.local.weather.report.weather.radar.network.WeatherListener;
 import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
 import com.pelranor.local.weather.report.weather.radar.weather.WeatherPresenter;
-import com.pelranor.local.weather.report.weather.radar.weather.listener.page.PageTouchListener;
-import com.pelranor.local.weather.report.weather.radar.weather.listener.clock.ClockTickListener;
-import com.pelranor.local.weather.report.weather.radar.weather.listener.data.WeatherDataListener;
+import com.pelranor.local.weather.report.weather.radar.weather.listeners.touch.PageTouchListener;
+import com.pelranor.local.weather.report.weather.radar.weather.listeners.clock.ClockTickListener;
+import com.pelranor.local.weather.report.weather.radar.weather.listeners.data.WeatherDataListener;
 
 /**
  * Shared base for the weather fragments: subscribes itself to the three AdViewHolder helpers for

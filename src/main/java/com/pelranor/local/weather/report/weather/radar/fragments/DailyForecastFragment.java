@@ -17,10 +17,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.adapters.DailyAdapter;
@@ -74,8 +81,8 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         mainView = (RelativeLayout) rootView.findViewById(R.id.main_view);
         // The background is replaced only when the preference is on (default true) and the host
         // returns a nonzero resource id; a zero id keeps the layout's own background.
-        if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundRes() != 0) {
-            mainView.setBackgroundResource(((MainActivity) getActivity()).getBackgroundRes());
+        if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getCachedBackgroundRes() != 0) {
+            mainView.setBackgroundResource(((MainActivity) getActivity()).getCachedBackgroundRes());
         }
 
         AdViewHolder.counter++;
@@ -139,7 +146,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // background instead of showing an empty chart.
         if (dailyData.size() == 0) {
             dayList.setVisibility(View.GONE);
-            mainActivity.setBackground(R.drawable.bg_search_location);
+            mainActivity.setBackgroundRes(R.drawable.bg_search_location);
         } else {
             dayList.setVisibility(View.VISIBLE);
         }
@@ -202,7 +209,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     private void styleChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, float[] MaxTemp, float[] MinTemp) {
-        hourChart.getDescription().d(false);
+        hourChart.getDescription().setEnabled(false);
 
         hourChart.setTouchEnabled(true);
         hourChart.setDragDecelerationFrictionCoef(0.9f);
@@ -213,40 +220,40 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         hourChart.setPinchZoom(true);
 
         // legend
-        e l = hourChart.getLegend();
-        l.a(e.b_2.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
-        l.a(e.f.BOTTOM);
-        l.a(e.c_2.LEFT);
-        l.a(e.d.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        Legend l = hourChart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        com.github.mikephil.charting.c.h xAxis = hourChart.getXAxis();
-        xAxis.e(11f);
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        XAxis xAxis = hourChart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         // values are plotted shifted by the highest minimum temperature
-        i leftAxis = hourChart.getAxisLeft();
-        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
-        leftAxis.b(maxOf(subtractFromAll(MaxTemp, maxOf(MinTemp))) + 1);
-        leftAxis.a(minOf(subtractFromAll(MinTemp, maxOf(MinTemp))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        YAxis leftAxis = hourChart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
+        leftAxis.setAxisMaximum(maxOf(subtractFromAll(MaxTemp, maxOf(MinTemp))) + 1);
+        leftAxis.setAxisMinimum(minOf(subtractFromAll(MinTemp, maxOf(MinTemp))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = hourChart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        YAxis rightAxis = hourChart.getAxisRight();
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         // A single day item is inflated only to measure its natural width, because the list has
         // not been laid out yet.
@@ -325,13 +332,13 @@ public class DailyForecastFragment extends BaseWeatherFragment {
      */
     private void setChartData(Activity activity, LineChart hourChart, float[] maxTemp, float[] minTemp) {
         buildChartDataSets(activity, hourChart, maxTemp, minTemp);
-        ((com.github.mikephil.charting.d.j) hourChart.getData()).a(false);
+        ((LineData) hourChart.getData()).setHighlightEnabled(false);
 
-        for (com.github.mikephil.charting.g.b.e set : ((com.github.mikephil.charting.d.j) hourChart.getData()).i()) {
+        for (ILineDataSet set : ((LineData) hourChart.getData()).getDataSets()) {
 
-            k lineDataSet = (k) set;
-            lineDataSet.a(k.a_2.CUBIC_BEZIER);
-            lineDataSet.f(true);
+            LineDataSet lineDataSet = (LineDataSet) set;
+            lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            lineDataSet.setDrawFilled(true);
         }
 
 
@@ -343,7 +350,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
      */
     private void buildChartDataSets(Activity activity, final LineChart hourChart, float[] maxTemp, float[] minTemp) {
 
-        final ArrayList<com.github.mikephil.charting.d.i> dataYMin = new ArrayList<com.github.mikephil.charting.d.i>();
+        final ArrayList<Entry> dataYMin = new ArrayList<Entry>();
         final float[] newMinTemp = subtractFromAll(minTemp, maxOf(minTemp));
         final float[] newMaxTemp = subtractFromAll(maxTemp, maxOf(minTemp));
 
@@ -352,44 +359,44 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         final Map<Float, Float> hashMaxTemp = new HashMap<Float, Float>();
         for (int k = 0; k < newMinTemp.length; k++) {
             hashMinTemp.put(newMinTemp[k], minTemp[k]);
-            dataYMin.add(new com.github.mikephil.charting.d.i(k, newMinTemp[k]));
+            dataYMin.add(new Entry(k, newMinTemp[k]));
         }
 
-        final ArrayList<com.github.mikephil.charting.d.i> dataYMax = new ArrayList<com.github.mikephil.charting.d.i>();
+        final ArrayList<Entry> dataYMax = new ArrayList<Entry>();
         for (int k = 0; k < newMaxTemp.length; k++) {
             hashMaxTemp.put(newMaxTemp[k], maxTemp[k]);
-            dataYMax.add(new com.github.mikephil.charting.d.i(k, newMaxTemp[k]));
+            dataYMax.add(new Entry(k, newMaxTemp[k]));
         }
 
         // If the chart already holds data sets, the entries are swapped in and the chart is
         // refreshed; otherwise new styled sets are created.
-        if (hourChart.getData() != null && ((com.github.mikephil.charting.d.j) hourChart.getData()).d() > 0) {
-            k MaxSet = (k) ((com.github.mikephil.charting.d.j) hourChart.getData()).a(0);
-            k MinSet = (k) ((com.github.mikephil.charting.d.j) hourChart.getData()).a(1);
+        if (hourChart.getData() != null && ((LineData) hourChart.getData()).getDataSetCount() > 0) {
+            LineDataSet MaxSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(0);
+            LineDataSet MinSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(1);
 
-            MaxSet.a(dataYMin);
-            MinSet.a(dataYMax);
+            MaxSet.setValues(dataYMin);
+            MinSet.setValues(dataYMax);
 
-            ((com.github.mikephil.charting.d.j) hourChart.getData()).b();
-            hourChart.h();
+            ((LineData) hourChart.getData()).notifyDataChanged();
+            hourChart.notifyDataSetChanged();
         } else {
-            k set1 = new k(dataYMin, "DataSet 1");
-            set1.a(i.a_2.LEFT);
-            set1.c(com.github.mikephil.charting.j.a_2.a());
-            set1.h(Color.WHITE);
-            set1.e(1f);
-            set1.d(3f);
-            set1.j(65);
-            set1.i(com.github.mikephil.charting.j.a_2.a());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(true);
-            set1.b(true);
+            LineDataSet set1 = new LineDataSet(dataYMin, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(true);
 
-            com.github.mikephil.charting.e.f valueFormatter1 = new com.github.mikephil.charting.e.f() {
+            IValueFormatter valueFormatter1 = new IValueFormatter() {
 
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         return ((Float) hashMinTemp.get(value)).intValue() + "°";
                     } catch (Exception e) {
@@ -398,26 +405,26 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             };
-            set1.a(valueFormatter1);
-            set1.c(true);
-            // Applies this set's own value from E() again through b(); no new value is introduced.
-            set1.b(set1.E());
+            set1.setValueFormatter(valueFormatter1);
+            set1.setHighlightEnabled(true);
+            // Applies this set's own value from isDrawValuesEnabled() again; no new value is introduced.
+            set1.setDrawValues(set1.isDrawValuesEnabled());
 
-            k set2 = new k(dataYMax, "DataSet 2");
-            set2.a(i.a_2.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(com.github.mikephil.charting.j.a_2.a());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            LineDataSet set2 = new LineDataSet(dataYMax, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
 
-            com.github.mikephil.charting.e.f valueFormatter2 = new com.github.mikephil.charting.e.f() {
+            IValueFormatter valueFormatter2 = new IValueFormatter() {
 
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         return ((Float) hashMaxTemp.get(value)).intValue() + "°";
                     } catch (Exception e) {
@@ -426,13 +433,13 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             };
-            set2.a(valueFormatter2);
+            set2.setValueFormatter(valueFormatter2);
 
             // Set order matters: the update branch above reads index 0 and index 1 back from this
             // data object.
-            com.github.mikephil.charting.d.j lineData = new com.github.mikephil.charting.d.j(set1, set2);
-            lineData.b(Color.WHITE);
-            lineData.a((float) UtilsLib.convertDPtoPixel(activity, 6));
+            LineData lineData = new LineData(set1, set2);
+            lineData.setValueTextColor(Color.WHITE);
+            lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
 
             hourChart.setData(lineData);
         }

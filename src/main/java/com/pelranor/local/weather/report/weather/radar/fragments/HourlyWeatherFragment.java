@@ -17,9 +17,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.h;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.adapters.HourViewAdapter;
@@ -120,8 +128,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                 if (preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true)) {
                     // A background id of 0 means none has been chosen, so the layout keeps its
                     // default background.
-                    if (((MainActivity) getActivity()).getBackgroundResId() != 0) {
-                        hourlyLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+                    if (((MainActivity) getActivity()).getCachedBackgroundRes() != 0) {
+                        hourlyLayout.setBackgroundResource(((MainActivity) getActivity()).getCachedBackgroundRes());
                     }
                 }
             }
@@ -155,9 +163,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
     }
 
     public void loadHourlyWeather() {
-        // The cache is checked first and is keyed only by time; the network is used only when
+        // The cache is checked first and is keyed by place and time; the network is used only when
         // nothing is cached.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + time);
         if (weatherEntity != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
@@ -225,7 +233,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
             // list.
             if (hourlyData.size() == 0) {
                 hourList.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.setBackgroundRes(R.drawable.bg_search_location);
             } else {
                 hourList.setVisibility(View.VISIBLE);
             }
@@ -249,7 +257,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                         // The result is shown before it is saved, and only when a "currently"
                         // block exists; if the display step throws, nothing is cached.
                         showWeather(weatherEntity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address_name, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latitude + "," + longitude + "," + address_name, weatherEntity);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
@@ -308,7 +316,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
     }
 
     private void styleChart(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout wrapper, float[] values, float[] smallValues) {
-        chart.getDescription().d(false);
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
         chart.setDragDecelerationFrictionCoef(0.9f);
         chart.setDragEnabled(true);
@@ -317,44 +325,44 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
         chart.setHighlightPerDragEnabled(true);
         chart.setPinchZoom(true);
 
-        e l = chart.getLegend();
-        l.a(e.b_2.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
-        l.a(e.f.BOTTOM);
-        l.a(e.c_2.LEFT);
-        l.a(e.d.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        Legend l = chart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        h xAxis = chart.getXAxis();
-        xAxis.e(11f);
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // Both series are shifted so the highest baseline point sits at 0. The axis then runs from
         // (min - 1) to (highest shifted temperature + 1), e.g. temperatures 60 to 72 give a shift
         // of 60 and an axis from -1 to 13.
-        leftAxis.b(maxValue(subtract(values, maxValue(smallValues))) + 1f);
-        leftAxis.a(minValue(subtract(smallValues, maxValue(smallValues))) - 1f);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(subtract(values, maxValue(smallValues))) + 1f);
+        leftAxis.setAxisMinimum(minValue(subtract(smallValues, maxValue(smallValues))) - 1f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
-        rightAxis.b(Color.RED);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setTextColor(Color.RED);
         // The fixed 50 / -10 range only applies to the right axis, which is not used by either
         // series.
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         final View hourItemView = inflateView(activity, R.layout.item_hour_view);
         int chartPadding;
@@ -420,18 +428,18 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
     private void setChartData(Context context, LineChart chart, float[] values, float[] smallValues) {
         updateChartData(context, chart, values, smallValues);
 
-        com.github.mikephil.charting.d.j data = chart.getData();
+        LineData data = chart.getData();
 
-        data.a(false);
+        data.setHighlightEnabled(false);
         // Runs after updateChartData so it also applies to data sets created on the first call.
-        for (com.github.mikephil.charting.g.b.e set : data.i()) {
-            ((com.github.mikephil.charting.d.k) set).a(com.github.mikephil.charting.d.k.a_2.LINEAR);
-            ((com.github.mikephil.charting.d.k) set).f(true);
+        for (ILineDataSet set : data.getDataSets()) {
+            ((LineDataSet) set).setMode(LineDataSet.Mode.LINEAR);
+            ((LineDataSet) set).setDrawFilled(true);
         }
     }
 
     private void updateChartData(Context context, LineChart chart, float[] values, float[] smallValues) {
-        ArrayList<com.github.mikephil.charting.d.i> yVals1 = new ArrayList<com.github.mikephil.charting.d.i>();
+        ArrayList<Entry> yVals1 = new ArrayList<Entry>();
         float[] newValues = subtract(smallValues, maxValue(smallValues));
         float[] newBigValues = subtract(values, maxValue(smallValues));
 
@@ -443,43 +451,43 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
 
         for (int i = 0; i < newValues.length; i++) {
             labelDataMap.put(newValues[i], smallValues[i]);
-            yVals1.add(new com.github.mikephil.charting.d.i(i, newValues[i]));
+            yVals1.add(new Entry(i, newValues[i]));
         }
 
-        ArrayList<com.github.mikephil.charting.d.i> yVals2 = new ArrayList<com.github.mikephil.charting.d.i>();
+        ArrayList<Entry> yVals2 = new ArrayList<Entry>();
         for (int i = 0; i < newBigValues.length; i++) {
             labelDataMap2.put(newBigValues[i], values[i]);
-            yVals2.add(new com.github.mikephil.charting.d.i(i, newBigValues[i]));
+            yVals2.add(new Entry(i, newBigValues[i]));
         }
 
         // If the chart already has data, the two existing sets are refilled in place. This expects
         // exactly two sets, at indexes 0 and 1.
         if (chart.getData() != null &&
-                chart.getData().d() > 0) {
-            com.github.mikephil.charting.d.k set1 = (com.github.mikephil.charting.d.k) chart.getData().a(0);
-            com.github.mikephil.charting.d.k set2 = (com.github.mikephil.charting.d.k) chart.getData().a(1);
-            set1.a(yVals1);
-            set2.a(yVals2);
-            chart.getData().b();
-            chart.h();
+                chart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
+            set1.setValues(yVals1);
+            set2.setValues(yVals2);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            com.github.mikephil.charting.d.k set1 = new com.github.mikephil.charting.d.k(yVals1, "DataSet 1");
-            set1.a(com.github.mikephil.charting.c.i.a_2.LEFT);
-            set1.c(com.github.mikephil.charting.j.a_2.a());
-            set1.h(Color.WHITE);
-            set1.e(1f);
-            set1.d(3f);
-            set1.j(65);
-            set1.i(com.github.mikephil.charting.j.a_2.a());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new com.github.mikephil.charting.e.f() {
+            LineDataSet set1 = new LineDataSet(yVals1, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
+            set1.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String displayValue = "";
                     try {
                         displayValue = labelDataMap.get(value).intValue() + "°";
@@ -491,19 +499,19 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
             });
 
             //Second
-            com.github.mikephil.charting.d.k set2 = new com.github.mikephil.charting.d.k(yVals2, "DataSet 2");
-            set2.a(com.github.mikephil.charting.c.i.a_2.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(com.github.mikephil.charting.j.a_2.a());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
-            set2.a(new com.github.mikephil.charting.e.f() {
+            LineDataSet set2 = new LineDataSet(yVals2, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String displayValue = "";
                     try {
                         displayValue = labelDataMap2.get(value).intValue() + "°";
@@ -514,9 +522,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                 }
             });
 
-            com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            LineData data = new LineData(set1, set2);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
             // set data
             chart.setData(data);
         }

@@ -78,8 +78,8 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
             // The saved background is applied only when the preference is on (it defaults to true)
             // and the activity reports a non-zero resource id; otherwise the layout keeps its own
             // background.
-            if (preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundResId() != 0) {
-                hourlyLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+            if (preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getCachedBackgroundRes() != 0) {
+                hourlyLayout.setBackgroundResource(((MainActivity) getActivity()).getCachedBackgroundRes());
             }
         }
         // Counted once for every view creation, including recreations of this same fragment.
@@ -124,7 +124,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
 
         // The adapter holds displayedHours, not hourlyData, so later changes to that list appear
         // after notifyDataSetChanged.
-        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
+        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
 
         View chartHourly = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
         listView.addHeaderView(chartHourly);
@@ -141,7 +141,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         }
         // The chart setup reads element 0 of its arrays, so it must never run with no hours.
         if (!dataHours.isEmpty()) {
-            setupHourlyViews(getActivity(), chartHour, llLineChart, rvHour, dataHours, offset, isFahrenheit(), is12HourFormat());
+            setupHourlyViews(getActivity(), chartHour, llLineChart, rvHour, dataHours, offset, isFahrenheit(), isTwelveHourFormat());
         }
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         // With no hours the list is hidden and the host switches to the search background.
         if (displayedHours.size() == 0) {
             listView.setVisibility(View.GONE);
-            host.changeBackground(R.drawable.bg_search_location);
+            mainActivity.setBackgroundRes(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -164,7 +164,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         super.onDataChanged();
         // The adapter is rebuilt rather than just notified so it picks up the current unit,
         // distance and clock settings.
-        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
+        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -172,7 +172,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     @Override
     public void onDataStart() {
         super.onDataStart();
-        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
+        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -180,7 +180,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     @Override
     public void onDataFailed() {
         super.onDataFailed();
-        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
+        adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -232,7 +232,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     private void styleChart(Activity mContext, LineChart chart, RecyclerView rvHourly, LinearLayout llLineChart, float[] dataDailyMax, float[] dataDailyMin) {
-        chart.getDescription().d(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -253,42 +253,42 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
 
         // modify the legend ...
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.e(11f);
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.b(ColorTemplate.a());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The argument is the highest temperature above the baseline plus one. For 20, 22 and 19
         // the shifted values are 1, 3 and 0, which gives 4.
-        leftAxis.b(findMax(subtractValue(dataDailyMax, findMax(dataDailyMin))) + 1);
+        leftAxis.setAxisMaximum(findMax(subtractValue(dataDailyMax, findMax(dataDailyMin))) + 1);
         // The argument is the lowest shifted baseline minus one, which is always -1 because the
         // baseline is flat at 0 after the shift.
-        leftAxis.a(findMin(subtractValue(dataDailyMin, findMax(dataDailyMin))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMinimum(findMin(subtractValue(dataDailyMin, findMax(dataDailyMin))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View view = inflateView(mContext, R.layout.item_hour_view);
         int leftOffset = 0;
@@ -365,13 +365,13 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     private void applyChartData(Context context, LineChart chart, float[] dataMax, float[] dataMin) {
         buildChartData(context, chart, dataMax, dataMin);
 
-        ((LineData) chart.getData()).a(false);
+        ((LineData) chart.getData()).setHighlightEnabled(false);
 
         // Every data set is drawn with straight segments between points.
-        for (ILineDataSet set : ((LineData) chart.getData()).i()) {
+        for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet setLine = ((LineDataSet) set);
             setLine.setMode(LineDataSet.Mode.LINEAR);
-            setLine.f(true);
+            setLine.setDrawFilled(true);
         }
     }
 
@@ -398,28 +398,28 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         // When data already exists, only the entries of the first two sets are replaced. The
         // formatters keep the maps from the first build, so labels for values not present then
         // come out empty.
-        if ((chart.getData() != null) && (((LineData) chart.getData()).d() > 0)) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).a(1);
+        if ((chart.getData() != null) && (((LineData) chart.getData()).getDataSetCount() > 0)) {
+            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
 
-            set1.a(max);
-            set2.a(min);
-            ((LineData) chart.getData()).b();
-            chart.h();
+            set1.setValues(max);
+            set2.setValues(min);
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(max, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.a());
-            set1.h(Color.WHITE);
-            set1.e(1f);
-            set1.d(3f);
-            set1.j(65);
-            set1.i(ColorTemplate.a());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
 
             set1.setValueFormatter(new IValueFormatter() {
                 @Override
@@ -437,14 +437,14 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
 
             LineDataSet set2 = new LineDataSet(min, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(ColorTemplate.a());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
@@ -458,9 +458,9 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
             });
 
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
 
-            data.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
 
             // set data
             chart.setData(data);

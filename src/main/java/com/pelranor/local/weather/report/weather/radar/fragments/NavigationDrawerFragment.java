@@ -137,7 +137,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // a changed value there runs its normal schedule-and-save path.
             ignoreChanges = true;
             //reload settings
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -153,7 +153,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(getContext()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
 
         // refreshAutoChangeBg detaches its listener while loading, so restoring the background
         // toggle here never saves or redraws.
@@ -267,7 +267,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                             return;
                         }
                         preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, activity);
-                        activity.updateBackground();
+                        activity.updateAutoChangeBg();
                     } catch (Exception e) {
 
                     }
@@ -360,8 +360,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
-            dailyNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
             autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
@@ -504,14 +504,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // skipNewsConfirmation, consuming that one-shot flag, or asks for confirmation.
         dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsHelper.isEnabled(getContext())) {
-                    WeatherNewsHelper.setEnabled(getContext(), true);
-                    ((MainActivity) getContext()).refreshNews(false);
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
                 }
             } else {
-                if (WeatherNewsHelper.isEnabled(getContext())) {
+                if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     if (((MainActivity) getContext()).skipNewsConfirmation) {
-                        WeatherNewsHelper.setEnabled(getContext(), false);
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).skipNewsConfirmation = false;
                     } else {
@@ -527,12 +527,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // still enabled and does nothing. On confirmation, news is disabled before the toggle is
         // cleared, so that unchecked event finds it already off and does not reopen the dialog.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(getContext()).a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off).b((dialog, which) -> {
-            WeatherNewsHelper.setEnabled(getContext(), false);
+        new MaterialDialog.Builder(getContext()).title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off).onNegative((dialog, which) -> {
+            WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
             dailyNewsToggle.setChecked(false);
-        }).c(R.string.txt_keep).build().show();
+        }).positiveText(R.string.txt_keep).build().show();
     }
 
     private void startLockScreen() {
@@ -579,7 +579,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // is already unchecked, no listener runs again.
         preferenceHelper.saveBooleanSPR("key_auto_change_bg", false, getActivity());
         autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
-        ((MainActivity) getActivity()).updateBackground();
+        ((MainActivity) getActivity()).updateAutoChangeBg();
     }
 
     private void closeDrawer() {
@@ -639,9 +639,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                // openWeatherRadar is called only when the context really is a MainActivity.
+                // openRadarActivity is called only when the context really is a MainActivity.
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openWeatherRadar();
+                    ((MainActivity) getContext()).openRadarActivity();
                 }
                 break;
             case R.id.llfeedback:
@@ -657,18 +657,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Both button callbacks store GET_PRO_APP_VERSION_DISABLE as true, so either answer is
         // recorded; the first callback also opens the pro app through StoreHelper.
         new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         StoreHelper.openProApp(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
@@ -882,7 +882,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             return;
         }
         // The listener is removed while the stored value is applied, so restoring never saves or
-        // calls updateBackground; it is then replaced with one that behaves like the listener set
+        // calls updateAutoChangeBg; it is then replaced with one that behaves like the listener set
         // in initViews.
         autoChangeBgToggle.setOnCheckedChangeListener(null);
         autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", context, true));
@@ -891,7 +891,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, getActivity());
-                    ((MainActivity) getActivity()).updateBackground();
+                    ((MainActivity) getActivity()).updateAutoChangeBg();
                 } else {
                     // disable auto change bg feature
                     disableAutoChangeBg();

@@ -35,10 +35,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.RadarFlags;
@@ -78,7 +81,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AddressItemListener, ClickCallback, ItemTouchListener {
+public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AddressItemListener, ClickCallback, ItemTouchListener {
 
     private class WeatherFetchTask
             extends AsyncTask<String, Void, Boolean> {
@@ -137,7 +140,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         @Override
         protected void onPostExecute(WeatherEntity data) {
             if (data != null) {
-                mainActivity.updateBackground(WeatherUtils.getBackgroundRes(data.getCurrently().getIcon()));
+                mainActivity.setBackgroundForCurrent(WeatherUtils.getBackgroundRes(data.getCurrently().getIcon()));
                 // Cached data older than 1,800,000 ms (30 minutes) is not shown; the location task
                 // reloads it instead. Its background is still applied first, so the page does not
                 // sit on the default image while reloading.
@@ -189,7 +192,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // those dismiss the progress dialog opened on the line above.
                     weatherRequest.getWeatherData(latitude, longitude, 0L);
                 } else {
-                    mainActivity.updateBackground(R.drawable.bg1);
+                    mainActivity.setBackgroundForCurrent(R.drawable.bg1);
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }
@@ -340,9 +343,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         // The add-location view is hidden once more than three addresses are stored. The same rule
         // is repeated in updateAddress.
         if (addresses != null && addresses.size() > 3) {
-            mainActivity.getAddLocationView().setVisibility(View.GONE);
+            mainActivity.findViewById(R.id.llLocation).setVisibility(View.GONE);
         } else {
-            mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
+            mainActivity.findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable(ARG_ADDRESS);
         pageCount = getArguments().getInt("IsPageCount");
@@ -388,9 +391,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
 
         List addresses = Preference.getAddressList(getContext());
         if (addresses != null && addresses.size() > 3) {
-            mainActivity.getAddLocationView().setVisibility(View.GONE);
+            mainActivity.findViewById(R.id.llLocation).setVisibility(View.GONE);
         } else {
-            mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
+            mainActivity.findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
         }
 
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address()
@@ -469,7 +472,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationManager();
+                mainActivity.openMyLocation();
             }
         });
         nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -764,7 +767,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if (pressureSettingUnit == 0) {
             tvPressure.setText(WeatherUtils.formatMmHg(dailyToday.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureSettingUnit == 1) {
-            tvPressure.setText(WeatherUtils.formatMmHg(dailyToday.getPressure()) + " " + getContext().getString(R.string.hpa_str));
+            tvPressure.setText(Math.round(dailyToday.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureSettingUnit == 2) {
             tvPressure.setText(WeatherUtils.formatMiles(dailyToday.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureSettingUnit == 3) {
@@ -806,7 +809,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         tvWind.setText(WeatherUtils.getWindDirectionCode(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindDirection(currently.getWindBearing(), getContext());
         ivPrecipType.setImageResource(WeatherUtils.getMaxIconRes(currently.getIcon()));
-        mainActivity.updateBackground(WeatherUtils.getBackgroundRes(currently.getIcon()));
+        mainActivity.setBackgroundForCurrent(WeatherUtils.getBackgroundRes(currently.getIcon()));
 
         scrollWeather.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1026,14 +1029,14 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
      * The left axis is set from 5 below the minimum to 2 above the maximum. For example, values
      * 12..20 give an axis range of 7..22, which leaves room under the line.
      */
-    private void fitAxisRange(ArrayList<Integer> values, i leftAxis) {
+    private void fitAxisRange(ArrayList<Integer> values, YAxis leftAxis) {
         ArrayList<Integer> sorted = new ArrayList<>(values);
         Collections.sort(sorted);
         if (!sorted.isEmpty()) {
             int maxVal = sorted.get(sorted.size() - 1);
             int minVal = sorted.get(0);
-            leftAxis.b((float) (maxVal + 2));
-            leftAxis.a((float) (minVal - 5));
+            leftAxis.setAxisMaximum((float) (maxVal + 2));
+            leftAxis.setAxisMinimum((float) (minVal - 5));
         }
     }
 
@@ -1043,7 +1046,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             return;
         }
         updateChartMargins();
-        hourlyChart.getDescription().d(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1061,50 +1064,50 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             setHourlyChartData(values);
         }
-        hourlyChart.getLegend().d(false);
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().d(false);
+        hourlyChart.getLegend().setEnabled(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void setHourlyChartData(ArrayList<Integer> values) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         fitAxisRange(values, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.d(false);
-        hourlyChart.getAxisRight().d(false);
-        ArrayList<com.github.mikephil.charting.d.i> dataEntries = new ArrayList<>();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
+        ArrayList<Entry> dataEntries = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
-            dataEntries.add(new com.github.mikephil.charting.d.i(i, values.get(i).intValue(), null));
+            dataEntries.add(new Entry(i, values.get(i).intValue(), null));
         }
         // When the chart already has a data set, only its entries are replaced and the chart is
         // notified of the change. The styling set in the else branch applies only on first
         // creation.
-        if (hourlyChart.getData() != null && hourlyChart.getData().d() > 0) {
-            ((k) hourlyChart.getData().a(0)).a(dataEntries);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(dataEntries);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k dataSet = new k(dataEntries, "");
-            dataSet.d(false);
-            dataSet.f(true);
-            dataSet.c(Color.parseColor("#ead709"));
-            dataSet.e(2f);
-            dataSet.a(14f);
-            dataSet.d(Color.WHITE);
-            dataSet.a(new SuperscriptValueFormatter(getContext()));
+            LineDataSet dataSet = new LineDataSet(dataEntries, "");
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new SuperscriptValueFormatter(getContext()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                dataSet.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                dataSet.i(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
-            com.github.mikephil.charting.d.j lineData = new com.github.mikephil.charting.d.j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
         hourlyChart.invalidate();
@@ -1277,7 +1280,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             // Error id -101 keeps the current background. All other errors switch to the default
             // background.
             if (errorId != -101) {
-                mainActivity.updateBackground(R.drawable.bg1);
+                mainActivity.setBackgroundForCurrent(R.drawable.bg1);
             }
             swipeRefresh.setRefreshing(false);
 
@@ -1292,7 +1295,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
-        mainActivity.updateBackground(R.drawable.bg1);
+        mainActivity.setBackgroundForCurrent(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1301,7 +1304,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         switch (view.getId()) {
             case R.id.btn_radar_address:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadarActivity();
                 }
                 break;
             case R.id.llMoreDay:
@@ -1316,35 +1319,35 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     mainActivity.dailyFragment.setArguments(args);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dailyFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyList.size() != 0) {
-                    mainActivity.hourlyFragment = new HourlyWeatherFragment2();
+                    mainActivity.hourlyFragmentAlt = new HourlyWeatherFragment2();
                     Bundle args = new Bundle();
                     args.putSerializable("KEY_HOURLY", hourlyList);
                     args.putString("KEY_TIMEZONE", timezone);
                     args.putInt("KEY_OFFSET", utcOffset);
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.setArguments(args);
+                    mainActivity.hourlyFragmentAlt.setArguments(args);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyFragmentAlt, true);
                 }
                 break;
             case R.id.ll_bg_map:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadarActivity();
                 }
                 break;
             case R.id.tv_overlay_web_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadarActivity();
                 }
                 break;
             case R.id.tv_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadarScreen();
+                    ((MainActivity) getContext()).openRadarActivity();
                 }
                 break;
             default:
@@ -1358,7 +1361,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onMoreClicked(View view, boolean isTwelveFormat) {
+    public void onViewClick(View view, boolean isTwelveFormat) {
         int id = view.getId();
         if (id == R.id.ll_day) {
             mainActivity.dailyFragment = new DailyForecastFragment();
@@ -1369,22 +1372,22 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
             mainActivity.dailyFragment.setArguments(args);
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            mainActivity.addFragment(mainActivity.dailyFragment, true);
+            mainActivity.showFragment(mainActivity.dailyFragment, true);
         } else if (id == R.id.ll_hour) {
-            mainActivity.hourlyFragment = new HourlyWeatherFragment2();
+            mainActivity.hourlyFragmentAlt = new HourlyWeatherFragment2();
             Bundle args = new Bundle();
             args.putSerializable("KEY_HOURLY", hourlyList);
             args.putString("KEY_TIMEZONE", timezone);
             args.putInt("KEY_OFFSET", utcOffset);
             args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-            mainActivity.hourlyFragment.setArguments(args);
+            mainActivity.hourlyFragmentAlt.setArguments(args);
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            mainActivity.addFragment(mainActivity.hourlyFragment, true);
+            mainActivity.showFragment(mainActivity.hourlyFragmentAlt, true);
         }
     }
 
     @Override
-    public void onDayOfWeekClicked(View view, int weatherPosition, boolean isTwelveFormat) {
+    public void onItemClicked(View view, int weatherPosition, boolean isTwelveFormat) {
         if (view.getId() == R.id.rl_day_of_week) {
             try {
                 if (weatherEntity != null) {
@@ -1394,9 +1397,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // weatherPosition indexes the daily list. An out-of-range position throws, and
                     // the catch below logs it.
                     long saveTime = weatherEntity.getDaily().getData().get(weatherPosition).getTime();
-                    mainActivity.dayDetailFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, saveTime);
+                    mainActivity.hourlyFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, saveTime);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dayDetailFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
             } catch (Exception ex) {
                 DebugLog.loge(ex);
@@ -1405,7 +1408,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onHourTouched(View view, int position) {
+    public void onViewTouch(View view, int position) {
         int id = view.getId();
         if (id == R.id.ll_day) {
             mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
@@ -1453,9 +1456,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void refreshHeaderIcon() {
         // If mainActivity is null the else branch still calls it and throws.
         if (mainActivity != null && currently != null && currently.getIcon() != null) {
-            mainActivity.updateBackground(WeatherUtils.getBackgroundRes(currently.getIcon()));
+            mainActivity.setBackgroundForCurrent(WeatherUtils.getBackgroundRes(currently.getIcon()));
         } else {
-            mainActivity.updateBackground(R.drawable.bg1);
+            mainActivity.setBackgroundForCurrent(R.drawable.bg1);
         }
     }
 

@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.pelranor.local.weather.report.weather.radar.widgets.WidgetStateHelper;
 
-public class BaseApplication extends android.support.e.b_2 {
+public class BaseApplication extends android.support.multidex.MultiDexApplication {
     public static final String TAG = "BaseApplication";
     private static boolean enabled = true;
 
@@ -49,7 +49,7 @@ public class BaseApplication extends android.support.e.b_2 {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         try {
             WidgetStateHelper.unregisterClockReceiver(this);

@@ -91,6 +91,7 @@ public class CurrentLocationDetector {
                         }
                         detectLocation(context);
                     } else {
+                        keyRequested = false;
                         if (listener != null) {
                             detecting = false;
                             listener.onError(requestType, -101, "Detect current location failed.");
@@ -98,6 +99,7 @@ public class CurrentLocationDetector {
                     }
                 } else {
                     detecting = false;
+                    keyRequested = false;
                     if (listener != null) {
                         listener.onError(requestType, -101, "Detect current location failed.");
                     }
@@ -122,6 +124,8 @@ public class CurrentLocationDetector {
         public void run() {
             if (!keyRequestDone) {
                 DebugLog.loge("Cancel get API key");
+                detecting = false;
+                keyRequested = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 
                 if (listener != null) {
@@ -139,6 +143,7 @@ public class CurrentLocationDetector {
         public void run() {
             if (!locationDone) {
                 DebugLog.loge("Cancel get location from network");
+                detecting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 
                 if (listener != null) {

@@ -7,10 +7,15 @@ import java.text.DecimalFormat;
 
 public class UrlBuilder {
 
+    // The system property "weather.service.url" (e.g. "http://127.0.0.1:PORT") points the proxy and IP-location URLs at another server.
+    private static String host(String url) {
+        return System.getProperty("weather.service.url", url);
+    }
+
     public static String buildIpFindUrl(String key) {
         StringBuilder builder = new StringBuilder();
         // Build with official IpFind
-        builder.append("https://ipfind.co/me?auth=").append(key);
+        builder.append(host("https://ipfind.co")).append("/me?auth=").append(key);
 
         return builder.toString();
     }
@@ -26,7 +31,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeString(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://weatherproxy.example/api.php?param=" + encoded).trim();
+        return (host("http://weatherproxy.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildGeocodeLatLngUrl(double latitude, double longitude) {
@@ -46,7 +51,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeString(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://weatherproxy.example/api.php?param=" + encoded).trim();
+        return (host("http://weatherproxy.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildGeocodeAddressUrl(String address) {
@@ -62,7 +67,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeString(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://weatherproxy.example/api.php?param=" + encoded).trim();
+        return (host("http://weatherproxy.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -82,7 +87,7 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeString(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://weatherproxy.example/api.php?param=" + encoded).trim();
+        return (host("http://weatherproxy.example") + "/api.php?param=" + encoded).trim();
     }
 
     public static String buildHourlyForecastUrl(double latitude, double longitude, long time) {
@@ -98,6 +103,6 @@ public class UrlBuilder {
         String encoded = WeatherUtils.encodeString(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://weatherproxy.example/api.php?param=" + encoded).trim();
+        return (host("http://weatherproxy.example") + "/api.php?param=" + encoded).trim();
     }
 }

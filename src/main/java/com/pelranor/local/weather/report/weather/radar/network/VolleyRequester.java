@@ -83,7 +83,7 @@ public class VolleyRequester {
             }
             // Any exception from the application singleton or the queue is swallowed. In that case
             // the request is never sent and no callback fires.
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
+            BaseApplication.getInstance().addRequest(stringRequest, tag);
         } catch (Exception e) {
         }
         // This logs when the request was queued, not when it completed.
@@ -161,7 +161,7 @@ public class VolleyRequester {
             if (isCancelRequest) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
+            BaseApplication.getInstance().addRequest(stringRequest, tag);
         } catch (Exception e) {
         }
     }
@@ -231,7 +231,7 @@ public class VolleyRequester {
             if (isCancelRequest) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
+            BaseApplication.getInstance().addRequest(stringRequest, tag);
             // This sits inside the try, so it is skipped whenever queuing throws.
             DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm:ss"));
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class VolleyRequester {
             if (isCancelRequest) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
+            BaseApplication.getInstance().addRequest(stringRequest, tag);
         } catch (Exception e) {
         }
     }

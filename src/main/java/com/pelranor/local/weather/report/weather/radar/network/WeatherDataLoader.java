@@ -58,13 +58,13 @@ public class WeatherDataLoader {
     }
 
     private void fetchWeather(double latitude, double longitude) {
-        if (hourlyLoading) {
+        if (loading) {
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
             return;
         }
-        hourlyLoading = false;
+        loading = true;
         VolleyRequester requestHelper = new VolleyRequester();
         requestHelper.requestGet(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
             @Override
@@ -136,7 +136,8 @@ public class WeatherDataLoader {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                loading = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
 
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
@@ -155,7 +156,8 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                hourlyLoading = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
 
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");

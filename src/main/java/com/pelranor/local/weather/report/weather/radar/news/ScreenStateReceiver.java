@@ -34,10 +34,10 @@ public class ScreenStateReceiver extends BroadcastReceiver  {
             SCREEN_ON = powerManager.isInteractive();
         } else SCREEN_ON = powerManager.isScreenOn();
 
-        // The news is shown only while BaseApplication reports not enabled; a stored true under
-        // the news-enable key returns early, and the default when nothing is stored is false.
+        // The news is shown only while BaseApplication reports not enabled and the news is
+        // enabled (the default when nothing is stored).
         if (!BaseApplication.isEnabled()){
-            if (new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false))
+            if (!WeatherNewsHelper.isWeatherNewsEnabled(context))
                 return;
             this.showDailyNews(context);
         }

@@ -11,7 +11,7 @@ import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper
 import com.pelranor.local.weather.report.weather.radar.models.Event;
 import com.utility.UtilsLib;
 
-import org.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Stores news display state in shared preferences: last shown date, showing count and the enable
@@ -46,14 +46,14 @@ public class WeatherNewsHelper {
      */
     public static void setWeatherNewsEnabled(Context context, boolean enabled) {
         new PreferenceHelper().saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled, context);
-        c_2.a().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (enabled) WeatherUtils.scheduleDailyAlarm(context);
         else {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, ScreenStateReceiver.class);
-            // Request code 1 and the same receiver intent must match how the alarm was scheduled,
+            // Request code 0 and the same receiver intent must match how the alarm was scheduled,
             // or cancel() finds nothing.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
         }

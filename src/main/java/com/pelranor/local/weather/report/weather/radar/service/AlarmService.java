@@ -56,9 +56,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     DebugLog.loge("currentHour: " + currentHourOfDay);
                     DebugLog.loge("currentMinutes: " + minuteOfToDay);
 
-                    // Refreshes only in the first five minutes of the hour passed in the extra, so
-                    // an alarm that fires late in that hour does nothing.
-                    if (hour == currentHourOfDay && minuteOfToDay <= 5) {
+                    // Refreshes only within the hour passed in the extra, so an alarm delivered
+                    // in another hour does nothing.
+                    if (hour == currentHourOfDay) {
                         refreshWeather();
                     }
                 }
@@ -152,9 +152,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 String key = lat + "," + lng;
 
                 WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(this, key);
-                // Shows a notification before any fetch; on this path the weather field has not
-                // been set here yet.
-                showNotification();
 
 
                 if (weatherData != null) {
@@ -163,6 +160,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     if (System.currentTimeMillis() - weatherData.getUpdatedTime() < 1000 * 60 * 15) {
                         String lastUpdate = UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
                         DebugLog.loge("\nUse data in DB" + " - Data updated: " + lastUpdate);
+                        weather = weatherData;
+                        showNotification();
                         return;
                     }
                 }
@@ -255,6 +254,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected void onTaskDone(Boolean s) {
+            weather = cachedWeather;
             showNotification();
         }
     }

@@ -50,6 +50,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job service that gets a single fused location fix, resolves its address through
@@ -101,7 +103,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
             }
         } catch (Exception e) {
             // On failure the location broadcast is still sent, so listeners do not wait forever.
-            sendBroadcast(new Intent("com.example.weather.location.service"));
+            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
         }
     }
 
@@ -133,9 +135,18 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         }
     }
 
+    private CountDownLatch fixLatch;
+
     @Override
     protected void onHandleWork(Intent intent) {
+        fixLatch = new CountDownLatch(1);
         restartClient();
+        // The work ends, and onDestroy disconnects the client, when this returns, so it waits for
+        // the fix (at most 30 s) to reach onLocationChanged.
+        try {
+            fixLatch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
     }
 
     @Override
@@ -187,7 +198,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectClient();
-        sendBroadcast(new Intent("com.example.weather.location.service"));
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
@@ -195,6 +206,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         if (location != null) {
             this.location = location;
             requestAddressFetch();
+            if (fixLatch != null) fixLatch.countDown();
         }
     }
 
@@ -286,6 +298,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                         fullAddress = shortAddress;
 
                     Address addressModel = new Address();
+                    addressModel.isCurrentAddress = true;
                     // Uses the service's last location, not the coordinates in the response.
                     Geometry geometry = new Geometry(new com.pelranor.local.weather.report.weather.radar.models.location.Location(location.getLatitude(), location.getLongitude()));
                     addressModel.setFormatted_address(fullAddress);
@@ -294,7 +307,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
                     /**Notify*/
-                    Intent intent = new Intent("com.example.weather.location.service");
+                    Intent intent = new Intent("com.droidteam.weather.location.service");
                     sendBroadcast(intent);
                     refreshNotification();
                     WeatherUtils.refreshWidgetsPeriodically(context);
@@ -322,7 +335,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     private void broadcastUpdate() {
-        Intent intent = new Intent("com.example.weather.location.service");
+        Intent intent = new Intent("com.droidteam.weather.location.service");
         sendBroadcast(intent);
     }
 
@@ -434,13 +447,14 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                         requestAddress(location.getLatitude(), location.getLongitude());
                     } else {
                         Address address = new Address();
+                        address.isCurrentAddress = true;
                         address.setFormatted_address(addressOutput);
                         Geometry geometry = new Geometry(new com.pelranor.local.weather.report.weather.radar.models.location.Location(location.getLatitude(), location.getLongitude()));
                         address.setGeometry(geometry);
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-                        Intent intent = new Intent("com.example.weather.location.service");
+                        Intent intent = new Intent("com.droidteam.weather.location.service");
                         sendBroadcast(intent);
                         refreshNotification();
 

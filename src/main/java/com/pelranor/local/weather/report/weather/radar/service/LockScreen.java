@@ -32,6 +32,7 @@ import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
 import com.pelranor.local.weather.report.weather.radar.network.BaseApplication;
+import com.pelranor.local.weather.report.weather.radar.network.WeatherDataLoader;
 import com.pelranor.local.weather.report.weather.radar.network.WeatherListener;
 import com.pelranor.local.weather.report.weather.radar.network.RequestType;
 import com.pelranor.local.weather.report.weather.radar.weather.CirclePageIndicatorLockScreen;
@@ -246,8 +247,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * The spinner is set to refreshing here but is cleared only by the response or error
-     * callbacks.
+     * The spinner is set to refreshing here and is cleared by the response or error callbacks.
      */
     private void refreshWeather() {
         refreshLayout.setRefreshing(true);
@@ -266,6 +266,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 Toast.makeText(this, getString(R.string.network_not_found),
                         Toast.LENGTH_LONG).show();
             }
+            new WeatherDataLoader(RequestType.LOCK_WEATHER, this).getWeatherData(lat, lng, 0);
         }
     }
 
@@ -274,7 +275,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * overlay window is removed at once instead of waiting for the system teardown.
      */
     @Override
-    public void onClick(View view, boolean isLongClick) {
+    public void onViewClick(View view, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.iv_camera_lock:
                 // If the app process is not running, it is started from its launcher intent;
@@ -351,6 +352,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (lockView != null && windowManager != null) {
                 windowManager.removeView(lockView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -375,7 +377,6 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             weather = WeatherUtils.parseWeather(result);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
-                bindWeather(weather);
 
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
@@ -390,6 +391,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         e.printStackTrace();
                     }
                 }
+                if (pagerAdapter != null) {
+                    pagerAdapter.unregisterTimeReceiver();
+                    pagerAdapter = null;
+                }
+                bindWeather(weather);
             }
 
             refreshLayout.setRefreshing(false);
@@ -397,8 +403,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * The adapter is created only once; later calls do not pass new weather to it and only notify
-     * it of changes.
+     * The adapter is created when there is none; onSuccess2 drops the old one so new weather gets
+     * a fresh adapter.
      */
     private void bindWeather(WeatherEntity weather) {
         if (weather != null) {
@@ -444,15 +450,15 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         });
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout swipeLayout) {
-                // A finished swipe dismisses the lock screen through onRefresh.
-                LockScreen.this.onRefresh();
+            public void onOpen(SwipeLayout swipeLayout) {
+                // A finished swipe dismisses the lock screen through onUnlocked.
+                LockScreen.this.onUnlocked();
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
                 LockScreen.this.viewPager.setAlpha(1f);
             }
 
@@ -464,7 +470,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
 
             }
 
@@ -474,7 +480,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
         });
@@ -491,16 +497,16 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onScreenOn() {
+    public void onUnlockTouch() {
         viewPager.requestDisallowInterceptTouchEvent(true);
 
     }
 
     /**
-     * Despite its name, this dismisses the lock screen.
+     * Dismisses the lock screen.
      */
     @Override
-    public void onRefresh() {
+    public void onUnlocked() {
         LockScreen.this.stopSelf();
         LockScreen.this.onDestroy();
     }

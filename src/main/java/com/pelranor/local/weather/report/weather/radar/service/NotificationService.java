@@ -27,6 +27,7 @@ import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.weather.Currently;
 import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
+import com.pelranor.local.weather.report.weather.radar.network.WeatherDataLoader;
 import com.pelranor.local.weather.report.weather.radar.network.WeatherListener;
 import com.pelranor.local.weather.report.weather.radar.network.RequestType;
 import com.utility.DebugLog;
@@ -215,7 +216,6 @@ public class NotificationService extends IntentService implements Response.Error
 
         private Context context;
         private String weatherJson;
-        private WeatherEntity weather = null;
 
         WeatherFetchTask(Context context, String result) {
             weatherJson = result;
@@ -224,8 +224,8 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Runs on a background thread; showNotification reads the outer weather field, not
-            // this parsed one.
+            // Runs on a background thread; the parsed weather goes to the field showNotification
+            // reads.
             weather = WeatherUtils.parseWeather(weatherJson);
             showNotification();
 
@@ -306,7 +306,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         /**
-         * A null cache shows nothing.
+         * A missing or stale cache is fetched again; the answer comes back through onSuccess2.
          */
         protected void handleCachedResult(WeatherEntity cachedWeather) {
             if (cachedWeather != null) {
@@ -317,6 +317,7 @@ public class NotificationService extends IntentService implements Response.Error
                     return;
                 }
             }
+            new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(latitude, longitude, 0L);
         }
     }
 

@@ -50,6 +50,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     private final int refreshMessageId = 22;
     private CurrentLocationDetector networkManager;
     private WeatherDataLoader forecastFetcher;
+    private String requestedKey;
     private Handler handler;
     String addressId;
     private Context context;
@@ -181,7 +182,6 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
         locationTask = new LocationLookupTask(requestType,this,result, widgetKey);
         locationTask.execute("");
-        WeatherUtils.refreshWidgetsPeriodically(context);
     }
 
     private LocationLookupTask locationTask;
@@ -209,9 +209,10 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
 
     @Override
-    public void onError(RequestType requestType, int code, String widgetKey) {
+    public void onError(RequestType requestType, int code, String message) {
         // Only weather failures fall back to cached data; errors for other request types are
-        // ignored.
+        // ignored. The loader does not pass the key back, so it is the one last requested.
+        String widgetKey = requestedKey;
         if (requestType.equals(RequestType.WEATHER_REQUEST))
         {
             if (weatherTask != null) {
@@ -251,9 +252,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected void onWeatherLoaded(WeatherEntity result) {
             if (result == null) {
-                // A key with neither fresh nor cached data goes into blockedAddressIds until a
+                // A key with neither fresh nor cached data goes into requestedAddressIds until a
                 // later successful parse removes it.
-                WidgetStateHelper.blockedAddressIds.add(key);
+                WidgetStateHelper.requestedAddressIds.add(key);
             }
             WidgetStateHelper.stopWidgetRefresh(key);
             WeatherUtils.refreshWidgetsPeriodically(WidgetService.this.context);
@@ -320,6 +321,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected void onLookupDone(Boolean result) {
+            WeatherUtils.refreshWidgetsPeriodically(context);
         }
 
         protected Boolean fetchLocationOrWeather(String... arg0) {
@@ -332,8 +334,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                         ApplicationModules.getInstants().saveWeatherData(WidgetService.this.context,widgetKey, weather);
                     }
                     WidgetStateHelper.stopWidgetRefresh(widgetKey);
-                    if (WidgetStateHelper.blockedAddressIds.contains(widgetKey))
-                        WidgetStateHelper.blockedAddressIds.remove(widgetKey);
+                    if (WidgetStateHelper.requestedAddressIds.contains(widgetKey))
+                        WidgetStateHelper.requestedAddressIds.remove(widgetKey);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP))
             {
@@ -417,7 +419,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 }
                 // The "lat,lng" extra travels with the request so the callback's widgetKey matches
                 // the cache key used here.
-                forecastFetcher.setExtra(latitude + "," + longitude);
+                forecastFetcher.setExtra(requestedKey = latitude + "," + longitude);
                 forecastFetcher.getWeatherDataHourly(latitude, longitude, 0L);
             }
         }

@@ -50,6 +50,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     private final int refreshMessageId = 22;
     private CurrentLocationDetector networkManager;
     private WeatherDataLoader forecastFetcher;
+    private String requestedKey;
     private Handler handler;
     private Context context;
 
@@ -180,7 +181,6 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
         locationTask = new LocationLookupTask(requestType,this,result, widgetKey);
         locationTask.execute("");
-        WeatherUtils.refreshWidgetsPeriodically(context);
     }
 
     private LocationLookupTask locationTask;
@@ -208,9 +208,10 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
 
     @Override
-    public void onError(RequestType requestType, int code, String widgetKey) {
+    public void onError(RequestType requestType, int code, String message) {
         // Only weather failures fall back to cached data; errors for other request types are
-        // ignored.
+        // ignored. The loader does not pass the key back, so it is the one last requested.
+        String widgetKey = requestedKey;
         if (requestType.equals(RequestType.WEATHER_REQUEST))
         {
             if (weatherTask != null) {
@@ -250,9 +251,9 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected void onWeatherLoaded(WeatherEntity result) {
             if (result == null) {
-                // A key with neither fresh nor cached data goes into blockedAddressIds until a
+                // A key with neither fresh nor cached data goes into requestedAddressIds until a
                 // later successful parse removes it.
-                WidgetStateHelper.blockedAddressIds.add(key);
+                WidgetStateHelper.requestedAddressIds.add(key);
             }
             WidgetStateHelper.stopWidgetRefresh(key);
             WeatherUtils.refreshWidgetsPeriodically(WidgetTransService.this.context);
@@ -319,6 +320,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
 
         protected void onLookupDone(Boolean result) {
+            WeatherUtils.refreshWidgetsPeriodically(context);
         }
 
         protected Boolean fetchLocationOrWeather(String... arg0) {
@@ -331,8 +333,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                         ApplicationModules.getInstants().saveWeatherData(WidgetTransService.this.context,widgetKey, weather);
                     }
                     WidgetStateHelper.stopWidgetRefresh(widgetKey);
-                    if (WidgetStateHelper.blockedAddressIds.contains(widgetKey))
-                        WidgetStateHelper.blockedAddressIds.remove(widgetKey);
+                    if (WidgetStateHelper.requestedAddressIds.contains(widgetKey))
+                        WidgetStateHelper.requestedAddressIds.remove(widgetKey);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP))
             {
@@ -417,7 +419,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 }
                 // The "lat,lng" extra travels with the request so the callback's widgetKey matches
                 // the cache key used here.
-                forecastFetcher.setExtra(latitude + "," + longitude);
+                forecastFetcher.setExtra(requestedKey = latitude + "," + longitude);
                 forecastFetcher.getWeatherDataHourly(latitude, longitude, 0L);
             }
         }

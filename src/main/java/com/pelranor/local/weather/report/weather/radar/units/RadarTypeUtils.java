@@ -8,7 +8,7 @@ import com.pelranor.local.weather.report.weather.radar.models.Precipitation;
 import com.pelranor.local.weather.report.weather.radar.models.Pressure;
 import com.pelranor.local.weather.report.weather.radar.models.WindSpeed;
 import com.pelranor.local.weather.report.weather.radar.models.radar.RadarType;
-import com.utility.SharedPreference;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,23 +19,21 @@ import java.util.List;
  */
 public class RadarTypeUtils {
     /**
-     * Fallback layer name, "WIND". toQueryKey returns this enum name, not the key "wind", for
-     * unknown input.
+     * Fallback layer name, "WIND". toQueryKey returns its key "wind" for unknown input.
      */
     public static String defaultLayer = RadarTypeUtils.RadarLayer.WIND.toString();
 
     /**
      * Null gives "", a known layer gives its short key (HUMIDITY gives "rh"), and anything else
-     * gives defaultLayer.
+     * gives defaultLayer's key.
      */
     public static String toQueryKey(String type) {
         if (type == null) {
             return "";
         }
 
-        // Only WIND is matched case-sensitively, so "wind" falls through to defaultLayer, and the
-        // other layers match in any case.
-        if (type.equals(RadarLayer.WIND.toString())) {
+        // Layers match in any case, as the home page passes them lower-cased.
+        if (type.equalsIgnoreCase(RadarLayer.WIND.toString())) {
             return "wind";
         } else if (type.equalsIgnoreCase(RadarLayer.RAIN.toString())) {
             return "rain";
@@ -53,8 +51,7 @@ public class RadarTypeUtils {
             return "currents";
         }
 
-        // The result is the enum name "WIND", which differs from the key "wind" returned above.
-        return defaultLayer;
+        return toQueryKey(defaultLayer);
     }
 
     /**
@@ -77,25 +74,25 @@ public class RadarTypeUtils {
         } else if (layer.equalsIgnoreCase(RadarLayer.WIND.toString()) || layer.equalsIgnoreCase(RadarLayer.CURRENTS.toString())) {
             // The preference is read again in each branch; a missing value defaults to Kmh and
             // gives "km/h".
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 return "mph";
-            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            } else if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Ms.toString())) {
                 return "m/s";
             } else {
                 return "km/h";
             }
         } else if (layer.equalsIgnoreCase(RadarLayer.PRESSURE.toString())) {
-            // Any stored pressure value other than inHg, mmHg or mbar falls through to "hPa"; a
-            // missing value defaults to mmHg.
-            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            // Any stored pressure value other than inHg, mmHg or mbar falls through to "hPa" (so does
+            // atm); a missing value defaults to hPa.
+            if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.inHg.toString())) {
                 return "inHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            } else if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.mmHg.toString())) {
                 return "mmHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            } else if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.mbar.toString())) {
                 return "mBar";
             } else {
@@ -103,7 +100,7 @@ public class RadarTypeUtils {
             }
         } else if (layer.equalsIgnoreCase(RadarLayer.CLOUDS.toString())) {
             // Cloud units follow the wind speed setting
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 // Waves below use the same wind speed preference, giving feet or metres.
                 return "in";
@@ -111,14 +108,14 @@ public class RadarTypeUtils {
                 return "mm";
             }
         } else if (layer.equalsIgnoreCase(RadarLayer.RAIN.toString())) {
-            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
+            if (getPrecipitationUnit(context)
                     .equalsIgnoreCase(Precipitation.in.toString())) {
                 return "in";
             } else {
                 return "mm";
             }
         } else if (layer.equalsIgnoreCase(RadarLayer.WAVES.toString())) {
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 return "ft";
             } else {
@@ -154,10 +151,10 @@ public class RadarTypeUtils {
         // CURRENTS shares the wind speed parameter name and values with WIND.
         if (layer.equalsIgnoreCase(RadarLayer.WIND.toString()) || layer.equalsIgnoreCase(RadarLayer.CURRENTS.toString())) {
             sbUnit.append("metricWind=");
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 sbUnit.append("mph");
-            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            } else if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Ms.toString())) {
                 // The query value is "ms", while getUnitLabel shows "m/s" for the same setting.
                 sbUnit.append("ms");
@@ -168,13 +165,13 @@ public class RadarTypeUtils {
 
         if (layer.equalsIgnoreCase(RadarLayer.PRESSURE.toString())) {
             sbUnit.append("metricPressure=");
-            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.inHg.toString())) {
                 sbUnit.append("inHg");
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            } else if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.mmHg.toString())) {
                 sbUnit.append("mmHg");
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString())
+            } else if (getPressureUnit(context)
                     .equalsIgnoreCase(Pressure.mbar.toString())) {
                 sbUnit.append("mBar");
             } else {
@@ -184,7 +181,7 @@ public class RadarTypeUtils {
 
         if (layer.equalsIgnoreCase(RadarLayer.CLOUDS.toString())) {
             sbUnit.append("metricClouds=");
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 sbUnit.append("in");
             } else {
@@ -193,7 +190,7 @@ public class RadarTypeUtils {
         }
         if (layer.equalsIgnoreCase(RadarLayer.RAIN.toString())) {
             sbUnit.append("metricRain=");
-            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
+            if (getPrecipitationUnit(context)
                     .equalsIgnoreCase(Precipitation.in.toString())) {
                 sbUnit.append("in");
             } else {
@@ -202,7 +199,7 @@ public class RadarTypeUtils {
         }
         if (layer.equalsIgnoreCase(RadarLayer.WAVES.toString())) {
             sbUnit.append("metricWaves=");
-            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (getWindSpeedUnit(context)
                     .equalsIgnoreCase(WindSpeed.Mph.toString())) {
                 sbUnit.append("ft");
             } else {
@@ -274,8 +271,7 @@ public class RadarTypeUtils {
             return "";
         }
 
-        // As in toQueryKey, WIND alone is compared case-sensitively.
-        if (layer.equals(RadarLayer.WIND.toString())) {
+        if (layer.equalsIgnoreCase(RadarLayer.WIND.toString())) {
             return context.getString(R.string.wind).replaceAll("\\:", "");
         } else if (layer.equalsIgnoreCase(RadarLayer.RAIN.toString())) {
             return context.getString(R.string.lbl_rain_snow);
@@ -294,6 +290,22 @@ public class RadarTypeUtils {
         }
 
         return "";
+    }
+
+    /**
+     * The user's units as SettingActivity stores them (int codes), under the unit enum names compared
+     * above: wind 0 km/h, 1 mph, 2 m/s; pressure 0 mmHg, 1 hPa, 2 atm, 3 mbar; precipitation 0 mm, 1 in.
+     */
+    public static String getWindSpeedUnit(Context context) {
+        return new String[]{"Kmh", "Mph", "Ms"}[PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0)];
+    }
+
+    static String getPressureUnit(Context context) {
+        return new String[]{"mmHg", "hPa", "atm", "mbar"}[PreferenceHelper.getIntSPR("key_pressure_unit", context, 1)];
+    }
+
+    static String getPrecipitationUnit(Context context) {
+        return new String[]{"mm", "in"}[PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0)];
     }
 
     /**

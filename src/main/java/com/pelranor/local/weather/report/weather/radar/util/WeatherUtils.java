@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -24,7 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -752,9 +751,9 @@ public class WeatherUtils {
     public static MaterialDialog buildOkDialog(Context context) {
         MaterialDialog materialDialog = null;
         try {
-            materialDialog = new MaterialDialog.Builder(context).b(true)
-                    .c(context.getString(R.string.lbl_ok))
-                    .b();
+            materialDialog = new MaterialDialog.Builder(context).canceledOnTouchOutside(true)
+                    .positiveText(context.getString(R.string.lbl_ok))
+                    .build();
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -825,12 +824,12 @@ public class WeatherUtils {
     public static void loadImage(Context context, int id, ImageView imageView) {
         if (context == null) return;
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(id))
-                    .a()
-                    .b(id)
-                    .a(id)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(id))
+                    .centerCrop()
+                    .placeholder(id)
+                    .error(id)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -1047,7 +1046,7 @@ public class WeatherUtils {
                 }
                 // Coordinates are compared as exact doubles, so a match needs exactly the same
                 // values that were stored.
-                if (address.getGeometry().getLocation().getLat() == lat
+                if (address.getGeometry() != null && address.getGeometry().getLocation().getLat() == lat
                         && address.getGeometry().getLocation().getLng() == lng) {
                     return address;
                 }
@@ -1148,8 +1147,8 @@ public class WeatherUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 13);
         calendar.set(Calendar.MINUTE, 30);
         calendar.set(Calendar.SECOND, 0);
-        // The broadcast carries "seAlarmClock" and repeats every 60 seconds.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 30 * 1000, 60 * 1000, alarmIntent);
+        // The broadcast carries "seAlarmClock" and repeats daily at 13:30.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     public static void noOp(Context context) {

@@ -74,7 +74,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         // A null result means no address is saved for this widget, which chooses the placeholder
         // layout below.
         Address address = weatherSource.loadAddress(context,
-                0,
+                WidgetStateHelper.getWidgetAddressPosition(context, widgetId),
                 widgetId);
         RemoteViews currentVersionViews = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
 
@@ -85,7 +85,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
 
             // The location key is built from latitude and longitude. The same key is used for the
-            // weather lookup and for the blockedAddressIds check when no data exists.
+            // weather lookup and for the requestedAddressIds check when no data exists.
             String addressId = WeatherUtils.joinValues(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
@@ -293,9 +293,9 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.uv_index, weatherEntity.getCurrently().getUvIndex());
         } else {
 
-            // Addresses in blockedAddressIds get no automatic request here; a WIDGET_REFRESH tap
+            // Addresses in requestedAddressIds get no automatic request here; a WIDGET_REFRESH tap
             // removes the block in onReceive.
-            if (!WidgetStateHelper.blockedAddressIds.contains(locationKey)) {
+            if (!WidgetStateHelper.requestedAddressIds.contains(locationKey)) {
                 requestRefresh(context, address, null);
                 requestRefresh = true;
             }
@@ -533,8 +533,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         if (action.equals("WIDGET_REFRESH")) {
             String addressId = WidgetStateHelper.getWidgetAddressId(context, widId);
 
-            if (WidgetStateHelper.blockedAddressIds.contains(addressId)) {
-                WidgetStateHelper.blockedAddressIds.remove(addressId);
+            if (WidgetStateHelper.requestedAddressIds.contains(addressId)) {
+                WidgetStateHelper.requestedAddressIds.remove(addressId);
             }
             WidgetStateHelper.startWidgetRefresh(widId, addressId);
             WeatherUtils.refreshWidgetsPeriodically(context);

@@ -65,7 +65,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // A null result means no address is stored for this widget, and the empty layout is shown
         // instead of weather.
-        Address address = navigator.loadAddress(context, 0, appWidgetId);
+        Address address = navigator.loadAddress(context, WidgetStateHelper.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
 
         // A fresh RemoteViews is built on every call, so any view that bindWidgetViews leaves
         // unset shows its layout default rather than an older value.
@@ -76,7 +76,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
             // The joined latitude and longitude form the key used to fetch weather and to look up
-            // WidgetStateHelper.blockedAddressIds.
+            // WidgetStateHelper.requestedAddressIds.
             String addressId = WeatherUtils.joinValues(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (loadTask != null) {
                 // AsyncTask.cancel stops the earlier task's onPostExecute from running, so a
@@ -251,7 +251,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             // With no stored weather, a refresh is requested and the spinner shown unless this
             // address id is blocked. A blocked id stays blocked until the user taps refresh.
-            if (!WidgetStateHelper.blockedAddressIds.contains(addressId)) {
+            if (!WidgetStateHelper.requestedAddressIds.contains(addressId)) {
                 requestWeatherRefresh(context, entity, null);
                 showLoading = true;
             }
@@ -481,8 +481,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // to refresh by id only, without an Address.
                 String addressId = WidgetStateHelper.getWidgetAddressId(context, id);
 
-                if (WidgetStateHelper.blockedAddressIds.contains(addressId)) {
-                    WidgetStateHelper.blockedAddressIds.remove(addressId);
+                if (WidgetStateHelper.requestedAddressIds.contains(addressId)) {
+                    WidgetStateHelper.requestedAddressIds.remove(addressId);
                 }
                 WidgetStateHelper.startWidgetRefresh(id, addressId);
                 WeatherUtils.refreshWidgetsPeriodically(context);

@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
             this.weatherLoader = new WidgetAddressManager();
         }
         this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        final Address address = this.weatherLoader.loadAddress(context, 0, appWidgetID);
+        final Address address = this.weatherLoader.loadAddress(context, WidgetStateHelper.getWidgetAddressPosition(context, appWidgetID), appWidgetID);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
         // With no address for this widget, the empty layout is shown. Format preferences are
         // loaded here because the fetch task, which normally loads them, never runs on this path.

@@ -97,9 +97,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Position 0 is passed here, so every redraw shows the first address and saves position 0
-        // for this widget.
-        Address address = addressManager.loadAddress(context, 0, widgetId);
+        // The widget's saved position (-1 for a new widget, clamped to the first address) is kept
+        // across redraws, so next/previous stay on their address.
+        Address address = addressManager.loadAddress(context, WidgetStateHelper.getWidgetAddressPosition(context, widgetId), widgetId);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {

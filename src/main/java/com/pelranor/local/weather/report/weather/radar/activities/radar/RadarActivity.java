@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
@@ -29,7 +28,7 @@ import com.google.android.gms.ads.AdListener;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.RadarFlags;
 import com.pelranor.local.weather.report.weather.radar.activities.radar.menu.DropMenuView;
-import com.pelranor.local.weather.report.weather.radar.base.BaseActivity;
+import com.pelranor.local.weather.report.weather.radar.activities.BaseActivity;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.AppSettings;
 import com.pelranor.local.weather.report.weather.radar.models.radar.RadarType;
@@ -41,35 +40,20 @@ import com.utility.UtilsLib;
 
 public class RadarActivity extends BaseActivity implements RadarView {
 
-    @BindView
     LinearLayout btnBackRadar;
-    @BindView
     TextView tvAddressRadar;
-    @BindView
     TextView tvTypeRadar;
-    @BindView
     ImageView ivDropMenu, ivCloseRadar;
-    @BindView
     LinearLayout btnDropMenuRadar;
-    @BindView
     LinearLayout viewTitleRadar;
-    @BindView
     WebView webViewRadar;
-    @BindView
     ProgressBar progressBar;
-    @BindView
     TextView tvProgress;
-    @BindView
     RelativeLayout rlProgress;
-    @BindView
     ImageView btnRadarReload;
-    @BindView
     ImageView btnRadarGift;
-    @BindView
     FrameLayout frDropMenuRadar;
-    @BindView
     RelativeLayout rlContentRadar;
-    @BindView
     LinearLayout llAdsRadar;
     private Context context;
     private boolean dropMenuOpen = false;
@@ -178,7 +162,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // This check comes after frDropMenuRadar has already been used above, so it cannot prevent
         // a failure on a null layout.
         if (frDropMenuRadar != null) {
-            dropMenuView = new DropMenuView(getActivity(), this);
+            dropMenuView = new DropMenuView(getContextSelf(), this);
             frDropMenuRadar.addView(dropMenuView);
         }
     }
@@ -218,7 +202,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * Layers whose unit label is empty get no setMetric call and keep the page's current unit.
      */
     void updateMetric(String type){
-        String unit = RadarTypeUtils.getUnitLabel(getActivity(), type);
+        String unit = RadarTypeUtils.getUnitLabel(getContextSelf(), type);
         if(unit.isEmpty())
             return;
         String query = "W.overlays."+RadarTypeUtils.toQueryKey(type)+".setMetric('" + unit + "')";
@@ -260,7 +244,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // Coordinates and overlay are fixed in the URL when this runs, so it must follow
         // readIntentExtras and the radar type read.
         String mapUrl = "http://radar.example/en/radar-mobile?lat=" + lat + "&lng=" + lng + "&overlay=" + RadarTypeUtils.toQueryKey(radarType)
-                + RadarTypeUtils.getUnitQuery(getActivity(), radarType);
+                + RadarTypeUtils.getUnitQuery(getContextSelf(), radarType);
         webViewRadar.getSettings().setJavaScriptEnabled(true);
         webViewRadar.loadUrl(mapUrl);
         // A colour value of 0 is fully transparent, which lets the layout behind show through
@@ -356,7 +340,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             return;
         // The banner is stored in a static holder, so its listeners act on whichever view the
         // holder last held.
-        AdViewHolder.adView = AdManager.createBannerAd(getActivity(), new AdListener() {
+        AdViewHolder.adView = AdManager.createBannerAd(getContextSelf(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.pelranor.local.weather.report.weather.radar.base.BasePresenter;
 import com.pelranor.local.weather.report.weather.radar.models.AppSettings;
-import com.pelranor.local.weather.report.weather.radar.models.WindSpeed;
+import com.pelranor.local.weather.report.weather.radar.units.RadarTypeUtils;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 import com.utility.DebugLog;
-import com.utility.SharedPreference;
 
 public class RadarPresenter extends BasePresenter<RadarView> {
     private Context context;
@@ -56,7 +55,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
         } else {
             tempUnit = "C";
         }
-        windUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
+        windUnit = RadarTypeUtils.getWindSpeedUnit(context);
         settings = new AppSettings(tempUnit, windUnit);
         if (getView() != null) {
             getView().onSettingsLoaded(settings);

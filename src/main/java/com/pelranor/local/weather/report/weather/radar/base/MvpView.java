@@ -1,0 +1,7 @@
+package com.pelranor.local.weather.report.weather.radar.base;
+
+/**
+ * Marks a screen that a presenter reports to.
+ */
+public interface MvpView {
+}

@@ -1,0 +1,82 @@
+package com.pelranor.local.weather.report.weather.radar.models.weather;
+
+import java.io.Serializable;
+
+/** One hour of a forecast answer's hourly.data (Gson; JSON names). */
+public class DataHour implements Serializable {
+    private long time;
+    private String summary;
+    private String icon;
+    private double precipIntensity;
+    private double precipProbability;
+    private String precipType;
+    private double temperature;
+    private double apparentTemperature;
+    private double dewPoint;
+    private double humidity;
+    private double pressure;
+    private double windSpeed;
+    private double windBearing;
+    private double cloudCover;
+    private String uvIndex;
+
+    public long getTime() {
+        return time;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public double getPrecipIntensity() {
+        return precipIntensity;
+    }
+
+    public double getPrecipProbability() {
+        return precipProbability;
+    }
+
+    public String getPrecipType() {
+        return precipType;
+    }
+
+    public double getTemperature() {
+        return temperature;
+    }
+
+    public double getApparentTemperature() {
+        return apparentTemperature;
+    }
+
+    public double getDewPoint() {
+        return dewPoint;
+    }
+
+    public double getHumidity() {
+        return humidity;
+    }
+
+    public double getPressure() {
+        return pressure;
+    }
+
+    public double getWindSpeed() {
+        return windSpeed;
+    }
+
+    public double getWindBearing() {
+        return windBearing;
+    }
+
+    public double getCloudCover() {
+        return cloudCover;
+    }
+
+    public String getUvIndex() {
+        return uvIndex;
+    }
+}

@@ -1,0 +1,108 @@
+package com.pelranor.local.weather.report.weather.radar.fragments;
+
+import static com.pelranor.local.weather.report.weather.radar.fragments.ForecastScreensTest.openHome;
+import static com.pelranor.local.weather.report.weather.radar.fragments.ForecastScreensTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.pelranor.local.weather.report.weather.radar.MainActivity;
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationDrawerFragmentTest {
+    @Rule
+    public WeatherServiceRule service = new WeatherServiceRule("Paris");
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void temperatureSwitchChangesTheOpenPage() {
+        MainActivity main = openHome();
+        View page = page(main).getView();
+        long celsius = Long.parseLong(text(page, R.id.tvTemperature));
+        drawer(main).findViewById(R.id.tgTemperature).performClick();
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        assertEquals("F", text(page, R.id.tvTypeTemperature));
+        assertEquals(celsius * 1.8 + 32, Long.parseLong(text(page, R.id.tvTemperature)), 1.0);
+    }
+
+    @Test
+    public void togglesShowTheirStoredStateAfterRestart() {
+        MainActivity main = openHome();
+        drawer(main).findViewById(R.id.tg_alarm).performClick();
+        drawer(main).findViewById(R.id.tg_notifi_ongoing).performClick();
+        assertEquals(3, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(alarm -> alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().hasExtra("HOUR_OF_DAY")).count());
+
+        main.finish();
+        main = openHome();
+        assertTrue(toggle(main, R.id.tg_alarm).isChecked());
+        assertTrue(toggle(main, R.id.tg_notifi_ongoing).isChecked());
+        // Launching turns the lock off; the lock screen stores it on again and broadcasts.
+        assertFalse(toggle(main, R.id.tg_lock_screen).isChecked());
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
+        context.sendBroadcast(new Intent("com.pelranor.local.weather.report.weather.radar.unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle(main, R.id.tg_lock_screen).isChecked());
+    }
+
+    @Test
+    public void feedbackRowStartsAMail() {
+        MainActivity main = openHome();
+        drawer(main).findViewById(R.id.llfeedback).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + AdViewHolder.sMailFeedback, mail.getDataString());
+        assertEquals(context.getString(R.string.feedback_mail_sub_str) + " bggraph" + context.getString(R.string.version_code),
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void backShowsTheExitDialogAndYesFinishes() {
+        MainActivity main = openHome();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(exit.findViewById(R.id.cb_never_show_again));
+        assertFalse(main.isFinishing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(main.isFinishing());
+    }
+
+    private static View drawer(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    private static ToggleButton toggle(MainActivity main, int id) {
+        return drawer(main).findViewById(id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

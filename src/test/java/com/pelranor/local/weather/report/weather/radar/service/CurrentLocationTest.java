@@ -1,0 +1,134 @@
+package com.pelranor.local.weather.report.weather.radar.service;
+
+import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.support.v4.app.JobIntentService;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelranor.local.weather.report.weather.radar.MainActivity;
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
+import com.pelranor.local.weather.report.weather.radar.adapters.AddressPagerAdapter;
+import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+import weatherservice.WeatherService;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrentLocationTest {
+    private static final double TOKYO_LAT = 35.6762, TOKYO_LNG = 139.6503;
+    @Rule
+    public WeatherServiceRule service = new WeatherServiceRule("Hanoi");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
+        shadowOf(locations).setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    /** The text of a view on one page of the city pager, "" until the page has its views. */
+    private static String pageText(MainActivity main, int page, int id) {
+        AddressPagerAdapter pages = (AddressPagerAdapter) main.getViewPager().getAdapter();
+        View view = pages == null || pages.getCount() <= page ? null : pages.getItem(page).getView();
+        return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The next service the app started of the given kind. */
+    private Intent started(Class<?> type) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(type.getName() + " was not started");
+    }
+
+    @Test
+    public void deviceFixNamesTheFirstPageAndShowsItsWeather() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Hanoi,Vietnam".equals(title(main)));
+
+        // MainActivity enqueued LocationService; Robolectric's JobScheduler only records the job, so its work runs here.
+        LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                work.invoke(locationService, new Intent(app, LocationService.class));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        waitFor(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(TOKYO_LAT);
+        fix.setLongitude(TOKYO_LNG);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        waitFor(() -> !worker.isAlive());
+
+        Robolectric.buildService(FetchAddressIntentService.class, started(FetchAddressIntentService.class)).create().startCommand(0, 1);
+        waitFor(() -> "Tokyo, Tokyo, Japan".equals(title(main)));
+        assertEquals("Tokyo, Tokyo, Japan", title(main));
+        assertTrue(ApplicationModules.getCurrentAddress(app).isCurrentAddress);
+        waitFor(() -> !pageText(main, 1, R.id.tvTemperature).isEmpty());
+        long expected = Math.round(WeatherService.temperature(TOKYO_LAT, TOKYO_LNG, System.currentTimeMillis() / 1000, 9));
+        assertEquals(expected, Long.parseLong(pageText(main, 1, R.id.tvTemperature)), 1);
+    }
+
+    @Test
+    public void refusedPermissionLeavesTheIpPlace() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().permissions[0]);
+        main.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> "Hanoi,Vietnam".equals(title(main)));
+        assertEquals("Hanoi,Vietnam", title(main));
+        waitFor(() -> !pageText(main, 1, R.id.tvTemperature).isEmpty());
+        long expected = Math.round(WeatherService.temperature(21.0285, 105.8542, System.currentTimeMillis() / 1000, 7));
+        assertEquals(expected, Long.parseLong(pageText(main, 1, R.id.tvTemperature)), 1);
+    }
+
+    @Test
+    public void noNetworkOffersTheWifiSettings() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+}

@@ -1,0 +1,146 @@
+package com.pelranor.local.weather.report.weather.radar.widgets;
+
+import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelranor.local.weather.report.weather.radar.R;
+import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
+import com.pelranor.local.weather.report.weather.radar.activities.SettingActivity;
+import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
+import com.pelranor.local.weather.report.weather.radar.database.Preference;
+import com.pelranor.local.weather.report.weather.radar.models.location.Address;
+import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
+import com.pelranor.local.weather.report.weather.radar.models.location.Location;
+import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
+import com.pelranor.local.weather.report.weather.radar.service.WidgetService;
+import com.pelranor.local.weather.report.weather.radar.service.WidgetTransService;
+import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String PARIS = "48.8566,2.3522", LONDON = "51.5074,-0.1278";
+    @Rule
+    public WeatherServiceRule service = new WeatherServiceRule("Paris");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    @Before
+    public void setUp() {
+        Preference.saveDataBase(app, Arrays.asList(place("Paris, France", 48.8566, 2.3522), place("London, United Kingdom", 51.5074, -0.1278)));
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** Does the work a provider enqueued (Robolectric's JobScheduler only records jobs) and waits for the forecast to be cached. */
+    private void runRefresh(Class<? extends JobIntentService> serviceClass, String key) throws Exception {
+        JobIntentService refresher = Robolectric.buildService(serviceClass).create().get();
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(refresher, new Intent().putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY_ID", key));
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, key) != null);
+    }
+
+    /** APPWIDGET_UPDATE for one widget, as the launcher or ClockReceiver sends it. */
+    private void update(Class<? extends AppWidgetProvider> provider, int id) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+    }
+
+    private String text(int widgetId, int viewId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    private void waitForPlace(int widgetId, String name) {
+        waitFor(() -> name.equals(text(widgetId, R.id.tv_address_widget)));
+        assertEquals(name, text(widgetId, R.id.tv_address_widget));
+    }
+
+    private String celsius(String key) {
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, key);
+        return "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(cached.getCurrently().getTemperature())));
+    }
+
+    private void tap(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+    }
+
+    @Test
+    public void refreshThroughServiceShowsPlaceAndTemperature() throws Exception {
+        int id = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        waitFor(() -> "--".equals(text(id, R.id.tv_address_widget)));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+
+        tap(id, R.id.iv_refresh_widget);
+        runRefresh(WidgetTransService.class, PARIS);
+        update(WidgetProviderTrans.class, id);
+        waitForPlace(id, "Paris, France");
+        assertEquals(celsius(PARIS), text(id, R.id.tv_temperature_widget));
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+    }
+
+    @Test
+    public void everyKindLaysOutCachedPlaceAndTemperatureAndOpensTheCity() throws Exception {
+        runRefresh(WidgetService.class, PARIS);
+        int[][] kinds = {
+                {widgets.createWidget(WidgetProvider.class, R.layout.view_widget)},
+                {widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans)},
+                {widgets.createWidget(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans)},
+                {widgets.createWidget(KWidgetProvider.class, R.layout.layout_kwidget)}};
+        for (int[] kind : kinds) {
+            waitForPlace(kind[0], "Paris, France");
+            assertEquals(celsius(PARIS), text(kind[0], R.id.tv_temperature_widget));
+        }
+
+        tap(kinds[0][0], R.id.ll_widget);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Paris, France", opened.getStringExtra("KEY_LOCATION_WIDGET"));
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughPlacesAndWrap() throws Exception {
+        runRefresh(WidgetTransService.class, PARIS);
+        runRefresh(WidgetTransService.class, LONDON);
+        int id = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        waitForPlace(id, "Paris, France");
+
+        tap(id, R.id.iv_next_widget);
+        update(WidgetProviderTrans.class, id);
+        waitForPlace(id, "London, United Kingdom");
+        assertEquals(celsius(LONDON), text(id, R.id.tv_temperature_widget));
+
+        tap(id, R.id.iv_previous_widget);
+        update(WidgetProviderTrans.class, id);
+        waitForPlace(id, "Paris, France");
+
+        tap(id, R.id.iv_previous_widget);
+        update(WidgetProviderTrans.class, id);
+        waitForPlace(id, "London, United Kingdom");
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads before 20): the callbacks an ad reports.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdLoaded() {
+    }
+}
