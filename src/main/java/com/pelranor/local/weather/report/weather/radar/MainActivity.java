@@ -274,9 +274,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // addresses.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // Lock preference is forced off on every launch, so the lock button and initLockScreen
-        // below start from the unlocked state.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContextSelf());
         splashView = findViewById(R.id.rl_splash);
         // Splash overlay stays visible until showOpenAppAdOrHome hides it, or until the timer's
         // wait passes splashDuration.
@@ -344,8 +341,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 RuntimePermissions.requestLocationPermission(getContextSelf());
             }
         }
-        // KEY_LOCK_SCREEN was written false at the top of this method, so this call takes the stop
-        // branch here. onSplashFinished calls it again later.
+        // onSplashFinished calls it again later.
         initLockScreen();
         // instance is assigned before initViews, so callbacks posted from there can reach the
         // activity through getInstance.
@@ -924,6 +920,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (addresses.size() >= 2) {
                 pager.setCurrentItem(1);
             }
+            // The page is selected before its fragment exists, so it is loaded once laid out.
+            pager.post(() -> pagerAdapter.updatePageData(pager.getCurrentItem()));
         } catch (Exception e) {
         }
     }

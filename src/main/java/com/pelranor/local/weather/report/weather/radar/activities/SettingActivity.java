@@ -473,6 +473,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      */
     private void scheduleAlarm(int pendingID, int hour, int minute, int second) {
         Intent notificationIntent = new Intent(getContextSelf(), AlarmService.class);
+        notificationIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, pendingID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The calendar keeps today's date and only sets the hour, minute and second. The first

@@ -299,7 +299,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             } else if (pressureUnit == 2) {
                 views.pressureView.setText(WeatherUtils.formatMiles(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
-                views.pressureView.setText(WeatherUtils.formatKpa(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
+                views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
             views.dewPointView.setText(Math.round(fahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
             views.detailsSummaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
@@ -615,6 +615,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     private void setDailyAlarm(int requestID, int hour, int minute, int seconds) {
 
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
 
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

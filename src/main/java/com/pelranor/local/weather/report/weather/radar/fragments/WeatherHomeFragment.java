@@ -771,7 +771,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         } else if (pressureSettingUnit == 2) {
             tvPressure.setText(WeatherUtils.formatMiles(dailyToday.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureSettingUnit == 3) {
-            tvPressure.setText(WeatherUtils.formatKpa(dailyToday.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+            tvPressure.setText(Math.round(dailyToday.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
 
         if (isFahrenheit()) {

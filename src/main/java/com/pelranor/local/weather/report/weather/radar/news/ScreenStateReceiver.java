@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;

@@ -36,6 +36,7 @@ import com.pelranor.local.weather.report.weather.radar.models.WindSpeed;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
 import com.pelranor.local.weather.report.weather.radar.news.ScreenStateReceiver;
+import com.pelranor.local.weather.report.weather.radar.units.RadarTypeUtils;
 import com.pelranor.local.weather.report.weather.radar.service.LockScreen;
 import com.pelranor.local.weather.report.weather.radar.widgets.KWidgetProvider;
 import com.pelranor.local.weather.report.weather.radar.widgets.NewWidgetProviderTrans;
@@ -1087,20 +1088,16 @@ public class WeatherUtils {
      */
     public static String formatWindSpeed(Context context, double value) {
         StringBuilder builder = new StringBuilder();
-        if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
-                WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        if (RadarTypeUtils.getWindSpeedUnit(context).equals(WindSpeed.Kmh.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(value))));
             builder.append(" ").append(context.getString(R.string.distance_km));
-        } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
-                WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+        } else if (RadarTypeUtils.getWindSpeedUnit(context).equals(WindSpeed.Ms.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.mphToMpsExact(value))));
             builder.append(" ").append(context.getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
-                WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+        } else if (RadarTypeUtils.getWindSpeedUnit(context).equals(WindSpeed.Knot.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.mphToKnots(value))));
             builder.append(" ").append(context.getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
-                WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+        } else if (RadarTypeUtils.getWindSpeedUnit(context).equals(WindSpeed.Fts.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.mphToFtPerSec(value))));
             builder.append(" ").append(context.getString(R.string.distance_fts));
         } else {

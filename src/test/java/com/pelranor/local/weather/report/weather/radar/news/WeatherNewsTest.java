@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
@@ -58,6 +59,7 @@ public class WeatherNewsTest {
     /** A saved place whose weather the stand-in has answered and the app has cached. */
     @Before
     public void setUp() {
+        MainActivity.isVisible = false; // static, left by earlier tests in this JVM
         Address paris = new Address();
         paris.setFormatted_address("Paris, France");
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));

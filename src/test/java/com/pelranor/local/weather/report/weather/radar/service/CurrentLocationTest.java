@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
@@ -50,10 +51,13 @@ public class CurrentLocationTest {
     @Before
     public void setUp() {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        // the address list is kept in static fields: start from the stored (empty) current place, as a new process does
+        PreferenceHelper.saveKeyWeatherDataCurAllChange(app, ApplicationModules.IS_NEED_UPDATE_CURRENT);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
-        shadowOf(locations).setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     private static String title(MainActivity main) {
@@ -65,6 +69,13 @@ public class CurrentLocationTest {
         AddressPagerAdapter pages = (AddressPagerAdapter) main.getViewPager().getAdapter();
         View view = pages == null || pages.getCount() <= page ? null : pages.getItem(page).getView();
         return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first page shows the stand-in's temperature (°F) for the place. */
+    private static void assertFirstPageTemperature(MainActivity main, double lat, double lng, int offset) {
+        long expected = Math.round(WeatherService.temperature(lat, lng, System.currentTimeMillis() / 1000, offset));
+        waitFor(() -> pageText(main, 1, R.id.tvTemperature).equals("" + expected));
+        assertEquals(expected, Long.parseLong(pageText(main, 1, R.id.tvTemperature)), 1);
     }
 
     /** The next service the app started of the given kind. */
@@ -105,21 +116,17 @@ public class CurrentLocationTest {
         waitFor(() -> "Tokyo, Tokyo, Japan".equals(title(main)));
         assertEquals("Tokyo, Tokyo, Japan", title(main));
         assertTrue(ApplicationModules.getCurrentAddress(app).isCurrentAddress);
-        waitFor(() -> !pageText(main, 1, R.id.tvTemperature).isEmpty());
-        long expected = Math.round(WeatherService.temperature(TOKYO_LAT, TOKYO_LNG, System.currentTimeMillis() / 1000, 9));
-        assertEquals(expected, Long.parseLong(pageText(main, 1, R.id.tvTemperature)), 1);
+        assertFirstPageTemperature(main, TOKYO_LAT, TOKYO_LNG, 9);
     }
 
     @Test
     public void refusedPermissionLeavesTheIpPlace() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().permissions[0]);
+        assertEquals(1004, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         waitFor(() -> "Hanoi,Vietnam".equals(title(main)));
         assertEquals("Hanoi,Vietnam", title(main));
-        waitFor(() -> !pageText(main, 1, R.id.tvTemperature).isEmpty());
-        long expected = Math.round(WeatherService.temperature(21.0285, 105.8542, System.currentTimeMillis() / 1000, 7));
-        assertEquals(expected, Long.parseLong(pageText(main, 1, R.id.tvTemperature)), 1);
+        assertFirstPageTemperature(main, 21.0285, 105.8542, 7);
     }
 
     @Test
@@ -128,7 +135,9 @@ public class CurrentLocationTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.msg_network_setttings), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 }
