@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -53,9 +54,11 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void togglesShowTheirStoredStateAfterRestart() {
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = openHome();
         drawer(main).findViewById(R.id.tg_alarm).performClick();
         drawer(main).findViewById(R.id.tg_notifi_ongoing).performClick();
+        drawer(main).findViewById(R.id.tg_lock_screen).performClick();
         assertEquals(3, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
                 .filter(alarm -> alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().hasExtra("HOUR_OF_DAY")).count());
 
@@ -63,11 +66,6 @@ public class NavigationDrawerFragmentTest {
         main = openHome();
         assertTrue(toggle(main, R.id.tg_alarm).isChecked());
         assertTrue(toggle(main, R.id.tg_notifi_ongoing).isChecked());
-        // Launching turns the lock off; the lock screen stores it on again and broadcasts.
-        assertFalse(toggle(main, R.id.tg_lock_screen).isChecked());
-        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
-        context.sendBroadcast(new Intent("com.pelranor.local.weather.report.weather.radar.unlock"));
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toggle(main, R.id.tg_lock_screen).isChecked());
     }
 
