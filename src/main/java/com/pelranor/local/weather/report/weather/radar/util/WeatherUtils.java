@@ -43,7 +43,6 @@ import com.pelranor.local.weather.report.weather.radar.widgets.NewWidgetProvider
 import com.pelranor.local.weather.report.weather.radar.widgets.WidgetProvider;
 import com.pelranor.local.weather.report.weather.radar.widgets.WidgetProviderTrans;
 import com.utility.DebugLog;
-import com.utility.SharedPreference;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
