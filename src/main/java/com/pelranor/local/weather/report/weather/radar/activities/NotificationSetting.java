@@ -136,39 +136,42 @@ public class NotificationSetting extends AppCompatActivity {
 
         int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
         String konutmutMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        // Only zero gets padded, so 5 minutes shows as "5:5" rather than "5:05".
-        if(konutmutMorning.equals("0"))
-            konutmutMorning = "00";
+        // Single-digit minutes get a leading zero, so 5 minutes shows as "5:05".
+        if(konutmutMorning.length() == 1)
+            konutmutMorning = "0" + konutmutMorning;
         String apmMorning = "AM";
-        // Only hours above 12 become PM. For example 17 shows "5:00 PM", while 12 shows "12 AM"
-        // and 0 shows "0 AM".
-        if (hourMorning > 12) {
+        // Hours from 12 on become PM, and hour 0 of either half shows as 12. For example 17 shows
+        // "5:00 PM", 12 shows "12:00 PM" and 0 shows "12:00 AM".
+        if (hourMorning >= 12) {
             hourMorning = hourMorning % 12;
             apmMorning = "PM";
         }
+        if (hourMorning == 0) hourMorning = 12;
         morningTime.setText(hourMorning + ":" + konutmutMorning + " " + apmMorning);
 
         int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
         String konutmutAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmutAfternoon.equals("0"))
-            konutmutAfternoon = "00";
+        if(konutmutAfternoon.length() == 1)
+            konutmutAfternoon = "0" + konutmutAfternoon;
         String apmAfternoon = "AM";
-        if (hourAfternoon > 12) {
+        if (hourAfternoon >= 12) {
             hourAfternoon = hourAfternoon % 12;
             apmAfternoon = "PM";
         }
+        if (hourAfternoon == 0) hourAfternoon = 12;
         afternoonTime.setText(hourAfternoon + ":" + konutmutAfternoon + " " + apmAfternoon);
 
         int hour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
         String konutmut = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmut.equals("0"))
-            konutmut = "00";
+        if(konutmut.length() == 1)
+            konutmut = "0" + konutmut;
         String apm = "AM";
 
-        if (hour > 12) {
+        if (hour >= 12) {
             hour = hour % 12;
             apm = "PM";
         }
+        if (hour == 0) hour = 12;
 
         nightTime.setText(hour + ":" + konutmut + " " + apm);
 

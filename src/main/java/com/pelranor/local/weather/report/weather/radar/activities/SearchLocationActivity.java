@@ -148,15 +148,15 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // currentQuery is untrimmed. Local results are kept only when their searchText
-                // equals it exactly.
-                currentQuery = searchInput.getText().toString();
+                // currentQuery is trimmed like every search sent. Local results are kept only
+                // when their searchText equals it exactly.
+                currentQuery = searchInput.getText().toString().trim();
                 if (searchInput.getText().toString().isEmpty()) {
                     recentAddressLabel.setVisibility(View.GONE);
                     addresses.clear();
                     refreshAddressList();
                 } else {
-                    searchSubject.onNext(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString().trim());
                 }
             }
 
@@ -346,9 +346,9 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                                 progressBar.setVisibility(View.GONE);
                                 recentAddressLabel.setVisibility(View.GONE);
                                 pendingQuery = "";
-                                // This compares against the live field text, untrimmed, not the
+                                // This compares against the live field text, trimmed, not the
                                 // query that was sent.
-                                if (searchInput.getText().toString().equals(searchText)) {
+                                if (searchInput.getText().toString().trim().equals(searchText)) {
                                     try {
                                         SearchLocationActivity.this.addresses.clear();
                                         SearchLocationActivity.this.addresses.addAll(addresses);

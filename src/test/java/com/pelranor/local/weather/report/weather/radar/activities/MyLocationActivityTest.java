@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +119,40 @@ public class MyLocationActivityTest {
         input.setText("Moscow");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchKeyAfterTrailingSpaceShowsServerResults() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        waitFor(() -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
+        EditText input = search.findViewById(R.id.et_search_location);
+        ListView results = search.findViewById(R.id.lv_search_location);
+        input.setText("Par ");
+        waitFor(() -> rows(results).contains("Paris, France"));
+
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rows(results).contains("Paris, Ile-de-France, France"));
+        assertTrue(rows(results).contains("Paris, Ile-de-France, France"));
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void unansweredServerSearchFallsBackToLocalResults() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        waitFor(() -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty());
+        System.setProperty("weather.service.url", "http://127.0.0.1:1"); // the service does not answer
+        EditText input = search.findViewById(R.id.et_search_location);
+        ListView results = search.findViewById(R.id.lv_search_location);
+        input.setText("Par");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        long typed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - typed > 1000); // the typed text's own local search is skipped
+        assertTrue(rows(results).isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> rows(results).contains("Paris, France"));
+        assertTrue(rows(results).contains("Paris, France"));
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
     }
 
     private static Address place(String name, double lat, double lng) {

@@ -65,8 +65,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private Handler handler;
     private DropMenuView dropMenuView;
     /**
-     * Runs 90 seconds after a page starts loading unless onPageFinished removes it first; it only
-     * hides the spinner, so the WebView stays INVISIBLE after a timeout.
+     * Runs 90 seconds after a page starts loading unless onPageFinished removes it first; it stops
+     * the load, hides the spinner and shows whatever the WebView has drawn.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
@@ -74,6 +74,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if (webViewRadar != null) {
                 webViewRadar.stopLoading();
                 rlProgress.setVisibility(View.GONE);
+                webViewRadar.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -271,8 +272,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Hiding here and showing again only in onPageFinished keeps a partly drawn map
-                // off screen; the progress overlay covers it meanwhile.
+                // Hiding here and showing again in onPageFinished (or at the timeout) keeps a
+                // partly drawn map off screen; the progress overlay covers it meanwhile.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startTimeout();
@@ -288,8 +290,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(timeoutTask);
                 } catch (Exception ignored) {
                 }
-                // Only the first finished load swaps the progress overlay for the WebView; later
-                // loads leave visibility unchanged.
+                // The first finish of each started load swaps the progress overlay for the
+                // WebView; a repeated finish for the same load leaves visibility unchanged.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     handler.postDelayed(() -> {
@@ -363,7 +365,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The WebView or presenter may already be gone at this point, so failures are ignored and
         // super.onDestroy still runs.
         try {
+            if (handler != null)
+                handler.removeCallbacks(timeoutTask);
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
             presenter.detachView();
         } catch (Exception ignored) {
         }

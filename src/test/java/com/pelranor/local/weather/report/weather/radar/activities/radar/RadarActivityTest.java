@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -81,6 +82,21 @@ public class RadarActivityTest {
         rows = menu(again);
         assertEquals(R.drawable.ic_wind, icon(rows.getChildAt(0)));
         assertEquals(R.drawable.ic_rain_active, icon(rows.getChildAt(1)));
+    }
+
+    @Test
+    public void mapShowsAfterEveryFinishedLoad() {
+        RadarActivity radar = open();
+        WebView web = radar.findViewById(R.id.web_view_radar);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        for (String page : new String[]{url(radar), "http://radar.example/en/radar-mobile?lat=0&lng=0"}) {
+            client.onPageStarted(web, page, null);
+            assertEquals(View.INVISIBLE, web.getVisibility());
+            client.onPageFinished(web, page);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, web.getVisibility());
+            assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
+        }
     }
 
     @Test
