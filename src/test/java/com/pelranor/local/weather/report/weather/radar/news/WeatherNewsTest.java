@@ -4,6 +4,7 @@ import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -55,6 +56,7 @@ public class WeatherNewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private String temperature;
+    private String rainChance;
 
     /** A saved place whose weather the stand-in has answered and the app has cached. */
     @Before
@@ -79,6 +81,7 @@ public class WeatherNewsTest {
         waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522") != null);
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
         temperature = WeatherUtils.formatTwoDigits(Math.round(WeatherUtils.fahrenheitToCelsius(cached.getCurrently().getTemperature())));
+        rainChance = Math.round(cached.getCurrently().getPrecipProbability() * 100) + "%"; // Paris: rain, never snow
     }
 
     @After
@@ -122,6 +125,14 @@ public class WeatherNewsTest {
         }
         assertEquals("Paris, France", text(popup, R.id.tv_address_name));
         assertEquals(temperature, text(popup, R.id.tvTemperature));
+        assertEquals(rainChance, text(popup, R.id.tv_rain_probability));
+    }
+
+    @Test
+    public void popupWithoutOverlayPermissionCloses() {
+        ShadowSettings.setCanDrawOverlays(false);
+        DailyNewsDIalogActivity popup = Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get();
+        assertTrue(popup.isFinishing());
     }
 
     @Test
@@ -144,5 +155,18 @@ public class WeatherNewsTest {
         assertNotNull(dialog);
         assertEquals("Paris, France", ((TextView) dialog.findViewById(R.id.tv_address_name)).getText().toString());
         assertEquals(temperature, ((TextView) dialog.findViewById(R.id.tvTemperature)).getText().toString());
+        assertEquals(rainChance, ((TextView) dialog.findViewById(R.id.tv_rain_probability)).getText().toString());
+    }
+
+    @Test
+    public void dialogForPlaceWithoutWeatherShowsNothing() {
+        Address lyon = new Address();
+        lyon.setFormatted_address("Lyon, France");
+        lyon.setGeometry(new Geometry(new Location(45.764, 4.8357)));
+        Preference.saveDataBase(app, Collections.singletonList(lyon));
+        PreferenceHelper.saveKeyWeatherDataCurAllChange(app, ApplicationModules.IS_NEED_UPDATE_ALL);
+        new WeatherNewsDialog().show(app, dialog -> { });
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
     }
 }
