@@ -170,6 +170,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
+                broadcastUpdate();
             }
             // Retries a lookup that was asked for earlier and has not yet been answered.
             if (addressPending) {
@@ -232,6 +233,8 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 String url = UrlBuilder.buildGeocodeLatLngUrl(lat, lng);
                 VolleyRequester requester = new VolleyRequester();
                 requester.requestGetWithError(url, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+            } else {
+                broadcastUpdate();
             }
         } catch (Exception e) {
 
@@ -395,6 +398,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
             intent.putExtra("com.pelranor.local.weather.report.weather.radar.LOCATION_DATA_EXTRA", location);
             context.startService(intent);
         } catch (Exception e) {
+            broadcastUpdate();
         }
     }
 

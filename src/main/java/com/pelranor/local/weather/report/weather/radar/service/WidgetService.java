@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentService;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -50,7 +51,6 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     private final int refreshMessageId = 22;
     private CurrentLocationDetector networkManager;
     private WeatherDataLoader forecastFetcher;
-    private String requestedKey;
     private Handler handler;
     String addressId;
     private Context context;
@@ -163,9 +163,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             // The cache key is "lat,lng" from double-to-string, e.g. 10.5 and 20.25 give
             // "10.5,20.25".
             final String address_id = lat + "," + lng;
-            // Only the newest forecast task is kept; a previous one is cancelled before starting
-            // another.
-            if (forecastTask != null) {
+            // Only the newest forecast task for an address is kept; a previous one for the same
+            // address is cancelled before starting another.
+            if (forecastTask != null && forecastTask.key.equals(address_id)) {
                 forecastTask.cancel(true);
             }
             forecastTask = new ForecastLoadTask(WidgetService.this, address_id, lat, lng);
@@ -176,7 +176,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     @Override
     public void onSuccess2(RequestType requestType,String data,String widgetKey) {
         final String result = data;
-        if (locationTask != null) {
+        if (locationTask != null && TextUtils.equals(locationTask.widgetKey, widgetKey)) {
             locationTask.cancel(true);
             locationTask = null;
         }
@@ -209,13 +209,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
 
     @Override
-    public void onError(RequestType requestType, int code, String message) {
+    public void onError(RequestType requestType, int code, String widgetKey) {
         // Only weather failures fall back to cached data; errors for other request types are
-        // ignored. The loader does not pass the key back, so it is the one last requested.
-        String widgetKey = requestedKey;
+        // ignored. A weather failure comes through its ForecastLoadTask, which passes its key.
         if (requestType.equals(RequestType.WEATHER_REQUEST))
         {
-            if (weatherTask != null) {
+            if (weatherTask != null && TextUtils.equals(weatherTask.key, widgetKey)) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(WidgetService.this, widgetKey);
@@ -369,7 +368,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      * Reads cached weather for "lat,lng" and requests a fresh hourly forecast only when the cache
      * is missing or stale.
      */
-    private class ForecastLoadTask extends AsyncTask<String, String, WeatherEntity> {
+    private class ForecastLoadTask extends AsyncTask<String, String, WeatherEntity> implements WeatherListener {
         private Context context;
         private String key;
         private double latitude;
@@ -417,11 +416,22 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                         return;
                     }
                 }
-                // The "lat,lng" extra travels with the request so the callback's widgetKey matches
-                // the cache key used here.
-                forecastFetcher.setExtra(requestedKey = latitude + "," + longitude);
+                // Each request gets its own loader answering this task, and the "lat,lng" extra
+                // travels with it so the callback's widgetKey matches the cache key used here.
+                forecastFetcher = new WeatherDataLoader(this);
+                forecastFetcher.setExtra(latitude + "," + longitude);
                 forecastFetcher.getWeatherDataHourly(latitude, longitude, 0L);
             }
+        }
+
+        @Override
+        public void onSuccess2(RequestType requestType, String data, String widgetKey) {
+            WidgetService.this.onSuccess2(requestType, data, widgetKey);
+        }
+
+        @Override
+        public void onError(RequestType requestType, int code, String message) {
+            WidgetService.this.onError(requestType, code, key);
         }
     }
 }

@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +30,7 @@ import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.adapters.AddressPagerAdapter;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
+import com.pelranor.local.weather.report.weather.radar.util.PlaceCityStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,9 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import weatherservice.WeatherService;
 
@@ -93,7 +105,8 @@ public class CurrentLocationTest {
         waitFor(() -> "Hanoi,Vietnam".equals(title(main)));
 
         // MainActivity enqueued LocationService; Robolectric's JobScheduler only records the job, so its work runs here.
-        LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class).create();
+        LocationService locationService = controller.get();
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         Thread worker = new Thread(() -> {
@@ -102,9 +115,13 @@ public class CurrentLocationTest {
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
             }
+            // the job ends when its work returns, and the service is destroyed
+            new Handler(Looper.getMainLooper()).post(controller::destroy);
         });
         worker.start();
         waitFor(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        worker.join(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(TOKYO_LAT);
         fix.setLongitude(TOKYO_LNG);
@@ -117,6 +134,38 @@ public class CurrentLocationTest {
         assertEquals("Tokyo, Tokyo, Japan", title(main));
         assertTrue(ApplicationModules.getCurrentAddress(app).isCurrentAddress);
         assertFirstPageTemperature(main, TOKYO_LAT, TOKYO_LNG, 9);
+    }
+
+    /** A geocoder that finds one place with a single address line, the usual answer. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address found = new android.location.Address(Locale.getDefault());
+            found.setAddressLine(0, "1 Chiyoda, Tokyo, Japan");
+            return Collections.singletonList(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void geocoderAddressLineIsSentAndSaved() {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(TOKYO_LAT);
+        fix.setLongitude(TOKYO_LNG);
+        String[] sent = new String[1];
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                sent[0] = resultCode + ":" + resultData.getString("com.pelranor.local.weather.report.weather.radar.RESULT_DATA_KEY");
+            }
+        };
+        Robolectric.buildService(FetchAddressIntentService.class, new Intent(app, FetchAddressIntentService.class)
+                .putExtra("com.pelranor.local.weather.report.weather.radar.RECEIVER", receiver)
+                .putExtra("com.pelranor.local.weather.report.weather.radar.LOCATION_DATA_EXTRA", fix)).create().startCommand(0, 1);
+        waitFor(() -> sent[0] != null);
+        assertEquals("0:1 Chiyoda, Tokyo, Japan", sent[0]);
+        assertEquals("1 Chiyoda, Tokyo, Japan", PlaceCityStore.getPlace(app, "35.6762", "139.6503").full_address_name);
     }
 
     @Test

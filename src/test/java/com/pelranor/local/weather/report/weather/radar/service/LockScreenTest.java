@@ -123,6 +123,7 @@ public class LockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
         waitFor(() -> lockWindow() == null);
         assertEquals(null, lockWindow());
+        assertTrue(windows.getViews().isEmpty());
     }
 
     @Test

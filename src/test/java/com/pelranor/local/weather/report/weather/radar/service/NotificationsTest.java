@@ -111,6 +111,14 @@ public class NotificationsTest {
         assertEquals("Paris, France", shadowOf(notification).getContentTitle().toString());
         assertEquals(celsiusText(), shadowOf(notification).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // the same alarm again within 15 minutes shows the weather just cached
+        notifications.cancel(1100);
+        Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 2);
+        waitFor(() -> shadowOf(notifications).getNotification(1100) != null);
+        notification = shadowOf(notifications).getNotification(1100);
+        assertNotNull(notification);
+        assertEquals(celsiusText(), shadowOf(notification).getContentText().toString());
     }
 
     @Test

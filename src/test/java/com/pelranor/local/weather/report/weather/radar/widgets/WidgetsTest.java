@@ -2,12 +2,15 @@ package com.pelranor.local.weather.report.weather.radar.widgets;
 
 import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.activities.SettingActivity;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
 import com.pelranor.local.weather.report.weather.radar.database.Preference;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
 import com.pelranor.local.weather.report.weather.radar.models.location.Location;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +64,15 @@ public class WidgetsTest {
 
     /** Does the work a provider enqueued (Robolectric's JobScheduler only records jobs) and waits for the forecast to be cached. */
     private void runRefresh(Class<? extends JobIntentService> serviceClass, String key) throws Exception {
-        JobIntentService refresher = Robolectric.buildService(serviceClass).create().get();
+        work(Robolectric.buildService(serviceClass).create().get(), key);
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, key) != null);
+    }
+
+    /** Hands the service one refresh work item for the place. */
+    private static void work(JobIntentService refresher, String key) throws Exception {
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(refresher, new Intent().putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY_ID", key));
-        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, key) != null);
     }
 
     /** APPWIDGET_UPDATE for one widget, as the launcher or ClockReceiver sends it. */
@@ -121,6 +130,42 @@ public class WidgetsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Paris, France", opened.getStringExtra("KEY_LOCATION_WIDGET"));
+    }
+
+    @Test
+    public void twoPlacesWorkedBackToBackBothStopRefreshing() throws Exception {
+        for (Class<? extends JobIntentService> kind : Arrays.asList(WidgetService.class, WidgetTransService.class)) {
+            WidgetStateHelper.resetWidgetState(app);
+            WidgetStateHelper.requestedAddressIds.clear();
+            runRefresh(kind, PARIS);
+            PreferenceHelper.saveWeatherData(app, LONDON, null);
+            // Paris is cached and fresh, London is not
+            WidgetStateHelper.startWidgetRefresh(1, PARIS);
+            WidgetStateHelper.startWidgetRefresh(2, LONDON);
+            JobIntentService refresher = Robolectric.buildService(kind).create().get();
+            work(refresher, PARIS);
+            work(refresher, LONDON);
+            waitFor(() -> !WidgetStateHelper.isWidgetRefreshing(1) && !WidgetStateHelper.isWidgetRefreshing(2));
+            assertFalse(WidgetStateHelper.isWidgetRefreshing(1));
+            assertFalse(WidgetStateHelper.isWidgetRefreshing(2));
+
+            // both forecast requests fail, with nothing cached: each place stops refreshing and is not asked for again
+            PreferenceHelper.saveWeatherData(app, PARIS, null);
+            PreferenceHelper.saveWeatherData(app, LONDON, null);
+            System.setProperty("weather.service.url", "http://127.0.0.1:1");
+            WidgetStateHelper.startWidgetRefresh(1, PARIS);
+            WidgetStateHelper.startWidgetRefresh(2, LONDON);
+            work(refresher, PARIS);
+            work(refresher, LONDON);
+            waitFor(() -> WidgetStateHelper.requestedAddressIds.contains(LONDON));
+            // the newer request cancelled the older one, which the loader's 10 s timeout reports failed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            waitFor(() -> WidgetStateHelper.requestedAddressIds.contains(PARIS));
+            assertTrue(WidgetStateHelper.requestedAddressIds.containsAll(Arrays.asList(PARIS, LONDON)));
+            assertFalse(WidgetStateHelper.isWidgetRefreshing(1));
+            assertFalse(WidgetStateHelper.isWidgetRefreshing(2));
+            System.setProperty("weather.service.url", service.service.url());
+        }
     }
 
     @Test
