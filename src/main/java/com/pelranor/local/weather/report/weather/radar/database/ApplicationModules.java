@@ -2,7 +2,6 @@ package com.pelranor.local.weather.report.weather.radar.database;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -477,14 +476,8 @@ public class ApplicationModules {
                     String dataSave = new Gson().toJson(weatherEntity);
 
 
-                    // The storage backend depends on the ads flag. getWeatherData reads only
-                    // through PreferenceHelper, so entries written here with ads enabled rely on
-                    // the V3 conversion to become readable.
-                    if (RadarFlags.enableAds) {
-                        SharedPreference.setString(context, id, dataSave);
-                    } else {
-                        PreferenceHelper.saveWeatherData(context, id, dataSave);
-                    }
+                    // Written where getWeatherData reads, whatever the ads flag.
+                    PreferenceHelper.saveWeatherData(context, id, dataSave);
 
                     boolean clearMapWeatherData = false;
                     long lastUpdateMapWeatherData = PreferenceHelper.getKeyLastUpdateMapWeatherData(context);
@@ -531,13 +524,9 @@ public class ApplicationModules {
                 try {
                     boolean isFirstTime = SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true);
                     if (isFirstTime) {
-                        // Cleared before the migration runs, yet the migration task checks that
-                        // this same flag is still true, so that task skips its work and the legacy
-                        // blob is only read here.
-                        SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
-
                         String rootData = SharedPreference.getString(context, WEATHER_DATA, "{}");
                         if (rootData != null && !rootData.equalsIgnoreCase("{}")) {
+                            // The migration task clears the flag once the blob is split.
                             AsyncTaskConvertNewWeatherData asyncTaskConvertNewWeatherData = new AsyncTaskConvertNewWeatherData(context);
                             asyncTaskConvertNewWeatherData.execute(new String[]{rootData});
 
@@ -549,6 +538,8 @@ public class ApplicationModules {
                                 WeatherEntity weatherEntity = new Gson().fromJson(String.valueOf(jsonObject.get(id)), type);
                                 return weatherEntity;
                             }
+                        } else {
+                            SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
                         }
                     } else {
                         boolean isFirstTimeV3 = SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, true);
@@ -570,7 +561,7 @@ public class ApplicationModules {
 
     /**
      * Keeps an id -> last-save-time index. When a sweep is due, entries past the retention window
-     * are removed from the store they were saved in and dropped from the index. Returns false if the
+     * are removed from the weather data store and dropped from the index. Returns false if the
      * stored index is not valid JSON.
      */
     private boolean saveMapKey(Context context, String id, long lastUpdate, boolean clearMapWeatherData) {
@@ -588,7 +579,7 @@ public class ApplicationModules {
                 // throws, and the whole update is abandoned.
                 lastTime = (long) jsonObject.get(currentKey);
                 if (clearMapWeatherData && lastUpdate - lastTime > defaultDayToDel) {
-                    (RadarFlags.enableAds ? PreferenceManager.getDefaultSharedPreferences(context) : context.getSharedPreferences(PreferenceHelper.syncWeatherData, Context.MODE_PRIVATE)).edit().remove(currentKey).commit();
+                    context.getSharedPreferences(PreferenceHelper.syncWeatherData, Context.MODE_PRIVATE).edit().remove(currentKey).commit();
                     continue;
                 }
                 map.put(currentKey, lastTime);
@@ -761,7 +752,7 @@ public class ApplicationModules {
             List<Address> addressList = getAddressList(context);
             if (addressList != null && !addressList.isEmpty()) {
                 for (Address address : addressList) {
-                    if (address.getFormatted_address().equals(addressName) || (address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS"))) {
+                    if (addressName.equals(address.getFormatted_address()) || (address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS"))) {
                         return address;
                     }
                 }

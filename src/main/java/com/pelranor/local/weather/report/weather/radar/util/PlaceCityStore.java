@@ -121,9 +121,7 @@ public class PlaceCityStore {
             List<FamousCity> famousCities = new ArrayList<>();
             for (int i = 0; i < cities.length; i++) {
                 try {
-                    // Only a NumberFormatException skips a single record. A record with fewer than
-                    // 5 fields throws ArrayIndexOutOfBounds, which the outer catch handles, so the
-                    // whole batch is dropped unsaved.
+                    // A record with a bad number or fewer than 5 fields is skipped alone.
                     String cityInfo[] = cities[i].split("\\;");
                     String countryName = cityInfo[1].replaceAll("\"", "");
                     String cityName = cityInfo[2].replaceAll("\"", "");
@@ -144,7 +142,7 @@ public class PlaceCityStore {
                     city.latitude = lat;
                     city.longitude = lon;
                     famousCities.add(city);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }
@@ -168,8 +166,6 @@ public class PlaceCityStore {
                     String cityInfo[] = cities[i].split("\\;");
                     String countryName = cityInfo[1].replaceAll("\"", "");
                     String cityName = cityInfo[2].replaceAll("\"", "");
-                    // A short record throws outside the per-record catch, so no cities from this
-                    // data are inserted.
                     String addressName = cityName + ", " + countryName;
                     double lat = Double.parseDouble(cityInfo[3].replaceAll("\"", ""));
                     double lon = Double.parseDouble(cityInfo[4].replaceAll("\"", ""));
@@ -182,7 +178,7 @@ public class PlaceCityStore {
                     city.latitude = lat;
                     city.longitude = lon;
                     localCities.add(city);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }

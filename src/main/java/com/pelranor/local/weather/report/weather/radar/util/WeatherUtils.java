@@ -445,10 +445,10 @@ public class WeatherUtils {
     }
 
     /**
-     * This multiplies by 0.01 (hPa to kPa), so 1013.25 gives "10.133".
+     * This multiplies by 0.1 (hPa to kPa), so 1013.25 gives "101.325".
      */
     public static String formatKpa(double miles) {
-        return String.format("%.3f", 0.01 * miles);
+        return String.format("%.3f", 0.1 * miles);
     }
 
     public static String getDayName(long time, String timeZone, Context context) {
@@ -1120,7 +1120,8 @@ public class WeatherUtils {
     }
 
     public static String getPrecipitationText(Context context, String icon) {
-        if (context == null || icon == null || icon.isEmpty()) return context.getString(R.string.txt_rain);
+        if (context == null) return "";
+        if (icon == null || icon.isEmpty()) return context.getString(R.string.txt_rain);
         switch (icon) {
             case "snow":
                 return context.getString(R.string.txt_snow);

@@ -24,6 +24,7 @@ import com.pelranor.local.weather.report.weather.radar.database.ApplicationModul
 import com.pelranor.local.weather.report.weather.radar.database.Preference;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
+import com.pelranor.local.weather.report.weather.radar.util.PlaceCityStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +108,24 @@ public class MyLocationActivityTest {
         locations.onBackPressed();
         assertFalse(locations.isFinishing());
         assertEquals(context.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void currentLocationWithoutAFixKeepsItsSlotAndPlacesAreFoundByName() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+        Preference.saveDataBase(context, List.of(place("Paris, France", 48.8566, 2.3522), place("Tokyo, Japan", 35.6762, 139.6503)));
+        List<Address> pages = ApplicationModules.getAddressList(context);
+        assertEquals(3, pages.size());
+        assertTrue(pages.get(0).isCurrentAddress);
+        assertEquals("Tokyo, Japan", ApplicationModules.getAddressByName(context, "Tokyo, Japan").getFormatted_address());
+    }
+
+    @Test
+    public void aShortCityRecordIsSkippedAlone() {
+        PlaceCityStore.insertLocalCities2(context, "0;\"France\";\"Paris\";48.8566;2.3522[dev]1;\"France\"[dev]2;\"France\";\"Lyon\";45.7640;4.8357");
+        PlaceCityStore.insertFamousCities(context, "0;\"Japan\";\"Tokyo\";35.6762;139.6503[dev][dev]1;\"Germany\";\"Berlin\";52.5200;13.4050");
+        assertEquals(2, ApplicationModules.getInstants().getLocalCities(context).size());
+        assertEquals(2, ApplicationModules.getInstants().getFamousCities(context).size());
     }
 
     @Test

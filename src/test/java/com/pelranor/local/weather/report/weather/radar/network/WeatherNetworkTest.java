@@ -10,6 +10,7 @@ import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
 import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
+import com.utility.SharedPreference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,34 @@ public class WeatherNetworkTest {
             assertEquals(p[1], Double.parseDouble(cached.getLongitude()), 1e-9);
             assertEquals(8, cached.getDaily().getData().size());
         }
+    }
+
+    @Test
+    public void oneLoaderFetchesTheDayWhileItsHourlyFetchRuns() {
+        WeatherDataLoader loader = new WeatherDataLoader(listener);
+        loader.fetchWeatherHourly(51.5074, -0.1278, System.currentTimeMillis() / 1000);
+        loader.getWeatherData(48.8566, 2.3522, 0);
+        List<Object> types = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Object[] answer = answer();
+            assertTrue(answer[1] instanceof String);
+            types.add(answer[0]);
+        }
+        assertTrue(types.contains(RequestType.WEATHER_REQUEST));
+        assertTrue(types.contains(RequestType.WEATHER_REQUEST_HOURLY));
+    }
+
+    @Test
+    public void legacyWeatherBlobIsMigratedOnFirstRead() {
+        SharedPreference.setString(context, "WEATHER_DATA", "{\"48.8566,2.3522\":{\"latitude\":\"48.8566\"},\"35.6762,139.6503\":{\"latitude\":\"35.6762\"}}");
+        assertEquals("48.8566", ApplicationModules.getInstants().getWeatherData(context, "48.8566,2.3522").getLatitude());
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, "35.6762,139.6503") != null);
+        assertEquals("35.6762", ApplicationModules.getInstants().getWeatherData(context, "35.6762,139.6503").getLatitude());
+    }
+
+    @Test
+    public void kpaIsATenthOfHpa() {
+        assertEquals(String.format("%.3f", 101.325), WeatherUtils.formatKpa(1013.25));
     }
 
     @Test

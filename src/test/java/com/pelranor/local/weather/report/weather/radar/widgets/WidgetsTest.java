@@ -2,6 +2,7 @@ package com.pelranor.local.weather.report.weather.radar.widgets;
 
 import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.activities.SettingActivity;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
 import com.pelranor.local.weather.report.weather.radar.database.Preference;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
 import com.pelranor.local.weather.report.weather.radar.models.location.Location;
@@ -102,6 +104,13 @@ public class WidgetsTest {
         waitForPlace(id, "Paris, France");
         assertEquals(celsius(PARIS), text(id, R.id.tv_temperature_widget));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+    }
+
+    @Test
+    public void refreshFindsTheSavedPlaceWhileCurrentLocationHasNoFix() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        runRefresh(WidgetService.class, LONDON);
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, LONDON));
     }
 
     @Test
