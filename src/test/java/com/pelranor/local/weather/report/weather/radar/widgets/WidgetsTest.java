@@ -4,6 +4,7 @@ import static com.pelranor.local.weather.report.weather.radar.WeatherServiceRule
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -111,6 +112,13 @@ public class WidgetsTest {
         waitForPlace(id, "Paris, France");
         assertEquals(celsius(PARIS), text(id, R.id.tv_temperature_widget));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+    }
+
+    @Test
+    public void refreshFindsTheSavedPlaceWhileCurrentLocationHasNoFix() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        runRefresh(WidgetService.class, LONDON);
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, LONDON));
     }
 
     @Test
