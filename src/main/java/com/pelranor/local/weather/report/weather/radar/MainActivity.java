@@ -394,8 +394,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Both dialog callbacks set GET_PRO_APP_VERSION_DISABLE, so scheduleProDialog never prompts
-     * again once the user makes either choice; one of them also opens the pro app through
+     * OK and "no thanks" set GET_PRO_APP_VERSION_DISABLE, so scheduleProDialog never prompts
+     * again after either; "later" keeps the prompts. OK also opens the pro app through
      * StoreHelper. Exceptions while building or showing the dialog are logged and dropped.
      */
     public void showGetProDialog() {
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
                     })
                     .negativeText(getString(R.string.lbl_no_thanks))
-                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContextSelf(), "GET_PRO_APP_VERSION_DISABLE", true);
@@ -561,9 +561,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pagerAdapter.notifyDataSetChanged();
             }
             // Two entries means at least one address plus the ad item. After a tap on the location
-            // button the pager jumps to page 1. waitingForLocation is left set here; onSuccess2 is
-            // where it is cleared.
+            // button the pager jumps to page 1 once; waitingForLocation is cleared as in onSuccess2.
             if (pager != null && addresses.size() >= 2 && waitingForLocation) {
+                waitingForLocation = false;
                 pager.setCurrentItem(1);
             }
 

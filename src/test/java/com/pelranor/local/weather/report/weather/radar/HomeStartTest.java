@@ -1,10 +1,13 @@
 package com.pelranor.local.weather.report.weather.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelranor.local.weather.report.weather.radar.adapters.AddressPagerAdapter;
 import com.pelranor.local.weather.report.weather.radar.database.Preference;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
 import com.pelranor.local.weather.report.weather.radar.models.location.Location;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -88,6 +93,19 @@ public class HomeStartTest {
         assertEquals("", pageText(main, 2, R.id.tvTemperature));
         ImageView background = main.findViewById(R.id.ivHome);
         assertEquals(R.drawable.bg1, shadowOf(background.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aLaunchWithNetworkAndNoCurrentLocationShowsNoNetworkDialog() {
+        Preference.saveDataBase(context, new ArrayList<>(List.of(place("Paris, France", 48.8566, 2.3522))));
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !pageText(main, 1, R.id.tvTemperature).isEmpty());
+
+        assertFalse(pageText(main, 1, R.id.tvTemperature).isEmpty());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertNull(textView(dialog.getWindow().getDecorView(), context.getString(R.string.network_not_found)));
+        }
     }
 
     /** Starts the manifest's LAUNCHER activity as Android does. */

@@ -57,9 +57,8 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         String dayString = WeatherUtils.getDayName(day.getTime(), timeZone, this.context);
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // API 24 and later need the two-argument overload; here the row position is passed
-                // as the flags value.
-                holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>", position));
+                // API 24 and later need the two-argument overload, in the legacy mode.
+                holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>"));
             }

@@ -222,15 +222,16 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
             LineChart chart = (LineChart) headerView.findViewById(R.id.chart_hour);
             LinearLayout wrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> dataHours = new ArrayList<>();
-            // This copy indexes hours 0 to 23 and throws if fewer than 24 hours are present; the
-            // chart itself uses the full hourlyData list.
-            for (int i = 0; i < 24;i++) {
+            // This copy takes at most hours 0 to 23, so a shorter day (e.g. 23 hours) is copied
+            // whole; the chart itself uses the full hourlyData list.
+            for (int i = 0; i < 24 && i < hourlyData.size();i++) {
                 dataHours.add(hourlyData.get(i));
             }
-            setupViews(getActivity(), chart, wrapper, recyclerview, hourlyData, offsetMillis, isFahrenheit(), isTwelveHourFormat());
+            // The chart needs at least one hour; with none only the empty-list handling below runs.
+            if (hourlyData.size() > 0) {
+                setupViews(getActivity(), chart, wrapper, recyclerview, hourlyData, offsetMillis, isFahrenheit(), isTwelveHourFormat());
+            }
             hourListAdapter.notifyDataSetChanged();
-            // This empty check comes after the loop above, which has already failed on an empty
-            // list.
             if (hourlyData.size() == 0) {
                 hourList.setVisibility(View.GONE);
                 mainActivity.setBackgroundRes(R.drawable.bg_search_location);

@@ -133,12 +133,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             // The flag is raised before both setChecked calls so a changed lockScreenToggle is
-            // skipped by its listener; the daily notification listener does not check the flag, so
+            // skipped by its listener, and cleared after them as in onResume, since an unchanged
+            // value calls no listener; the daily notification listener does not check the flag, so
             // a changed value there runs its normal schedule-and-save path.
             ignoreChanges = true;
             //reload settings
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ignoreChanges = false;
         }
     };
 
@@ -654,8 +656,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void showProDialog() {
-        // Both button callbacks store GET_PRO_APP_VERSION_DISABLE as true, so either answer is
-        // recorded; the first callback also opens the pro app through StoreHelper.
+        // OK and "no thanks" store GET_PRO_APP_VERSION_DISABLE as true, while "later" stores
+        // nothing; OK also opens the pro app through StoreHelper.
         new MaterialDialog.Builder(getActivity())
                 .content(R.string.lbl_get_pro_version_title)
                 .neutralText(getString(R.string.lbl_later))
@@ -668,7 +670,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     }
                 })
                 .negativeText(getString(R.string.lbl_no_thanks))
-                .onNeutral(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
@@ -711,6 +713,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        this.drawerLayout.addDrawerListener(drawerToggle);
         // run deferred code once the drawer layout is ready
         this.drawerLayout.post(new Runnable() {
             @Override

@@ -314,10 +314,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                 radarLoading = false;
                 radarLoaded = false;
                 radarWebView.stopLoading();
-                // The WebView is destroyed but the reference is kept. onDestroy skips it because
-                // both flags are false by then, and the next loadRadarMap replaces it.
-                radarWebView.destroy();
+                // The WebView is cleared, detached and destroyed, and the reference dropped, so
+                // onResume, onPause and onDestroy skip it; the next loadRadarMap builds a new one.
                 radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
+                radarWebView = null;
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgressBar.setVisibility(View.GONE);
             }

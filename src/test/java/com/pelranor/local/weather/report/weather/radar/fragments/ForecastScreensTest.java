@@ -31,6 +31,7 @@ import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
 import com.pelranor.local.weather.report.weather.radar.models.location.Location;
 import com.pelranor.local.weather.report.weather.radar.models.weather.DataDay;
 import com.pelranor.local.weather.report.weather.radar.models.weather.DataHour;
+import com.pelranor.local.weather.report.weather.radar.models.weather.WeatherEntity;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 
 import org.junit.Rule;
@@ -96,6 +97,42 @@ public class ForecastScreensTest {
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, LAT + "," + LNG + "," + dayTime));
         assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, dayTime));
         assertBackToPager(main);
+    }
+
+    @Test
+    public void aCachedDayWithFewerHoursStillOpens() {
+        MainActivity main = openHome();
+        openDay(main, 2);
+        ListView list = screen(main, HourlyWeatherFragment.class).getView().findViewById(R.id.lvHour);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        long dayTime = ((DataHour) rows(list).getItem(0)).getTime();
+        assertBackToPager(main);
+
+        // a day of 23 hours (clocks go forward), then a day with no hours, both from the cache
+        Context context = RuntimeEnvironment.getApplication();
+        String key = LAT + "," + LNG + "," + dayTime;
+        WeatherEntity cached = ApplicationModules.getInstants().getHourlyWeatherData(context, key);
+        cached.getHourly().getData().remove(23);
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, key, cached);
+        openDay(main, 2);
+        ListView shorter = screen(main, HourlyWeatherFragment.class).getView().findViewById(R.id.lvHour);
+        assertEquals(23, rows(shorter).getCount());
+        assertHour(rows(shorter), shorter, 22);
+        assertBackToPager(main);
+
+        cached.getHourly().getData().clear();
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, key, cached);
+        openDay(main, 2);
+        ListView empty = screen(main, HourlyWeatherFragment.class).getView().findViewById(R.id.lvHour);
+        assertEquals(0, rows(empty).getCount());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    private static void openDay(MainActivity main, int position) {
+        RecyclerView days = page(main).getView().findViewById(R.id.rvDay);
+        RecyclerView.ViewHolder holder = days.getAdapter().createViewHolder(days, 0);
+        days.getAdapter().bindViewHolder(holder, position);
+        holder.itemView.findViewById(R.id.rl_day_of_week).performClick();
     }
 
     /** Home screen with Paris as its one saved city, after SettingActivity's Done (units in °C). */

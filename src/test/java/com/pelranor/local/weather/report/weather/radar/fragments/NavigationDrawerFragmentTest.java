@@ -19,11 +19,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
+import com.utility.SharedPreference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +93,32 @@ public class NavigationDrawerFragmentTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void proPromptStopsOnNoThanksAndKeepsOnLater() {
+        MainActivity main = openHome();
+        drawer(main).findViewById(R.id.llRemoveAds).performClick();
+        proDialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        assertFalse(SharedPreference.getBoolean(context, "GET_PRO_APP_VERSION_DISABLE", false));
+        drawer(main).findViewById(R.id.llRemoveAds).performClick();
+        proDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(SharedPreference.getBoolean(context, "GET_PRO_APP_VERSION_DISABLE", false));
+
+        // the prompt MainActivity shows on its own answers the same way
+        SharedPreference.setBoolean(context, "GET_PRO_APP_VERSION_DISABLE", false);
+        main.showGetProDialog();
+        proDialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        assertFalse(SharedPreference.getBoolean(context, "GET_PRO_APP_VERSION_DISABLE", false));
+        main.showGetProDialog();
+        proDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(SharedPreference.getBoolean(context, "GET_PRO_APP_VERSION_DISABLE", false));
+    }
+
+    private static MaterialDialog proDialog() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.lbl_get_pro_version_title), dialog.getContentView().getText().toString());
+        return dialog;
     }
 
     private static View drawer(MainActivity main) {
