@@ -54,8 +54,8 @@ public class KWidgetProvider extends AppWidgetProvider {
      */
     private WidgetAddressManager weatherSource;
     /**
-     * Holds the last task this instance started, so a newer update can cancel an older one still
-     * in flight.
+     * Holds the last task this instance started, so a newer update of the same widget can cancel
+     * an older one still in flight.
      */
     private WeatherLoadTask loadTask = null;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -90,8 +90,9 @@ public class KWidgetProvider extends AppWidgetProvider {
                     address.getGeometry().getLocation().getLng());
 
             // cancel(true) makes AsyncTask call onCancelled rather than onPostExecute, so a
-            // superseded task never overwrites the views of the newer one.
-            if (loadTask != null) {
+            // superseded task never overwrites the views of the newer one; a task for another
+            // widget runs on.
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, currentVersionViews, address, addressId);
@@ -243,7 +244,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     }
                 }
                 // When no hourly entry covers now, the summary, icon and temperature are left
-                // unset on this freshly built RemoteViews.
+                // unset on this freshly built RemoteViews, and a refresh is requested.
                 if (getNow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
@@ -264,6 +265,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                     if ((currentTime - weatherEntity.getUpdatedTime()) >= 1800000) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    requestRefresh(context, address, null);
                 }
 
             } else {

@@ -48,7 +48,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     private String temperatureUnit = "C";
     private String timeFormat = "12h";
     /**
-     * Holds only the most recent task, so a newer updateWidget call can cancel the previous one.
+     * Holds only the most recent task, so a newer updateWidget call for the same widget can
+     * cancel the previous one.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -78,9 +79,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // The joined latitude and longitude form the key used to fetch weather and to look up
             // WidgetStateHelper.requestedAddressIds.
             String addressId = WeatherUtils.joinValues(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 // AsyncTask.cancel stops the earlier task's onPostExecute from running, so a
-                // slower, older fetch cannot overwrite this render.
+                // slower, older fetch cannot overwrite this render of the same widget.
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, widgetViews, address, addressId);
@@ -206,7 +207,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // When no hourly entry matches, no weather fields are set and the layout defaults
-                // for summary, icon and temperature stay visible.
+                // for summary, icon and temperature stay visible until the requested refresh.
                 if (foundHourly) {
                     views.setTextViewText(R.id.tv_address_widget, entity.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
@@ -224,13 +225,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                     }
 
-                    // 1800000 ms is 30 minutes. Stale data asks WidgetService for a refresh only
-                    // on this hourly fallback path, and that request passes no address id.
+                    // 1800000 ms is 30 minutes. Stale data asks WidgetService for a refresh on
+                    // this hourly fallback path, and that request passes no address id.
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
 
 
                         requestWeatherRefresh(context, entity, null);
                     }
+                } else {
+                    requestWeatherRefresh(context, entity, null);
                 }
             } else {
 

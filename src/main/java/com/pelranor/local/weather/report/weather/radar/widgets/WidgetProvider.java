@@ -57,10 +57,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         else {
             final String locationKey = WeatherUtils.joinValues(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one fetch task exists per provider instance; a new update cancels the previous
-            // one. Because the task reads the shared format fields, a cancelled task must not
-            // finish binding.
-            if (this.refreshTask != null) {
+            // A new update cancels the previous task when it was for the same widget, so an older
+            // fetch cannot overwrite the newer binding; a task for another widget runs on.
+            if (this.refreshTask != null && this.refreshTask.widgetId == appWidgetID) {
                 this.refreshTask.cancel(true);
             }
             this.refreshTask = new WeatherFetchTask(context, appWidgetManager, appWidgetID, remoteViews, address, locationKey);
@@ -150,6 +149,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                         this.requestWeatherService(context, address, null);
                     }
+                }
+                else {
+                    // No hourly entry covers this hour, so the data is too old to show and is refreshed
+                    this.requestWeatherService(context, address, null);
                 }
             }
             else {

@@ -40,8 +40,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     private WidgetAddressManager addressManager;
 
     /**
-     * Only one load runs at a time per provider instance. Starting a new load cancels the previous
-     * one, even when it was for a different widget id.
+     * The last load started by this provider instance. Starting a new load for the same widget id
+     * cancels it; a load for another widget runs on.
      */
     private WeatherLoadTask weatherTask = null;
 
@@ -113,7 +113,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
             // Cancelling only stops the old task's onPostExecute; its background read may still
             // finish.
-            if (weatherTask != null) {
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(context, manager, widgetId, views, address, addressId);
@@ -173,7 +173,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
             String currentlyDate = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetDay, "yyMMddHH");
             // When the current data is from another hour, use the hourly entry for this hour
-            // instead. If none matches, the text views keep their layout defaults.
+            // instead. If none matches, the text views keep their layout defaults and a refresh
+            // is requested.
             if (currentlyDate == null || currentlyDate == null || !nowDate.equals(currentlyDate)) {
                 List<DataHour> dataHours = new ArrayList<>();
                 DataHour hourly = null;
@@ -211,6 +212,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 30 * 60 * 1000) {
                         startRefreshService(context, address, null);
                     }
+                } else {
+                    startRefreshService(context, address, null);
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

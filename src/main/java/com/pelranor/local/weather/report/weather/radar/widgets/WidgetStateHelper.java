@@ -38,17 +38,14 @@ public class WidgetStateHelper {
     }
 
     public static void stopWidgetRefresh(String addressId) {
-        // Only the first widget showing this address is cleared. Any other widgets on the same
-        // address keep their spinner.
+        // Every widget showing this address is cleared.
         Iterator it = widgetAddressIds.entrySet().iterator();
-        loop:
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             int widgetId = (int) pair.getKey();
             String values = (String) pair.getValue();
             if (values.equals(addressId)) {
                 widgetAddressIds.put(widgetId, "");
-                break loop;
             }
         }
     }
@@ -130,11 +127,13 @@ public class WidgetStateHelper {
 
     /**
      * The receiver is created at run time because ACTION_TIME_TICK can only be received through a
-     * registered receiver. Registering again replaces the stored reference, and an earlier
-     * receiver stays registered.
+     * registered receiver. Registering again first unregisters the earlier receiver.
      */
     public static void registerClockReceiver(Context context) {
         try {
+            if (clockReceiver != null) {
+                unregisterClockReceiver(context);
+            }
             IntentFilter filters = new IntentFilter();
             filters.addAction(Intent.ACTION_TIME_TICK);
             filters.addAction(Intent.ACTION_LOCALE_CHANGED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.pelranor.local.weather.report.weather.radar.WeatherServiceRule;
 import com.pelranor.local.weather.report.weather.radar.activities.SettingActivity;
 import com.pelranor.local.weather.report.weather.radar.database.ApplicationModules;
 import com.pelranor.local.weather.report.weather.radar.database.Preference;
+import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 import com.pelranor.local.weather.report.weather.radar.models.location.Address;
 import com.pelranor.local.weather.report.weather.radar.models.location.Geometry;
 import com.pelranor.local.weather.report.weather.radar.models.location.Location;
@@ -25,6 +27,8 @@ import com.pelranor.local.weather.report.weather.radar.service.WidgetService;
 import com.pelranor.local.weather.report.weather.radar.service.WidgetTransService;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -142,5 +148,63 @@ public class WidgetsTest {
         tap(id, R.id.iv_previous_widget);
         update(WidgetProviderTrans.class, id);
         waitForPlace(id, "London, United Kingdom");
+    }
+
+    @Test
+    public void oneUpdateOfSeveralWidgetsDrawsEachOfThem() throws Exception {
+        runRefresh(WidgetService.class, PARIS);
+        Object[][] kinds = {{WidgetProvider.class, R.layout.view_widget}, {WidgetProviderTrans.class, R.layout.view_widget_trans},
+                {NewWidgetProviderTrans.class, R.layout.view_widget_new_trans}, {KWidgetProvider.class, R.layout.layout_kwidget}};
+        for (Object[] kind : kinds) {
+            for (int id : widgets.createWidgets((Class<? extends AppWidgetProvider>) kind[0], (int) kind[1], 2)) {
+                waitForPlace(id, "Paris, France");
+            }
+        }
+    }
+
+    @Test
+    public void refreshEndsOnEveryWidgetOfThePlace() throws Exception {
+        int[] ids = widgets.createWidgets(WidgetProviderTrans.class, R.layout.view_widget_trans, 2);
+        for (int id : ids) {
+            waitFor(() -> "--".equals(text(id, R.id.tv_address_widget)));
+            tap(id, R.id.iv_refresh_widget);
+        }
+        runRefresh(WidgetTransService.class, PARIS);
+        for (int id : ids) {
+            update(WidgetProviderTrans.class, id);
+            waitForPlace(id, "Paris, France");
+            assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        }
+    }
+
+    @Test
+    public void forecastOlderThanItsHoursAsksForANewOne() throws Exception {
+        runRefresh(WidgetService.class, PARIS);
+        JSONObject old = new JSONObject(PreferenceHelper.getWeatherData(app, PARIS));
+        long threeDays = 3 * 24 * 3600;
+        old.getJSONObject("currently").put("time", old.getJSONObject("currently").getLong("time") - threeDays);
+        JSONArray hours = old.getJSONObject("hourly").getJSONArray("data");
+        for (int i = 0; i < hours.length(); i++) {
+            hours.getJSONObject(i).put("time", hours.getJSONObject(i).getLong("time") - threeDays);
+        }
+        PreferenceHelper.saveWeatherData(app, PARIS, old.toString());
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        // JobIntentService keeps the JobScheduler of the first test that enqueued; this test's one records the work.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        Object[][] kinds = {{WidgetProvider.class, R.layout.view_widget, WidgetService.class},
+                {WidgetProviderTrans.class, R.layout.view_widget_trans, WidgetTransService.class},
+                {NewWidgetProviderTrans.class, R.layout.view_widget_new_trans, WidgetService.class},
+                {KWidgetProvider.class, R.layout.layout_kwidget, WidgetService.class}};
+        for (Object[] kind : kinds) {
+            int id = widgets.createWidget((Class<? extends AppWidgetProvider>) kind[0], (int) kind[1]);
+            waitForPlace(id, "Paris, France");
+            jobs.cancelAll(); // the first widget's onEnabled also starts the service
+            ((AppWidgetProvider) ((Class<?>) kind[0]).newInstance()).onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+            waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
+            assertEquals(kind[0] + " asks", 1, jobs.getAllPendingJobs().size());
+            assertEquals(((Class<?>) kind[2]).getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        }
     }
 }
