@@ -12,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -68,10 +70,15 @@ public class WidgetsTest {
         return address;
     }
 
-    /** Does the work a provider enqueued (Robolectric's JobScheduler only records jobs) and waits for the forecast to be cached. */
+    /**
+     * Does the work a provider enqueued (Robolectric's JobScheduler only records jobs) and waits for
+     * the forecast to be cached and the service's tasks to have ended, so no redraw is left pending.
+     */
     private void runRefresh(Class<? extends JobIntentService> serviceClass, String key) throws Exception {
         work(Robolectric.buildService(serviceClass).create().get(), key);
-        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, key) != null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, key) != null && tasks.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the service one refresh work item for the place. */
@@ -128,6 +135,7 @@ public class WidgetsTest {
 
     @Test
     public void everyKindLaysOutCachedPlaceAndTemperatureAndOpensTheCity() throws Exception {
+        Field c = WeatherUtils.class.getDeclaredField("refreshCounter"); c.setAccessible(true); c.setInt(null, 0);
         runRefresh(WidgetService.class, PARIS);
         int[][] kinds = {
                 {widgets.createWidget(WidgetProvider.class, R.layout.view_widget)},
