@@ -135,7 +135,6 @@ public class WidgetsTest {
 
     @Test
     public void everyKindLaysOutCachedPlaceAndTemperatureAndOpensTheCity() throws Exception {
-        Field c = WeatherUtils.class.getDeclaredField("refreshCounter"); c.setAccessible(true); c.setInt(null, 0);
         runRefresh(WidgetService.class, PARIS);
         int[][] kinds = {
                 {widgets.createWidget(WidgetProvider.class, R.layout.view_widget)},
