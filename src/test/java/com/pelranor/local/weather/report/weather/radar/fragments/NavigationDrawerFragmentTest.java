@@ -52,7 +52,8 @@ public class NavigationDrawerFragmentTest {
         drawer(main).findViewById(R.id.tgTemperature).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
         assertEquals("F", text(page, R.id.tvTypeTemperature));
-        assertEquals(celsius * 1.8 + 32, Long.parseLong(text(page, R.id.tvTemperature)), 1.0);
+        // Both figures are rounded: up to 0.5 F off, plus 0.5 C (0.9 F) carried from the Celsius figure.
+        assertEquals(celsius * 1.8 + 32, Long.parseLong(text(page, R.id.tvTemperature)), 1.5);
     }
 
     @Test
