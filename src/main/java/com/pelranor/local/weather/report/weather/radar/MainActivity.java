@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Splash overlay stays visible until showOpenAppAdOrHome hides it, or until the timer's
         // wait passes splashDuration.
         splashView.setVisibility(View.VISIBLE);
-        progressLoading = (FrameLayout) findViewById(R.id.progress_loading);
+        progressLoading = findViewById(R.id.progress_loading);
         networkAvailable = WeatherUtils.isNetworkAvailable(this);
         // The open-app ad is requested only when the cache flag is on and the logging flag is off.
         // Posting with a 0 delay runs the request after onCreate returns; it still uses the
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(Color.TRANSPARENT);
-                LinearLayout container = (LinearLayout) findViewById(R.id.main_view);
+                LinearLayout container = findViewById(R.id.main_view);
                 container.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception e) {
@@ -1001,8 +1001,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // on the location button clears hasWidget.
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        pager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
 
         // Posted so the addresses and pager are set up after onCreate has registered the receivers
         // and finished building the views.
@@ -1017,23 +1017,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }, 0);
 
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        DrawerLayout navigationDrawerFragment = (DrawerLayout) findViewById(R.id.drawer_layout);
+        locationLayout = findViewById(R.id.llLocation);
+        DrawerLayout navigationDrawerFragment = findViewById(R.id.drawer_layout);
         View viewById = findViewById(R.id.navigation_drawer);
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeIcon = (ImageView) findViewById(R.id.ivHome);
-        locationButton = (ImageView) findViewById(R.id.ivLocation);
-        giftButton = (ImageView) findViewById(R.id.iv_gift_home);
-        lockButton = (ImageView) findViewById(R.id.iv_lock_home);
-        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockText = (TextView) findViewById(R.id.tv_lock_home);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        homeIcon = findViewById(R.id.ivHome);
+        locationButton = findViewById(R.id.ivLocation);
+        giftButton = findViewById(R.id.iv_gift_home);
+        lockButton = findViewById(R.id.iv_lock_home);
+        lockLayout = findViewById(R.id.ll_lock_home);
+        lockText = findViewById(R.id.tv_lock_home);
         lockText.setSelected(true);
         lockText.setHorizontalFadingEdgeEnabled(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // Auto change bg
-        autoChangeBgButton = (ImageView) findViewById(R.id.auto_change_bg);
+        autoChangeBgButton = findViewById(R.id.auto_change_bg);
         // pagerAdapter is still null here because setupPager is posted, so only the icon and the
         // drawer are refreshed at this point.
         updateAutoChangeBg();
@@ -1055,7 +1055,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         // The title starts as the advertisement label until setTitleText receives a city name.
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
@@ -1896,11 +1896,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        LinearLayout containerLayout = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
+        LinearLayout containerLayout = view.findViewById(R.id.ll_ads_container_exit);
         // The banner loaded earlier goes into the dialog's container.
         AdManager.showAdInContainer(containerLayout, AdViewHolder.exitBanner);
 
-        CheckBox checkBoxDontShowAgain = (CheckBox) view.findViewById(R.id.cb_never_show_again);
+        CheckBox checkBoxDontShowAgain = view.findViewById(R.id.cb_never_show_again);
         // Every toggle of the checkbox immediately writes EXIT_APP_SEL, so the choice sticks even
         // if the user then picks No.
         checkBoxDontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

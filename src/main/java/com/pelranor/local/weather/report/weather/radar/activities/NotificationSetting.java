@@ -38,7 +38,7 @@ public class NotificationSetting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         b_2.a(this,0);
         setContentView(R.layout.activity_notification_setting);
-        LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+        LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams statusBarOverlayLayou = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
         // Sizes the overlay view to the status bar height so the content starts below it.
         statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight((Context) this);
@@ -46,15 +46,15 @@ public class NotificationSetting extends AppCompatActivity {
 
         notificationChecker = new NotificationChecker(getApplicationContext());
 
-        morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
-        afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
-        nightLayout = (LinearLayout) findViewById(R.id.layout_night_notify);
+        morningLayout = findViewById(R.id.layout_morning_notify);
+        afternoonLayout = findViewById(R.id.layout_afternoon_notify);
+        nightLayout = findViewById(R.id.layout_night_notify);
 
-        morningTime = (TextView) findViewById(R.id.tv_morning_time);
-        afternoonTime = (TextView) findViewById(R.id.tv_afternoon_time);
-        nightTime = (TextView) findViewById(R.id.tv_night_time);
+        morningTime = findViewById(R.id.tv_morning_time);
+        afternoonTime = findViewById(R.id.tv_afternoon_time);
+        nightTime = findViewById(R.id.tv_night_time);
 
-        notificationToggle = (ToggleButton) findViewById(R.id.toggle_notiff_show);
+        notificationToggle = findViewById(R.id.toggle_notiff_show);
         // Labels and toggle state must be set before the listener below is attached, so restoring
         // the saved state does not reschedule alarms.
         refreshTimeLabels();
@@ -94,7 +94,7 @@ public class NotificationSetting extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -109,10 +109,10 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
     private void setupViews() {
         searchContainer = findViewById(R.id.container_search);
         progressBar = findViewById(R.id.progressBar);
-        clearButton = (ImageView) findViewById(R.id.iv_close);
-        recentAddressLabel = (TextView) findViewById(R.id.tv_recent_address_searched);
-        searchInput = (EditText) findViewById(R.id.et_search_location);
-        resultsList = (ListView) findViewById(R.id.lv_search_location);
+        clearButton = findViewById(R.id.iv_close);
+        recentAddressLabel = findViewById(R.id.tv_recent_address_searched);
+        searchInput = findViewById(R.id.et_search_location);
+        resultsList = findViewById(R.id.lv_search_location);
         recentAddressLabel.setVisibility(View.GONE);
 
         setupSearchSubject();

@@ -123,28 +123,28 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         if (isResetting || !openMainIfRemembered()) {
             networkChecker = new NotificationChecker(getContextSelf());
 
-            TextView done = (TextView) findViewById(R.id.tvDone);
+            TextView done = findViewById(R.id.tvDone);
 
-            lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
+            lockScreenToggle = findViewById(R.id.tgLock_settings);
 
-            tempSettingLayout = (LinearLayout) findViewById(R.id.layout_temp_setting);
-            timeSettingLayout = (LinearLayout) findViewById(R.id.layout_time_setting);
-            precipitationSettingLayout = (LinearLayout) findViewById(R.id.layout_precipitation_setting_setting);
-            windSpeedSettingLayout = (LinearLayout) findViewById(R.id.layout_wind_speed_setting_setting);
-            pressureSettingLayout = (LinearLayout) findViewById(R.id.layout_pressure_setting);
-            dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-            ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
-            tempText = (TextView) findViewById(R.id.txt_temp_setting);
-            timeText = (TextView) findViewById(R.id.txt_time_setting);
-            precipitationText = (TextView) findViewById(R.id.txt_precipitation_setting);
-            windSpeedText = (TextView) findViewById(R.id.txt_wind_speed_setting);
-            pressureText = (TextView) findViewById(R.id.txt_pressure_setting);
+            tempSettingLayout = findViewById(R.id.layout_temp_setting);
+            timeSettingLayout = findViewById(R.id.layout_time_setting);
+            precipitationSettingLayout = findViewById(R.id.layout_precipitation_setting_setting);
+            windSpeedSettingLayout = findViewById(R.id.layout_wind_speed_setting_setting);
+            pressureSettingLayout = findViewById(R.id.layout_pressure_setting);
+            dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+            ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
+            tempText = findViewById(R.id.txt_temp_setting);
+            timeText = findViewById(R.id.txt_time_setting);
+            precipitationText = findViewById(R.id.txt_precipitation_setting);
+            windSpeedText = findViewById(R.id.txt_wind_speed_setting);
+            pressureText = findViewById(R.id.txt_pressure_setting);
 
-            settingScroll = (ScrollView) findViewById(R.id.setting_scroll);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            settingScroll = findViewById(R.id.setting_scroll);
+            toolbar = findViewById(R.id.toolbar);
 
-            mainView = (LinearLayout) findViewById(R.id.main_view);
-            statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+            mainView = findViewById(R.id.main_view);
+            statusBarOverlay = findViewById(R.id.status_bar_overlay);
 
             // Registered before loadSavedSettings, so restoring a checked state also runs these
             // listeners. CompoundButton fires them only when the state actually changes.
@@ -265,7 +265,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
             // Container that every unit tooltip is attached to. It is made visible here so
             // showToolTipForView can draw into it.
-            popupParent = (ToolTipRelativeLayout) findViewById(R.id.popup_parrent);
+            popupParent = findViewById(R.id.popup_parrent);
             popupParent.setVisibility(View.VISIBLE);
 
             // Each unit row acts as a toggle: tapping it with its tooltip closed closes any other

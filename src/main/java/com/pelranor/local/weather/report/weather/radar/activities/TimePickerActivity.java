@@ -22,7 +22,7 @@ public class TimePickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_picker);
         final int type = getIntent().getIntExtra("key_time_type_notify", 0);
-        final TimePicker timePicker = (TimePicker) findViewById(R.id.time_picker_notify);
+        final TimePicker timePicker = findViewById(R.id.time_picker_notify);
         timePicker.setCurrentHour(PreferenceHelper.getIntSPR(HOUR_KEYS[type], this, DEFAULT_HOURS[type]));
         timePicker.setCurrentMinute(PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0));
 

@@ -62,8 +62,8 @@ public class AddressListAdapter extends BaseAdapter {
             // applied.
             view = inflater.inflate(R.layout.item_search_location, null);
 
-            viewHolder.addressText = (TextView) view.findViewById(R.id.tv_info_location_search);
-            viewHolder.container = (LinearLayout) view.findViewById(R.id.ll_item_search);
+            viewHolder.addressText = view.findViewById(R.id.tv_info_location_search);
+            viewHolder.container = view.findViewById(R.id.ll_item_search);
 
             view.setTag(viewHolder);
         } else {

@@ -88,9 +88,9 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
 
         public BarChartViewHolder(View view) {
             super(view);
-            maxTempText = (TextView) view.findViewById(R.id.tv_temp_max);
-            minTempText = (TextView) view.findViewById(R.id.tv_temp_min);
-            chartImage = (ImageView) view.findViewById(R.id.iv_chart_item_daily);
+            maxTempText = view.findViewById(R.id.tv_temp_max);
+            minTempText = view.findViewById(R.id.tv_temp_min);
+            chartImage = view.findViewById(R.id.iv_chart_item_daily);
         }
     }
 }

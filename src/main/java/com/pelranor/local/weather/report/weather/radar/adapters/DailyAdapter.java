@@ -93,13 +93,13 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
 
         public DailyViewHolder(View view) {
             super(view);
-            dayOfWeekText = (TextView) view.findViewById(R.id.tv_day_of_week);
-            weatherIcon = (ImageView) view.findViewById(R.id.iv_summary);
-            dayContainer = (RelativeLayout) view.findViewById(R.id.rl_day_of_week);
+            dayOfWeekText = view.findViewById(R.id.tv_day_of_week);
+            weatherIcon = view.findViewById(R.id.iv_summary);
+            dayContainer = view.findViewById(R.id.rl_day_of_week);
 
-            rainChanceText = (TextView) view.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-            rainChanceContainer = (LinearLayout) view.findViewById(R.id.llRainChance);
+            rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
+            rainChanceContainer = view.findViewById(R.id.llRainChance);
         }
     }
 }

@@ -139,11 +139,11 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
 
         public DayViewHolder(View view) {
             super(view);
-            dayText = (TextView) view.findViewById(R.id.tvDayItem);
-            minTempText = (TextView) view.findViewById(R.id.tvMinTemperature);
-            maxTempText = (TextView) view.findViewById(R.id.tvMaxTemperature);
-            iconImage = (ImageView) view.findViewById(R.id.ivIconDay);
-            dayContainer = (RelativeLayout) view.findViewById(R.id.rl_day);
+            dayText = view.findViewById(R.id.tvDayItem);
+            minTempText = view.findViewById(R.id.tvMinTemperature);
+            maxTempText = view.findViewById(R.id.tvMaxTemperature);
+            iconImage = view.findViewById(R.id.ivIconDay);
+            dayContainer = view.findViewById(R.id.rl_day);
         }
     }
 }

@@ -78,7 +78,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // setupViews before the root is returned.
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
 
-        mainView = (RelativeLayout) rootView.findViewById(R.id.main_view);
+        mainView = rootView.findViewById(R.id.main_view);
         // The background is replaced only when the preference is on (default true) and the host
         // returns a nonzero resource id; a zero id keeps the layout's own background.
         if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getCachedBackgroundRes() != 0) {
@@ -102,10 +102,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     private void setupViews() {
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_daily);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-        dayList = (ListView) rootView.findViewById(R.id.lvDay);
-        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        toolbar = rootView.findViewById(R.id.toolbar_daily);
+        addressText = rootView.findViewById(R.id.tv_address_name);
+        dayList = rootView.findViewById(R.id.lvDay);
+        bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
 
         // set up toolbar
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
@@ -135,9 +135,9 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // The header is added before setAdapter, because older ListView versions reject headers
         // added after an adapter is set.
         dayList.addHeaderView(headerView);
-        RecyclerView rvLiveForecast = (RecyclerView) headerView.findViewById(R.id.rvHour);
-        LineChart chartLiveForecast = (LineChart) headerView.findViewById(R.id.chart_hour);
-        LinearLayout hourChartWrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
+        RecyclerView rvLiveForecast = headerView.findViewById(R.id.rvHour);
+        LineChart chartLiveForecast = headerView.findViewById(R.id.chart_hour);
+        LinearLayout hourChartWrapper = headerView.findViewById(R.id.chart_hour_wrapper);
 
         setupHourlyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
         dayList.setAdapter(adapter);

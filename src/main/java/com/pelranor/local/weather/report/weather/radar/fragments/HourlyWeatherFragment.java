@@ -123,7 +123,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
         // the views and requester created under this branch.
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-            hourlyLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+            hourlyLayout = rootView.findViewById(R.id.relHourly);
             if (getActivity() != null) {
                 if (preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true)) {
                     // A background id of 0 means none has been chosen, so the layout keeps its
@@ -145,11 +145,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
 
     private void initViews() {
         progressBar = rootView.findViewById(R.id.progressBar);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-        hourlyTimeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
-        hourList = (ListView) rootView.findViewById(R.id.lvHour);
-        bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        toolbar = rootView.findViewById(R.id.toolbar_hourly);
+        addressText = rootView.findViewById(R.id.tv_address_name);
+        hourlyTimeText = rootView.findViewById(R.id.tv_hourly_time);
+        hourList = rootView.findViewById(R.id.lvHour);
+        bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
 
         loadBanner();
 
@@ -218,9 +218,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
             // A new header is inflated and added on every call, so showing data twice stacks two
             // headers.
             hourList.addHeaderView(headerView);
-            RecyclerView recyclerview = (RecyclerView) headerView.findViewById(R.id.rvHour);
-            LineChart chart = (LineChart) headerView.findViewById(R.id.chart_hour);
-            LinearLayout wrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
+            RecyclerView recyclerview = headerView.findViewById(R.id.rvHour);
+            LineChart chart = headerView.findViewById(R.id.chart_hour);
+            LinearLayout wrapper = headerView.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> dataHours = new ArrayList<>();
             // This copy takes at most hours 0 to 23, so a shorter day (e.g. 23 hours) is copied
             // whole; the chart itself uses the full hourlyData list.

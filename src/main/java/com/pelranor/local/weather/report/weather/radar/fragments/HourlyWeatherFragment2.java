@@ -72,7 +72,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-        hourlyLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+        hourlyLayout = rootView.findViewById(R.id.relHourly);
 
         if (getActivity() != null) {
             // The saved background is applied only when the preference is on (it defaults to true)
@@ -104,7 +104,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         addressText = rootView.findViewById(R.id.tv_address_name);
         timeText = rootView.findViewById(R.id.tv_hourly_time);
         listView = rootView.findViewById(R.id.lvHour);
-        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -129,9 +129,9 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         View chartHourly = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
         listView.addHeaderView(chartHourly);
 
-        RecyclerView rvHour = (RecyclerView) chartHourly.findViewById(R.id.rvHour);
+        RecyclerView rvHour = chartHourly.findViewById(R.id.rvHour);
         LineChart chartHour = (LineChart)  chartHourly.findViewById(R.id.chart_hour);
-        LinearLayout llLineChart = (LinearLayout) chartHourly.findViewById(R.id.chart_hour_wrapper);
+        LinearLayout llLineChart = chartHourly.findViewById(R.id.chart_hour_wrapper);
 
         // the chart header shows at most the first 25 hours
         ArrayList<DataHour> dataHours = new ArrayList<DataHour>();

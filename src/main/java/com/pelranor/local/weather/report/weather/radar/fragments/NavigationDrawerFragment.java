@@ -212,7 +212,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void initViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // Any failure of the package lookup is swallowed, and the version text keeps whatever the
         // layout gives it.
         try {
@@ -222,40 +222,40 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignore) {
         }
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llFeedback = (LinearLayout) rootView.findViewById(R.id.llfeedback);
-        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.llReportProblem);
-        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llRemoveAds = (LinearLayout) rootView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout ll_website = (LinearLayout) rootView.findViewById(R.id.ll_website);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout llFeedback = rootView.findViewById(R.id.llfeedback);
+        LinearLayout llReportProblem = rootView.findViewById(R.id.llReportProblem);
+        LinearLayout llRate = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+        LinearLayout llRemoveAds = rootView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout ll_website = rootView.findViewById(R.id.ll_website);
 
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        distanceToggle = (ToggleButton) rootView.findViewById(R.id.tgDistance);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        temperatureToggle = rootView.findViewById(R.id.tgTemperature);
+        distanceToggle = rootView.findViewById(R.id.tgDistance);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
 
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
 
-        newsTextView = (TextView) rootView.findViewById(R.id.tv_weather_news);
-        newsLayout = (LinearLayout) rootView.findViewById(R.id.ll_daily_weather_news);
+        newsTextView = rootView.findViewById(R.id.tv_weather_news);
+        newsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
         // The news row is hidden at bind time, and nothing in this class makes it visible again.
         newsTextView.setVisibility(View.GONE);
         newsLayout.setVisibility(View.GONE);
 
-        changeBgText = (TextView) rootView.findViewById(R.id.tv_change_bg);
+        changeBgText = rootView.findViewById(R.id.tv_change_bg);
         // Selecting the TextView is what allows a marquee-ellipsized TextView to scroll; the
         // layout decides whether it is one.
         changeBgText.setSelected(true);
 
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
 
-        autoChangeBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_backround_by_weather);
+        autoChangeBgToggle = rootView.findViewById(R.id.tg_backround_by_weather);
 
         // refreshAutoChangeBg replaces this listener on every onResume. This version returns early
         // when there is no activity and swallows any exception from saving or redrawing.
@@ -281,7 +281,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         //click notifi settings
-        notifiLayout = (LinearLayout) rootView.findViewById(R.id.ll_notifi);
+        notifiLayout = rootView.findViewById(R.id.ll_notifi);
         notifiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         //click unit settings
-        unitSettingsLayout = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        unitSettingsLayout = rootView.findViewById(R.id.ll_unit_settings);
         unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

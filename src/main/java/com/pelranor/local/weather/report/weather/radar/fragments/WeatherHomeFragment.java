@@ -366,8 +366,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
         weatherRequest = new WeatherDataLoader(this);
 
-        TextView labelChanceOfRain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView labelChanceOfSnow = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView labelChanceOfRain = rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView labelChanceOfSnow = rootView.findViewById(R.id.tvSnowChanceExplain);
         chanceOfRainLabel = getString(R.string.ChanceRain);
         chanceOfSnowLabel = getString(R.string.ChanceSnow);
 
@@ -470,90 +470,90 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void bindViews() {
-        locationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        locationLayout = rootView.findViewById(R.id.ll_click_location);
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.openMyLocation();
             }
         });
-        nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
-        adsTwoLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_two);
-        nativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        adBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        nativeHomeLayout = rootView.findViewById(R.id.ll_native_home_page);
+        adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
+        nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
+        adBottomLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         homeWeatherLayout.setVisibility(View.VISIBLE);
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBackgroundLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
-        radarTitle = (TextView) rootView.findViewById(R.id.tv_radar);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        radarBackgroundLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
+        radarTitle = rootView.findViewById(R.id.tv_radar);
         // The radar is hidden on KitKat, and radarDisabled stops every later load attempt.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBackgroundLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgressBar = rootView.findViewById(R.id.progress_bar_radar);
 
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        rvChartDaily = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        radarOverlayText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        rvChartDaily = rootView.findViewById(R.id.rvChartDaily);
+        radarOverlayText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
-        scrollWeather = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        scrollAds = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        scrollWeather = rootView.findViewById(R.id.scrollWeather);
+        scrollAds = rootView.findViewById(R.id.scroll_page_ads);
 
         assert mainActivity != null;
-        tvTypeTime = (TextView) rootView.findViewById(R.id.tv_type_time);
-        tvDate = (TextView) rootView.findViewById(R.id.tvDate);
-        tvHour = (TextView) rootView.findViewById(R.id.tvHour);
-        tvTemperature = (TextView) rootView.findViewById(R.id.tvTemperature);
-        tvTypeTemperature = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        tvMaxTemperature = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        tvMinTemperature = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        tvWindSpeed = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        tvWind = (TextView) rootView.findViewById(R.id.tvWind);
-        tvSpeed = (TextView) rootView.findViewById(R.id.tvSpeed);
-        tvSummary = (TextView) rootView.findViewById(R.id.tvSummary);
-        ivPrecipType = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        ivRateHome = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        ivShareHome = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        tvHumidity = (TextView) rootView.findViewById(R.id.tvHumidity);
-        tvHumidityBottom = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        tvPrecipitation = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        tvUvIndex = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        tvPrecipProbability = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        tvApparentTemperature = (TextView) rootView.findViewById(R.id.tvWillHome);
-        tvSunrise = (TextView) rootView.findViewById(R.id.tvSunrise);
-        tvDewPoint = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        mapTypeSwitch = (ImageView) rootView.findViewById(R.id.switch_map_type);
-        TextView tvDewPoint_text = (TextView) rootView.findViewById(R.id.lbDewPoint);
+        tvTypeTime = rootView.findViewById(R.id.tv_type_time);
+        tvDate = rootView.findViewById(R.id.tvDate);
+        tvHour = rootView.findViewById(R.id.tvHour);
+        tvTemperature = rootView.findViewById(R.id.tvTemperature);
+        tvTypeTemperature = rootView.findViewById(R.id.tvTypeTemperature);
+        tvMaxTemperature = rootView.findViewById(R.id.tvMaxTemperature);
+        tvMinTemperature = rootView.findViewById(R.id.tvMinTemperature);
+        tvWindSpeed = rootView.findViewById(R.id.tvWindSpeed);
+        tvWind = rootView.findViewById(R.id.tvWind);
+        tvSpeed = rootView.findViewById(R.id.tvSpeed);
+        tvSummary = rootView.findViewById(R.id.tvSummary);
+        ivPrecipType = rootView.findViewById(R.id.ivPrecipType);
+        ivRateHome = rootView.findViewById(R.id.iv_rate_home);
+        ivShareHome = rootView.findViewById(R.id.iv_share_home);
+        tvHumidity = rootView.findViewById(R.id.tvHumidity);
+        tvHumidityBottom = rootView.findViewById(R.id.tvHumidity_bot);
+        tvPrecipitation = rootView.findViewById(R.id.tvPrecipitation);
+        tvUvIndex = rootView.findViewById(R.id.tvUvIndex);
+        tvPrecipProbability = rootView.findViewById(R.id.tvPreciProbability);
+        tvApparentTemperature = rootView.findViewById(R.id.tvWillHome);
+        tvSunrise = rootView.findViewById(R.id.tvSunrise);
+        tvDewPoint = rootView.findViewById(R.id.tvDewPoint);
+        mapTypeSwitch = rootView.findViewById(R.id.switch_map_type);
+        TextView tvDewPoint_text = rootView.findViewById(R.id.lbDewPoint);
         tvDewPoint_text.setText(getContext().getString(R.string.DewPoint) + ":");
-        tvCloudCover = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        tvPressure = (TextView) rootView.findViewById(R.id.tvPressure);
-        tvSunset = (TextView) rootView.findViewById(R.id.tvSunset);
-        ivWeatherHome = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        rvDay = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        rvHour = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView llMoreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView llMoreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
+        tvCloudCover = rootView.findViewById(R.id.tvCloudCover);
+        tvPressure = rootView.findViewById(R.id.tvPressure);
+        tvSunset = rootView.findViewById(R.id.tvSunset);
+        ivWeatherHome = rootView.findViewById(R.id.ivWeatherHome);
+        rvDay = rootView.findViewById(R.id.rvDay);
+        rvHour = rootView.findViewById(R.id.rvHour);
+        TextView llMoreHour = rootView.findViewById(R.id.llMoreHour);
+        TextView llMoreDay = rootView.findViewById(R.id.llMoreDay);
 
-        tvSunrise_top = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        tvSunset_sunset_top = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        tvMinTemperature_top = (TextView) rootView.findViewById(R.id.min_temp_top);
-        tvMaxTemperature_top = (TextView) rootView.findViewById(R.id.max_temp_top);
-        tvCurrentTempUnitSymbol_top = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        tvCurrentTime_top = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgress = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        tvWindSpeed_top = (TextView) rootView.findViewById(R.id.wind_speed);
+        tvSunrise_top = rootView.findViewById(R.id.tv_sunrise_top);
+        tvSunset_sunset_top = rootView.findViewById(R.id.tv_sunset_top);
+        tvMinTemperature_top = rootView.findViewById(R.id.min_temp_top);
+        tvMaxTemperature_top = rootView.findViewById(R.id.max_temp_top);
+        tvCurrentTempUnitSymbol_top = rootView.findViewById(R.id.current_temp_unit_symbol);
+        tvCurrentTime_top = rootView.findViewById(R.id.current_time_top);
+        sunProgress = rootView.findViewById(R.id.sun_progress);
+        tvWindSpeed_top = rootView.findViewById(R.id.wind_speed);
 
         // Keeps the parent layout square: its height follows its measured width
-        final FrameLayout fr = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        final FrameLayout fr = rootView.findViewById(R.id.layout_parent);
         fr.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -793,7 +793,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         tvPrecipProbability.setText(Math.round(currently.getPrecipProbability() * 100.0) + "%");
         tvUvIndex.setText("" + currently.getUvIndex());
 
-        preciProbabilityLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        preciProbabilityLabel = rootView.findViewById(R.id.lbPreciProbability);
         try {
             if (currently.getPrecipType() != null && currently.getPrecipType().toLowerCase().equals("snow")) {
                 preciProbabilityLabel.setText(chanceOfSnowLabel);
@@ -1142,7 +1142,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             DebugLog.loge(ex);
         }
         try {
-            final HorizontalScrollView scroll_view24_hour = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            final HorizontalScrollView scroll_view24_hour = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 // In right-to-left layouts the first item sits at the right end. The scroll is
                 // delayed 100 ms so the layout has a measured width when fullScroll runs.
@@ -1180,7 +1180,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         try {
-            final HorizontalScrollView scroll_view7_day = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            final HorizontalScrollView scroll_view7_day = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
                 scroll_view7_day.postDelayed(new Runnable() {
                     @Override

@@ -181,11 +181,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * own.
      */
     private void initViews() {
-        swipeLayout = (SwipeLayout) lockView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) lockView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) lockView.findViewById(R.id.viewpager_lock_screen);
-        backgroundImage = (KenBurnsView) lockView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) lockView.findViewById(R.id.indicator_lock);
+        swipeLayout = lockView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = lockView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = lockView.findViewById(R.id.viewpager_lock_screen);
+        backgroundImage = lockView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = lockView.findViewById(R.id.indicator_lock);
         // Dot radius of 5 dp, converted to pixels; on a density of 3.0 this gives 15 px.
         final float density = getResources().getDisplayMetrics().density;
         pageIndicator.setRadius(5 * density);
