@@ -280,10 +280,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashView.setVisibility(View.VISIBLE);
         progressLoading = findViewById(R.id.progress_loading);
         networkAvailable = WeatherUtils.isNetworkAvailable(this);
-        // The open-app ad is requested only when the cache flag is on and the logging flag is off.
+        // The open-app ad is requested only when the ads flag is on and the logging flag is off.
         // Posting with a 0 delay runs the request after onCreate returns; it still uses the
         // network snapshot taken just above.
-        if (RadarFlags.enableCache && !RadarFlags.enableLogging)
+        if (RadarFlags.enableAds && !RadarFlags.enableLogging)
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1600,13 +1600,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Needs the cache flag and a loaded ad; the counter moves only in that case. Trace: counts 0,
+     * Needs the ads flag and a loaded ad; the counter moves only in that case. Trace: counts 0,
      * 3 and 6 show the ad, and 1, 2, 4 and 5 skip it, so it appears on the first back navigation
      * and then every third. Showing it sets interstitialShown, which later stops showExitFlow from
      * using the open-app ad.
      */
     private void showFullScreenAd() {
-        if (RadarFlags.enableCache && fullScreenAd != null && fullScreenAd.isLoaded()) {
+        if (RadarFlags.enableAds && fullScreenAd != null && fullScreenAd.isLoaded()) {
             if (counter == 0 || counter % 3 == 0) {
                 fullScreenAd.show();
                 interstitialShown = true;
@@ -1737,9 +1737,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadAds() {
 
-        // All ad slots load only with the cache flag on and a live connection. The order has no
+        // All ad slots load only with the ads flag on and a live connection. The order has no
         // dependencies between slots.
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             loadTopBanner();
             loadGiftAd();
             loadExitBanner();
@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadPageBanner() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             // The banner is kept in AdViewHolder.pageBanner for the pages to place. It becomes
             // visible on load and is hidden on failure, with a null check in both callbacks.
             AdViewHolder.pageBanner = AdManager.createPageBanner(getContextSelf(), new AdListener() {
@@ -1839,7 +1839,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadFullScreenAd() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             // After each close, a new ad is requested so one is ready for the next third back
             // navigation. Failed loads are not retried here.
             fullScreenAd = new InterstitialAd(this);
@@ -1868,7 +1868,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadExitBanner() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             // The exit banner is kept in AdViewHolder.exitBanner; showExitDialog places it in the
             // dialog's ad container.
             AdViewHolder.exitBanner = AdManager.createExitBanner(getContextSelf(), new AdListener() {
@@ -1933,7 +1933,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showGiftAd() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             // A loaded ad is shown at once; otherwise a new load starts, and the button reappears
             // only when that load succeeds.
             if (AdViewHolder.giftInterstitial != null && AdViewHolder.giftInterstitial.isLoaded()) {
@@ -2206,7 +2206,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     private void loadOpenAppAd() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContextSelf())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContextSelf())) {
             // A failed load clears openAppAd, which is how the splash timer learns that no ad is
             // coming. Opening the ad may show the exit dialog underneath it, for the exit flow.
             // Closing the ad after the splash hides the loading view and continues startup.

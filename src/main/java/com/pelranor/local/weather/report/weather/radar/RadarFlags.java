@@ -7,9 +7,9 @@ public final class RadarFlags {
 
     public static final boolean enableLogging =
         Boolean.parseBoolean("false");
-    public static final boolean enableAds =
+    public static final boolean useSharedPreferenceForWeather =
         Boolean.parseBoolean("false");
-    public static final boolean enableCache =
+    public static final boolean enableAds =
         Boolean.parseBoolean("true");
     public static final boolean enableDebugMode =
         Boolean.parseBoolean("false");

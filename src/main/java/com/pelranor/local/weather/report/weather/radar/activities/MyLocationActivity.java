@@ -79,7 +79,7 @@ public class MyLocationActivity extends BaseActivity implements
 
         // The banner is shown only when the flag is on and a network connection is present at
         // creation; it is not checked again later.
-        if (RadarFlags.enableCache){
+        if (RadarFlags.enableAds){
             if (UtilsLib.isNetworkConnect(getContextSelf())) {
                 showBanner();
             }

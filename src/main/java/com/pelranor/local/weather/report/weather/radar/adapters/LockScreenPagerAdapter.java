@@ -106,7 +106,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         // ACTION_TIME_TICK is sent once a minute and only reaches receivers registered at runtime.
         // The receiver stays live until unregisterTimeReceiver is called by the owner.
         context.registerReceiver(timeTickReceiver, tickFilter);
-        boolean hasCache = RadarFlags.enableCache;
+        boolean adsEnabled = RadarFlags.enableAds;
         if (weatherEntity != null) {
             try {
                 // The offset string is taken as hours and turned into milliseconds, so "5.5" gives

@@ -476,7 +476,7 @@ public class ApplicationModules {
                     String dataSave = new Gson().toJson(weatherEntity);
 
 
-                    // Written where getWeatherData reads, whatever the ads flag.
+                    // Written where getWeatherData reads, ignoring useSharedPreferenceForWeather.
                     PreferenceHelper.saveWeatherData(context, id, dataSave);
 
                     boolean clearMapWeatherData = false;
@@ -682,7 +682,7 @@ public class ApplicationModules {
                 currentKey = iterator.next();
                 String value = String.valueOf(jsonObject.get(currentKey));
 
-                if (RadarFlags.enableAds) {
+                if (RadarFlags.useSharedPreferenceForWeather) {
                     SharedPreference.setString(context, currentKey, value);
                 } else {
                     PreferenceHelper.saveWeatherData(context, currentKey, value);

@@ -429,7 +429,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public void showAdView() {
-        if (RadarFlags.enableCache && UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFlags.enableAds && UtilsLib.isNetworkConnect(getContext())) {
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);

@@ -338,7 +338,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         btnRadarGift.setVisibility(View.GONE);
         // No banner is requested when the flag is off or the device is offline, leaving llAdsRadar
         // empty.
-        if (!RadarFlags.enableCache || !UtilsLib.isNetworkConnect(context))
+        if (!RadarFlags.enableAds || !UtilsLib.isNetworkConnect(context))
             return;
         // The banner is stored in a static holder, so its listeners act on whichever view the
         // holder last held.
