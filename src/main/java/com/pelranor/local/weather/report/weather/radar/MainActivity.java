@@ -2,7 +2,7 @@
  * Runs the home screen. At launch it shows a splash overlay and races it against an open-app
  * interstitial, then resolves the user's location and fills a city pager whose backing list always
  * ends with one advertisement entry. Location arrives by two routes: a broadcast from
- * LocationService read by addressReceiver, and an IP lookup answered in onSuccess2 or onError.
+ * LocationService read by addressReceiver, and an IP lookup answered in onSuccess or onError.
  * Both routes refill the shared addresses list in place before refreshing the pager. The receivers
  * registered in onCreate must stay paired with the unregistrations in onDestroy. onPause and
  * onResume toggle BaseApplication's enabled flag, which the splash timer, the connectivity
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public volatile boolean restartRequested = false;
     /**
-     * Cleared first thing in onDestroy, so onError and onSuccess2 ignore IP-lookup answers that
+     * Cleared first thing in onDestroy, so onError and onSuccess ignore IP-lookup answers that
      * arrive after the activity is gone.
      */
     public volatile boolean alive = true;
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pagerAdapter.notifyDataSetChanged();
             }
             // Two entries means at least one address plus the ad item. After a tap on the location
-            // button the pager jumps to page 1 once; waitingForLocation is cleared as in onSuccess2.
+            // button the pager jumps to page 1 once; waitingForLocation is cleared as in onSuccess.
             if (pager != null && addresses.size() >= 2 && waitingForLocation) {
                 waitingForLocation = false;
                 pager.setCurrentItem(1);
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Does nothing while the detector already has a request running, or when there is no network.
      * The progress dialog is optional, so callers can refresh silently. Answers come back through
-     * onSuccess2 or onError.
+     * onSuccess or onError.
      */
     private void requestLocation(boolean loading) {
         if (locationDetector.isDetecting())
@@ -1500,17 +1500,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String oStr, String flag) {
-        super.onSuccess2(requestType, oStr, flag);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && alive) {
                 // A response without country_code is not treated as a location answer and is
                 // ignored.
-                if (oStr.contains("country_code")) {
+                if (response.contains("country_code")) {
                     locationButton.setVisibility(View.VISIBLE);
                     // The stored current address is reused when one exists, so its other fields
                     // survive; otherwise a new one is made.
-                    LocationNetwork networkObject = parseLocationNetwork(oStr);
+                    LocationNetwork networkObject = parseLocationNetwork(response);
                     Address currentAddr = ApplicationModules.getCurrentAddress(getContextSelf());
                     if (currentAddr == null) {
                         currentAddr = new Address();
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Parses in two steps, string to JsonObject and then to LocationNetwork. Returns null on any
-     * parse failure, which onSuccess2 handles through its inner catch.
+     * parse failure, which onSuccess handles through its inner catch.
      */
     private LocationNetwork parseLocationNetwork(String response) {
         try {

@@ -126,6 +126,6 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     public void onError(RequestType requestType, int errorId, String msg) {
     }
 
-    public void onSuccess2(RequestType requestType, String url, String tag) {
+    public void onSuccess(RequestType requestType, String url, String tag) {
     }
 }

@@ -326,8 +326,8 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String url, String tag) {
-        super.onSuccess2(requestType, url, tag);
+    public void onSuccess(RequestType requestType, String url, String tag) {
+        super.onSuccess(requestType, url, tag);
         DebugLog.logd("searchText: " + tag);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch resultSearch = parseSearchResult(url);
@@ -368,7 +368,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
     }
 
     /**
-     * Returns null on malformed JSON, which makes onSuccess2 ignore the response.
+     * Returns null on malformed JSON, which makes onSuccess ignore the response.
      */
     private ResultSearch parseSearchResult(String responseString) {
         try {

@@ -400,8 +400,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * swallowed.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String data, String error) {
-        super.onSuccess2(requestType, data, error);
+    public void onSuccess(RequestType requestType, String data, String error) {
+        super.onSuccess(requestType, data, error);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (data.contains("country_code")) {
                 try {

@@ -95,7 +95,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType type, String data, String address_name) {
+    public void onSuccess(RequestType type, String data, String address_name) {
 
     }
 

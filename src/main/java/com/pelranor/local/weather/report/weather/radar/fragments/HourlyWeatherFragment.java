@@ -174,7 +174,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                 UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
-                // The spinner stays visible until onSuccess2 or onError hides it.
+                // The spinner stays visible until onSuccess or onError hides it.
                 weatherRequester.fetchWeatherHourly(latitude, longitude, time);
             }
         }
@@ -242,8 +242,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
     }
 
     @Override
-    public void onSuccess2(RequestType type, String data, String address_name) {
-        super.onSuccess2(type, data, address_name);
+    public void onSuccess(RequestType type, String data, String address_name) {
+        super.onSuccess(type, data, address_name);
 
         progressBar.setVisibility(View.GONE);
 

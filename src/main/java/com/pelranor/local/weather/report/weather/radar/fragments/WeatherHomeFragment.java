@@ -188,7 +188,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showProgress(context, context.getString(R.string.alert_loading_data));
-                    // The request result arrives later through onSuccess2 or onError. Both of
+                    // The request result arrives later through onSuccess or onError. Both of
                     // those dismiss the progress dialog opened on the line above.
                     weatherRequest.getWeatherData(latitude, longitude, 0L);
                 } else {
@@ -646,7 +646,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String json, String extra) {
+    public void onSuccess(RequestType requestType, String json, String extra) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissProgress();
         swipeRefresh.setRefreshing(false);
@@ -660,7 +660,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             weatherTask = new WeatherFetchTask(json);
             weatherTask.execute("");
         }
-        super.onSuccess2(requestType, json, extra);
+        super.onSuccess(requestType, json, extra);
     }
 
     private void applyWeather(WeatherEntity entity) {

@@ -49,7 +49,7 @@ public class CurrentLocationDetector {
                     if (success) {
                         DebugLog.logd("response: " + response);
                         if (response != null && !String.valueOf(response).isEmpty() && String.valueOf(response).contains("country_code")) {
-                            listener.onSuccess2(requestType, String.valueOf(response), "");
+                            listener.onSuccess(requestType, String.valueOf(response), "");
                         } else {
                             if (listener != null) {
                                 listener.onError(requestType, -101, "Detect current location failed.");

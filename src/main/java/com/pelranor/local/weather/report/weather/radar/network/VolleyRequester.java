@@ -92,7 +92,7 @@ public class VolleyRequester {
 
     /**
      * Like requestGet, but errors are turned into numeric codes for WeatherListener.onError, and
-     * success goes to onSuccess2 with an empty tagId. Unlike requestGet, the decoded text is
+     * success goes to onSuccess with an empty tagId. Unlike requestGet, the decoded text is
      * passed on without a null-to-empty fallback.
      */
     public void requestGetWithError(String url, final String tag, boolean isCancelRequest, final WeatherListener listener, final RequestType requestType) {
@@ -102,7 +102,7 @@ public class VolleyRequester {
                 String decodedText = WeatherUtils.decodeString(response);
                 DebugLog.logd("response: " + decodedText);
                 if (listener != null) {
-                    listener.onSuccess2(requestType, decodedText, "");
+                    listener.onSuccess(requestType, decodedText, "");
                 }
             }
         }, new Response.ErrorListener() {
@@ -168,7 +168,7 @@ public class VolleyRequester {
 
     /**
      * Same error-code mapping as requestGetWithError, but the caller's tagId is echoed back in
-     * onSuccess2. That lets a listener shared by several requests tell which one answered.
+     * onSuccess. That lets a listener shared by several requests tell which one answered.
      */
     public void requestGetWithTag(String url, final String tag, boolean isCancelRequest, final WeatherListener listener, final RequestType requestType, final String tagId) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -178,7 +178,7 @@ public class VolleyRequester {
                 // get the same input.
                 DebugLog.logd("response: " + WeatherUtils.decodeString(response));
                 if (listener != null) {
-                    listener.onSuccess2(requestType, WeatherUtils.decodeString(response), tagId);
+                    listener.onSuccess(requestType, WeatherUtils.decodeString(response), tagId);
 
                 }
             }

@@ -74,7 +74,7 @@ public class WeatherDataLoader {
                     String res = String.valueOf(response);
                     if (res != null && !res.isEmpty() && res.contains("timezone") && res.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess2(requestType, res, extra);
+                            listener.onSuccess(requestType, res, extra);
                         }
                         return;
                     }
@@ -108,7 +108,7 @@ public class WeatherDataLoader {
                     String res = String.valueOf(response);
                     if (res != null && !res.isEmpty() && res.contains("timezone") && res.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess2(hourlyRequestType, res, String.valueOf(weatherTimeUpdated));
+                            listener.onSuccess(hourlyRequestType, res, String.valueOf(weatherTimeUpdated));
                         }
                         return;
                     }

@@ -166,7 +166,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     }
                 }
 
-                // A fresh fetch needs the network; the result comes back through onSuccess2.
+                // A fresh fetch needs the network; the result comes back through onSuccess.
                 if (WeatherUtils.isNetworkAvailable(this)) {
                     new WeatherDataLoader(RequestType.NOTIFI_WEATHER, this).getWeatherData(lat, lng, 0L);
                 }
@@ -181,7 +181,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * the newest response is stored.
      */
     @Override
-    public void onSuccess2(RequestType type, String response, String kay) {
+    public void onSuccess(RequestType type, String response, String kay) {
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);

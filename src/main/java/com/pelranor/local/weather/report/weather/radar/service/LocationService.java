@@ -250,7 +250,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     private GeocodeTask geocodeTask;
 
     @Override
-    public void onSuccess2(RequestType type, String response, String url) {
+    public void onSuccess(RequestType type, String response, String url) {
         if (type == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             if (geocodeTask != null) {
                 geocodeTask.cancel(true);

@@ -370,7 +370,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onSuccess2(RequestType requestCode, String result, String extra) {
+    public void onSuccess(RequestType requestCode, String result, String extra) {
         // Responses for other request types are ignored.
         if (requestCode.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
@@ -403,7 +403,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * The adapter is created when there is none; onSuccess2 drops the old one so new weather gets
+     * The adapter is created when there is none; onSuccess drops the old one so new weather gets
      * a fresh adapter.
      */
     private void bindWeather(WeatherEntity weather) {

@@ -259,7 +259,7 @@ public class NotificationService extends IntentService implements Response.Error
      * A newer response cancels the parse that is still running, so the older result does not
      * overwrite it.
      */
-    public void onSuccess2(RequestType requestCode, String result, String videoId) {
+    public void onSuccess(RequestType requestCode, String result, String videoId) {
         if (requestCode.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
@@ -306,7 +306,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         /**
-         * A missing or stale cache is fetched again; the answer comes back through onSuccess2.
+         * A missing or stale cache is fetched again; the answer comes back through onSuccess.
          */
         protected void handleCachedResult(WeatherEntity cachedWeather) {
             if (cachedWeather != null) {

@@ -173,7 +173,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     }
 
     @Override
-    public void onSuccess2(RequestType requestType,String data,String widgetKey) {
+    public void onSuccess(RequestType requestType,String data,String widgetKey) {
         final String result = data;
         if (locationTask != null && TextUtils.equals(locationTask.widgetKey, widgetKey)) {
             locationTask.cancel(true);
@@ -425,8 +425,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
 
         @Override
-        public void onSuccess2(RequestType requestType, String data, String widgetKey) {
-            WidgetTransService.this.onSuccess2(requestType, data, widgetKey);
+        public void onSuccess(RequestType requestType, String data, String widgetKey) {
+            WidgetTransService.this.onSuccess(requestType, data, widgetKey);
         }
 
         @Override

@@ -31,7 +31,7 @@ public class WeatherNetworkTest {
     private final List<Object[]> answers = new ArrayList<>();
     private final WeatherListener listener = new WeatherListener() {
         @Override
-        public void onSuccess2(RequestType requestType, String response, String extra) {
+        public void onSuccess(RequestType requestType, String response, String extra) {
             answers.add(new Object[]{requestType, response});
         }
 

@@ -70,7 +70,7 @@ public class WeatherNewsTest {
         ShadowSettings.setCanDrawOverlays(true);
         new WeatherDataLoader(RequestType.WEATHER_REQUEST, new WeatherListener() {
             @Override
-            public void onSuccess2(RequestType requestType, String response, String extra) {
+            public void onSuccess(RequestType requestType, String response, String extra) {
                 ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", WeatherUtils.parseWeather(response));
             }
 
