@@ -96,7 +96,7 @@ import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
 import com.pelranor.local.weather.report.weather.radar.weather.CirclePageIndicator;
 import com.pelranor.local.weather.report.weather.radar.weather.SafeClickListener;
-import com.pelranor.local.weather.report.weather.radar.weather.WeatherListener;
+import com.pelranor.local.weather.report.weather.radar.weather.LockStateListener;
 import com.pelranor.local.weather.report.weather.radar.weather.customview.PagerIndicatorListener;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -111,7 +111,7 @@ import java.util.List;
  * Home screen: hosts the city pager, the navigation drawer, the splash overlay
  * and the ad placements, and starts the location lookup.
  */
-public class MainActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback, NavigationDrawerFragment.NavigationDrawerCallbacks, WeatherListener {
+public class MainActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback, NavigationDrawerFragment.NavigationDrawerCallbacks, LockStateListener {
 
     /**
      * Static handle assigned near the end of onCreate; getInstance returns it.
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private ArrayList<Address> addresses = new ArrayList<>();
     private ProgressDialog progressDialog;
-    private WeatherListener weatherListener;
+    private LockStateListener lockStateListener;
     private ConnectivityManager connectivityManager;
     private LinearLayout lockLayout;
     private ImageView locationButton, giftButton, lockButton;
@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * onLockStateChanged on this listener without a null check, so it must be set before the lock
      * layout can be tapped.
      */
-    public void setWeatherListener(WeatherListener weatherListener) {
-        this.weatherListener = weatherListener;
+    public void setLockStateListener(LockStateListener lockStateListener) {
+        this.lockStateListener = lockStateListener;
     }
 
     /**
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void setNavigationDrawer(NavigationDrawerFragment drawer) {
         navigationDrawer = drawer;
-        setWeatherListener(drawer);
+        setLockStateListener(drawer);
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftButton.setVisibility(View.GONE);
 
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.setWeatherListener(this);
+        navigationDrawer.setLockStateListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContextSelf());
                         lockButton.setImageResource(R.drawable.ic_lock_home);
-                        weatherListener.onLockStateChanged(true, "LOCK_HOME");
+                        lockStateListener.onLockStateChanged(true, "LOCK_HOME");
                         Toast.makeText(getContextSelf(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                         startLockService();
                     } else {
@@ -1222,7 +1222,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onClick(DialogInterface arg0, int arg1) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContextSelf());
                 lockButton.setImageResource(R.drawable.ic_unlock_home);
-                weatherListener.onLockStateChanged(false, "LOCK_HOME");
+                lockStateListener.onLockStateChanged(false, "LOCK_HOME");
                 stopLockService();
             }
         });
@@ -1385,11 +1385,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // granted; otherwise the listener is told the lock stays off.
         if (requestCode == 1102) {
             if (!WeatherUtils.canDrawOverlays(this)) {
-                weatherListener.onLockStateChanged(false, "LOCK_HOME");
+                lockStateListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContextSelf());
                 lockButton.setImageResource(R.drawable.ic_lock_home);
-                weatherListener.onLockStateChanged(true, "LOCK_HOME");
+                lockStateListener.onLockStateChanged(true, "LOCK_HOME");
                 Toast.makeText(getContextSelf(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockService();
             }
@@ -2071,8 +2071,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     public void onLockStateChanged(boolean isLocked, String fromWhere) {
 
-        // Mirrors the lock state on the home button; this is the WeatherListener callback the
-        // drawer receives through setWeatherListener.
+        // Mirrors the lock state on the home button; this is the LockStateListener callback the
+        // drawer receives through setLockStateListener.
         if (isLocked) {
             lockButton.setImageResource(R.drawable.ic_lock_home);
         } else {

@@ -3,7 +3,7 @@
  * screens, store pages, mail and dialogs. It also binds toggles for units, lock screen,
  * notifications, daily news and the weather-based background to stored preferences. Toggle changes
  * write preferences and then start or cancel AlarmManager alarms, services or widget refreshes,
- * while onResume, the unlock broadcast and WeatherListener callbacks push stored values back into
+ * while onResume, the unlock broadcast and LockStateListener callbacks push stored values back into
  * the toggles. The ignoreChanges flag is shared between those reload paths and the lock-screen
  * listener so that programmatic changes are not handled as user taps. The host must be a
  * MainActivity that implements NavigationDrawerCallbacks, and setUp must run before
@@ -63,7 +63,7 @@ import com.pelranor.local.weather.report.weather.radar.util.NotificationChecker;
 import com.pelranor.local.weather.report.weather.radar.util.PermissionHelper;
 import com.pelranor.local.weather.report.weather.radar.util.StoreHelper;
 import com.pelranor.local.weather.report.weather.radar.weather.AdViewHolder;
-import com.pelranor.local.weather.report.weather.radar.weather.WeatherListener;
+import com.pelranor.local.weather.report.weather.radar.weather.LockStateListener;
 import com.pelranor.local.weather.report.weather.radar.widgets.KWidgetProvider;
 import com.pelranor.local.weather.report.weather.radar.widgets.NewWidgetProviderTrans;
 import com.pelranor.local.weather.report.weather.radar.widgets.WidgetProvider;
@@ -74,7 +74,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, WeatherListener {
+public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, LockStateListener {
     private NavigationDrawerCallbacks callbacks;
     /**
      * drawerToggle, drawerLayout and drawerView are static, so every instance of this fragment
@@ -100,7 +100,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private LinearLayout newsLayout;
     private LinearLayout notifiLayout, unitSettingsLayout;
     private MainActivity activity;
-    private WeatherListener weatherListener;
+    private LockStateListener lockStateListener;
     /**
      * When true, the lock-screen toggle's listener swallows the next change and clears the flag;
      * reload paths raise it before setChecked so restored values do not start the permission or
@@ -121,11 +121,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * weatherListener is told about lock state changes by the lock toggle and its off dialog; this
+     * lockStateListener is told about lock state changes by the lock toggle and its off dialog; this
      * setter is the only place it is assigned.
      */
-    public void setWeatherListener(WeatherListener weatherListener) {
-        this.weatherListener = weatherListener;
+    public void setLockStateListener(LockStateListener lockStateListener) {
+        this.lockStateListener = lockStateListener;
     }
 
     //reload the lock screen and daily notification toggles when the unlock broadcast arrives
@@ -450,7 +450,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     // check permission
                     if (LockScreenPermission.isGranted(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                        weatherListener.onLockStateChanged(true, "LOCK_SETTINGS");
+                        lockStateListener.onLockStateChanged(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
                         LockScreenPermission.request(getActivity());
@@ -551,14 +551,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void showLockScreenOffDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setMessage(R.string.txt_off_lock_screen);
-        // Confirming stops ServiceLockScreen, saves false and tells weatherListener, with source
+        // Confirming stops ServiceLockScreen, saves false and tells lockStateListener, with source
         // LOCK_SETTINGS.
         alert.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                weatherListener.onLockStateChanged(false, "LOCK_SETTINGS");
+                lockStateListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
         alert.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
