@@ -88,6 +88,7 @@ import com.pelranor.local.weather.report.weather.radar.service.LocationService;
 import com.pelranor.local.weather.report.weather.radar.service.NotificationService;
 import com.pelranor.local.weather.report.weather.radar.service.ServiceLockScreen;
 import com.pelranor.local.weather.report.weather.radar.util.AdManager;
+import com.pelranor.local.weather.report.weather.radar.util.LockScreenPermission;
 import com.pelranor.local.weather.report.weather.radar.util.PermissionHelper;
 import com.pelranor.local.weather.report.weather.radar.util.PlaceCityStore;
 import com.pelranor.local.weather.report.weather.radar.util.ScreenUtils;
@@ -719,7 +720,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Location request code. When granted, GPS off leads to the settings dialog and the
             // first-settings preference is cleared; GPS on starts the service. When denied, the
             // button-tap state is cleared and an IP lookup with progress takes over.
-            case 1004:
+            case RuntimePermissions.REQUEST_CODE_LOCATION:
                 if (granted) {
                     if (!isGpsProviderEnabled()) {
                         showGpsSettingsDialog();
@@ -734,7 +735,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 break;
             // Only a denial of this request code needs handling: a toast explains that the
             // phone-state permission is missing.
-            case 1010:
+            case PermissionHelper.REQUEST_PHONE_STATE:
                 if (!granted) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
@@ -1383,7 +1384,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         // Back from the overlay-permission screen: the lock turns on only if the permission is now
         // granted; otherwise the listener is told the lock stays off.
-        if (requestCode == 1102) {
+        if (requestCode == LockScreenPermission.REQUEST_OVERLAY) {
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockStateListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
@@ -1411,7 +1412,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         // Back from the overlay-permission screen for request code 1002: the daily alarm is
         // scheduled only once the permission is granted.
-        if (requestCode == 1002) {
+        if (requestCode == RuntimePermissions.REQUEST_CODE_OVERLAY) {
             if (WeatherUtils.canDrawOverlays(this))
                 WeatherUtils.scheduleDailyAlarm(this);
         }
