@@ -52,7 +52,7 @@ public class VolleyRequester {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                DebugLog.loge("TIME: " + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm:ss") + "\n" + error);
+                DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
                 if (callback != null) {
                     callback.onResult(true, error);
                 }
@@ -87,7 +87,7 @@ public class VolleyRequester {
         } catch (Exception e) {
         }
         // This logs when the request was queued, not when it completed.
-        DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm:ss"));
+        DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
     }
 
     /**
@@ -186,7 +186,7 @@ public class VolleyRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
-                DebugLog.loge("TIME: " + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm:ss") + "\n" + error);
+                DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
                 if (listener != null) {
                     if (error instanceof TimeoutError) {
                         listener.onError(requestType, 408, "Network Error");
@@ -233,7 +233,7 @@ public class VolleyRequester {
             }
             BaseApplication.getInstance().addRequest(stringRequest, tag);
             // This sits inside the try, so it is skipped whenever queuing throws.
-            DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm:ss"));
+            DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
         } catch (Exception e) {
         }
     }
