@@ -606,9 +606,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             // A failure while checking the network is treated as no network.
-            boolean newPref = false;
+            boolean connected = false;
             try {
-                newPref = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                connected = WeatherUtils.isNetworkAvailable(MainActivity.this);
             } catch (Exception e) {
             }
             try {
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     networkWasLost = true;
                     return;
                 }
-                if (newPref) {
+                if (connected) {
                     networkWasLost = false;
                     if (locationAlertDialog != null && locationAlertDialog.isShowing()) {
                         locationAlertDialog.dismiss();
@@ -1019,8 +1019,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }, 0);
 
         locationLayout = findViewById(R.id.llLocation);
-        DrawerLayout navigationDrawerFragment = findViewById(R.id.drawer_layout);
-        View viewById = findViewById(R.id.navigation_drawer);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        View drawerPanel = findViewById(R.id.navigation_drawer);
         optionLayout = findViewById(R.id.rl_option_home);
         titleLayout = findViewById(R.id.llTitleToolbar);
         homeIcon = findViewById(R.id.ivHome);
@@ -1067,23 +1067,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
-        assert viewById != null;
+        assert drawerPanel != null;
         // The drawer takes 80% of the screen width; on a 1080 px wide screen that is 1080 * 8 / 10
         // = 864 px.
-        viewById.getLayoutParams().width = width * 8 / 10;
+        drawerPanel.getLayoutParams().width = width * 8 / 10;
         if (isMyLocation) {
             locationButton.setVisibility(View.VISIBLE);
         } else {
             locationButton.setVisibility(View.GONE);
         }
-        navigationDrawer.setUp(R.id.navigation_drawer, navigationDrawerFragment, toolbar);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // The pager stops taking clicks while the drawer is open and takes them again once it
         // closes.
-        navigationDrawerFragment.addDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         alert.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContextSelf());
                 lockButton.setImageResource(R.drawable.ic_unlock_home);
                 lockStateListener.onLockStateChanged(false, "LOCK_HOME");
@@ -1670,7 +1670,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButton();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setNavigationClickable(false);
+                    setTitleRowsBlocked(false);
                 }
             } else {
                 // With no fragments, an open drawer closes first.
@@ -1679,9 +1679,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 } else {
                     // If FeedbackMailer takes over the exit, exitWatcher polls until it reports a
                     // pending exit and then finishes.
-                    boolean exitGreeting = FeedbackMailer.checkExitPrompt(this, 1,
+                    boolean exitPromptShown = FeedbackMailer.checkExitPrompt(this, 1,
                             AdViewHolder.exitPromptConfig, getString(R.string.app_name) + " bggraph" + getString(R.string.version_code));
-                    if (exitGreeting) {
+                    if (exitPromptShown) {
                         scheduleExitWatcher();
                         return;
                     }
@@ -1917,7 +1917,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         alert.setView(view);
         alert.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The 150 ms delay lets the dialog dismiss before the activity finishes.
                 exitDialog.dismiss();
                 finishDelayed();
@@ -1925,7 +1925,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
         alert.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
@@ -1975,7 +1975,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     updateLocationButton();
 
                     setTitleText(currentTitle);
-                    setNavigationClickable(false);
+                    setTitleRowsBlocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2024,10 +2024,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setNavigationClickable(boolean isClickable) {
-        // The meaning is inverted: passing true makes the location and title rows unclickable, and
+    public void setTitleRowsBlocked(boolean blocked) {
+        // Passing true makes the location and title rows unclickable, and
         // false makes them clickable. handleBack and toggleDrawer pass false to restore them.
-        if (isClickable == true) {
+        if (blocked == true) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
