@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // which disables it. That is the only case in which the lost-network reload and the
         // periodic reload are considered.
         if (!BaseApplication.isEnabled()) {
-            if (networkWasLost) {
+            if (networkChanged) {
                 reloadOnNetworkRestored();
             }
             // Reloads the visible page at most once a minute of background time. Example: first
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Set by the connectivity receiver while the screen is paused; onResume then calls
      * reloadOnNetworkRestored and clears it there.
      */
-    boolean networkWasLost = false;
+    boolean networkChanged = false;
 
     /**
      * Handles connectivity changes: when the network is back it reloads the
@@ -612,14 +612,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } catch (Exception e) {
             }
             try {
-                // While paused, any connectivity change only sets networkWasLost, whether the
+                // While paused, any connectivity change only sets networkChanged, whether the
                 // network went up or down; the reload is deferred to onResume.
                 if (!BaseApplication.isEnabled()) {
-                    networkWasLost = true;
+                    networkChanged = true;
                     return;
                 }
                 if (connected) {
-                    networkWasLost = false;
+                    networkChanged = false;
                     if (locationAlertDialog != null && locationAlertDialog.isShowing()) {
                         locationAlertDialog.dismiss();
                     }
@@ -2113,23 +2113,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     address.setGeometry(geometry);
                 }
                 Address selected = address;
-                String addName = "";
+                String addressName = "";
                 try {
-                    addName = addresses.get(realPos).getFormatted_address();
+                    addressName = addresses.get(realPos).getFormatted_address();
                     if (realPos == addresses.size() - 1 || address.isAdView()) {
                         if (addresses.size() < 2) {
                             selected = address;
-                            addName = addresses.get(0).getFormatted_address();
+                            addressName = addresses.get(0).getFormatted_address();
                         } else {
                             selected = addresses.get(0);
-                            addName = addresses.get(0).getFormatted_address();
+                            addressName = addresses.get(0).getFormatted_address();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Intent intent = new Intent(getContextSelf(), RadarActivity.class);
-                intent.putExtra("ADDRESS_NAME", addName);
+                intent.putExtra("ADDRESS_NAME", addressName);
                 intent.putExtra("ADDRESS_LAT", selected.getGeometry().getLocation().getLat());
                 intent.putExtra("ADDRESS_LNG", selected.getGeometry().getLocation().getLng());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2143,7 +2143,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Runs from onResume after the network changed during a pause. With a connection it closes the
      * network dialog and either requests an IP location or rebuilds the pager from storage; only
-     * then is networkWasLost cleared. Without one it just drops the progress dialog.
+     * then is networkChanged cleared. Without one it just drops the progress dialog.
      */
     private void reloadOnNetworkRestored() {
         boolean connected = false;
@@ -2161,7 +2161,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 updateAddresses(new ArrayList<Address>(ApplicationModules.getAddressList(getContextSelf())));
             }
-            networkWasLost = false;
+            networkChanged = false;
         } else {
             dismissProgress();
         }
