@@ -263,7 +263,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         } else if (pressureUnit == 2) {
             holder.pressureText.setText(
                     activity.getString(R.string.details_weather_pressure) + " "
-                            + WeatherUtils.formatMiles(item.getPressure()) + " " + activity.getString(R.string.atm_str)
+                            + WeatherUtils.formatAtm(item.getPressure()) + " " + activity.getString(R.string.atm_str)
             );
         } else {
             holder.pressureText.setText(

@@ -217,7 +217,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         } else if (unitPressure == 1) {
             viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(hour.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (unitPressure == 2) {
-            viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.formatMiles(hour.getPressure())) + " " + activity.getString(R.string.atm_str));
+            viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.formatAtm(hour.getPressure())) + " " + activity.getString(R.string.atm_str));
         } else {
             viewHolder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " +
                     Math.round(hour.getPressure()) + " " + activity.getString(R.string.mbar_str));

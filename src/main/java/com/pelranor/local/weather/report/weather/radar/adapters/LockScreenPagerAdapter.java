@@ -297,7 +297,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             } else if (pressureUnit == 1) {
                 views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             } else if (pressureUnit == 2) {
-                views.pressureView.setText(WeatherUtils.formatMiles(currently.getPressure()) + " " + context.getString(R.string.atm_str));
+                views.pressureView.setText(WeatherUtils.formatAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
                 views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }

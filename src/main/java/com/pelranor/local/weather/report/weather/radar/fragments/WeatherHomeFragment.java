@@ -771,7 +771,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         } else if (pressureSettingUnit == 1) {
             tvPressure.setText(Math.round(dailyToday.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureSettingUnit == 2) {
-            tvPressure.setText(WeatherUtils.formatMiles(dailyToday.getPressure()) + " " + getContext().getString(R.string.atm_str));
+            tvPressure.setText(WeatherUtils.formatAtm(dailyToday.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressureSettingUnit == 3) {
             tvPressure.setText(Math.round(dailyToday.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }

@@ -432,23 +432,23 @@ public class WeatherUtils {
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
-    public static String formatMiles(double miles) {
-        return String.format("%.3f", 0.000987 * miles);
+    public static String formatAtm(double hpa) {
+        return String.format("%.3f", 0.000987 * hpa);
     }
 
     /**
      * This multiplies by 0.7500616, which is the hPa-to-mmHg factor: 1013.25 gives "760.000". The
      * result uses the default locale's decimal separator.
      */
-    public static String formatMmHg(double miles) {
-        return String.format("%.3f", 0.7500616 * miles);
+    public static String formatMmHg(double hpa) {
+        return String.format("%.3f", 0.7500616 * hpa);
     }
 
     /**
      * This multiplies by 0.1 (hPa to kPa), so 1013.25 gives "101.325".
      */
-    public static String formatKpa(double miles) {
-        return String.format("%.3f", 0.1 * miles);
+    public static String formatKpa(double hpa) {
+        return String.format("%.3f", 0.1 * hpa);
     }
 
     public static String getDayName(long time, String timeZone, Context context) {
