@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public class DataCache {
     private static DataCache instance;
-    private Map<Class<?>, Object> dataMap;
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Class<?>, Object> classMap;
+    private Map<Integer, Object> intMap;
+    private Map<String, Object> stringMap;
 
     public static DataCache getInstance(){
         if (instance == null){
@@ -24,18 +24,18 @@ public class DataCache {
         return instance;
     }
 
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringMap() {
+        return stringMap;
     }
 
     /**
      * Keyed by runtime class, so pushing a second object of the same class replaces the first.
      */
     public<T> void push(T t){
-        if (dataMap == null){
-            dataMap = new HashMap<>();
+        if (classMap == null){
+            classMap = new HashMap<>();
         }
-        dataMap.put(t.getClass(), t);
+        classMap.put(t.getClass(), t);
     }
 
     /**
@@ -43,52 +43,52 @@ public class DataCache {
      * absent key and removes the entry.
      */
     public<T> T pop(Class clazz){
-        T t = (T) dataMap.get(clazz);
-        dataMap.remove(clazz);
+        T t = (T) classMap.get(clazz);
+        classMap.remove(clazz);
         return t;
     }
 
     public<T> T get(Class clazz){
-        return (T) dataMap.get(clazz);
+        return (T) classMap.get(clazz);
     }
 
     public<T> void push(int key, T t){
-        if (dataListMap == null){
-            dataListMap = new HashMap<>();
+        if (intMap == null){
+            intMap = new HashMap<>();
         }
-        dataListMap.put(key, t);
+        intMap.put(key, t);
     }
 
     /**
      * Like the class variant: the int map must exist first, or this throws.
      */
     public<T> T pop(int key){
-        T t = (T) dataListMap.get(key);
-        dataListMap.remove(key);
+        T t = (T) intMap.get(key);
+        intMap.remove(key);
         return t;
     }
 
     public<T> T get(int key){
-        return (T) dataListMap.get(key);
+        return (T) intMap.get(key);
     }
 
     public<T> void push(String key, T t){
-        if (dataListMap2 == null){
-            dataListMap2 = new HashMap<>();
+        if (stringMap == null){
+            stringMap = new HashMap<>();
         }
-        dataListMap2.put(key, t);
+        stringMap.put(key, t);
     }
 
     /**
-     * The String map must exist first; getDataListMap2 also returns null until a first push.
+     * The String map must exist first; getStringMap also returns null until a first push.
      */
     public<T> T pop(String key){
-        T t = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
+        T t = (T) stringMap.get(key);
+        stringMap.remove(key);
         return t;
     }
 
     public<T> T get(String key){
-        return (T) dataListMap2.get(key);
+        return (T) stringMap.get(key);
     }
 }
