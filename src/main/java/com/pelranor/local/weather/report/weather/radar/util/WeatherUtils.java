@@ -243,51 +243,51 @@ public class WeatherUtils {
     public static String translateSummary(String summary, Context context) {
         if (summary == null || context == null) return "";
         try {
-            int op = -1;
+            int summaryCode = -1;
             // Known summaries are mapped first to a code and then to a localized string. An
-            // unknown summary leaves op at -1 and falls through to the compound handling below.
+            // unknown summary leaves summaryCode at -1 and falls through to the compound handling below.
             switch (summary) {
                 case "Partly Cloudy":
-                    op = 0;
+                    summaryCode = 0;
                     break;
                 case "Overcast":
-                    op = 1;
+                    summaryCode = 1;
                     break;
                 case "Clear":
-                    op = 2;
+                    summaryCode = 2;
                     break;
                 case "Mostly Cloudy":
-                    op = 3;
+                    summaryCode = 3;
                     break;
                 case "Drizzle":
-                    op = 4;
+                    summaryCode = 4;
                     break;
                 case "Light Rain":
-                    op = 5;
+                    summaryCode = 5;
                     break;
                 case "Heavy Rain":
-                    op = 6;
+                    summaryCode = 6;
                     break;
                 case "Rain and Breezy":
-                    op = 7;
+                    summaryCode = 7;
                     break;
                 case "Rain":
-                    op = 8;
+                    summaryCode = 8;
                     break;
                 case "Humid":
-                    op = 9;
+                    summaryCode = 9;
                     break;
                 case "Humid and Partly Cloudy":
-                    op = 10;
+                    summaryCode = 10;
                     break;
                 case "Foggy":
-                    op = 11;
+                    summaryCode = 11;
                     break;
                 case "Breezy":
-                    op = 12;
+                    summaryCode = 12;
                     break;
             }
-            switch (op) {
+            switch (summaryCode) {
                 case 0:
                     return context.getString(R.string.txt_partly_cloudy);
                 case 1:
@@ -789,16 +789,16 @@ public class WeatherUtils {
         return mph / 3600 * 1609.344;
     }
 
-    public static double mphToKnots(double mps) {
+    public static double mphToKnots(double mph) {
         // miles / 1.15078;
-        return mps * 0.86897624190065;
+        return mph * 0.86897624190065;
     }
 
     /**
      * One mph is 5280 ft per 3600 s, which is about 1.4667 ft/s.
      */
-    public static double mphToFtPerSec(double mps) {
-        return mps * 1.46666667;
+    public static double mphToFtPerSec(double mph) {
+        return mph * 1.46666667;
     }
 
     /**
@@ -848,10 +848,10 @@ public class WeatherUtils {
         return dateTime.toString(DateTimeFormat.forPattern(format));
     }
 
-    public static String removeAccents(String str) {
-        String result = str;
+    public static String removeAccents(String text) {
+        String result = text;
         try {
-            result = Normalizer.normalize(str, Normalizer.Form.NFD);
+            result = Normalizer.normalize(text, Normalizer.Form.NFD);
             result = result.replaceAll("\u0111", "d");
             result = result.replaceAll("\u0110", "D");
             // strip the combining marks split off by NFD
@@ -864,14 +864,14 @@ public class WeatherUtils {
     }
 
     /**
-     * This reads cities/<code>.txt from assets. Lines are joined with no separator. A missing file
+     * This reads cities/<listName>.txt from assets. Lines are joined with no separator. A missing file
      * or a read error gives "".
      */
-    public static String readCityFile(Context context, String mCountryCode) {
+    public static String readCityFile(Context context, String listName) {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", mCountryCode)), "UTF-8"));
+                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", listName)), "UTF-8"));
             StringBuilder sbd = new StringBuilder();
             String content;
             while ((content = reader.readLine()) != null) {
