@@ -551,7 +551,7 @@ public class WeatherUtils {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, 1102);
+                ((Activity) context).startActivityForResult(intent, LockScreenPermission.REQUEST_OVERLAY);
             } else {
                 context.startActivity(intent);
             }
