@@ -63,7 +63,7 @@ public class PreferenceHelper {
      */
     SharedPreferences preferencesBooleanSPR = null;
 
-    public void saveBooleanSPR(String key, boolean vaiable, Context context) {
+    public void saveBooleanSPR(String key, boolean value, Context context) {
        synchronized (syncSaveBooleanSPR){
            if (context == null) {
                return;
@@ -72,7 +72,7 @@ public class PreferenceHelper {
                preferencesBooleanSPR = context.getSharedPreferences(WEATHER_BOOLEAN_SPR, context.MODE_PRIVATE);
            }
            SharedPreferences.Editor editor = preferencesBooleanSPR.edit();
-           editor.putBoolean(key, vaiable);
+           editor.putBoolean(key, value);
            // The companion key + "_value" marks that this key was written to the new file, which
            // lets a stored false be told apart from a missing key.
            editor.putBoolean(key + "_value", Boolean.TRUE);
@@ -103,21 +103,21 @@ public class PreferenceHelper {
     }
 
     /**
-     * Same as the version above, but vaiable_value is used both as the fallback for a null context
+     * Same as the version above, but defaultValue is used both as the fallback for a null context
      * and as the default when migrating.
      */
-    public boolean getBooleanSPR(String key, Context context, boolean vaiable_value) {
+    public boolean getBooleanSPR(String key, Context context, boolean defaultValue) {
         synchronized (syncSaveBooleanSPR){
             if (context == null) {
-                return vaiable_value;
+                return defaultValue;
             }
             if (preferencesBooleanSPR == null) {
                 preferencesBooleanSPR = context.getSharedPreferences(WEATHER_BOOLEAN_SPR, context.MODE_PRIVATE);
             }
             if(preferencesBooleanSPR.getBoolean(key + "_value", Boolean.FALSE) == true)
-                return preferencesBooleanSPR.getBoolean(key, vaiable_value);
+                return preferencesBooleanSPR.getBoolean(key, defaultValue);
 
-            boolean temp =  context.getSharedPreferences(key, context.MODE_PRIVATE).getBoolean(key, vaiable_value);
+            boolean temp =  context.getSharedPreferences(key, context.MODE_PRIVATE).getBoolean(key, defaultValue);
             //ghi vào file mới, truyền đối tượng có sẵn, ko tạo lại
             saveBooleanSPR(key, temp, context);
 
@@ -129,13 +129,13 @@ public class PreferenceHelper {
      * The context check comes before the lock is used for any file access, so a null context
      * quietly skips the write.
      */
-    public static void saveStringSPR(String key, String vaiable, Context context) {
+    public static void saveStringSPR(String key, String value, Context context) {
         synchronized (syncSaveStringSPR){
             if (context == null) {
                 return;
             }
             SharedPreferences.Editor editor = context.getSharedPreferences(syncSaveStringSPR, context.MODE_PRIVATE).edit();
-            editor.putString(key, vaiable);
+            editor.putString(key, value);
             editor.commit();
         }
     }
@@ -217,10 +217,10 @@ public class PreferenceHelper {
         }
     }
 
-    public static void saveIntSPR(String key, int vaiable, Context context) {
+    public static void saveIntSPR(String key, int value, Context context) {
         synchronized (syncSaveIntSPR){
             SharedPreferences.Editor editor = context.getSharedPreferences(syncSaveIntSPR, context.MODE_PRIVATE).edit();
-            editor.putInt(key, vaiable);
+            editor.putInt(key, value);
             editor.commit();
         }
     }
@@ -331,10 +331,10 @@ public class PreferenceHelper {
             return temp;
         }
     }
-    public static void setRadarType(Context context, String apikey) {
+    public static void setRadarType(Context context, String radarType) {
         synchronized (syncSetRadarType){
             SharedPreferences.Editor editor = context.getSharedPreferences(syncSetRadarType, context.MODE_PRIVATE).edit();
-            editor.putString("RADAR_TYPE", apikey);
+            editor.putString("RADAR_TYPE", radarType);
             editor.commit();
         }
     }
@@ -391,11 +391,11 @@ public class PreferenceHelper {
         }
     }
 
-    public static void saveKeyMapLastUpdateWeatherData(Context context, long needUpdate) {
+    public static void saveKeyMapLastUpdateWeatherData(Context context, long lastUpdate) {
         synchronized (syncKeyMapLastUpdateWeatherData){
             if (context == null) return;
             SharedPreferences.Editor editor = context.getSharedPreferences(syncKeyMapLastUpdateWeatherData, context.MODE_PRIVATE).edit();
-            editor.putLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, needUpdate);
+            editor.putLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, lastUpdate);
             editor.commit();
         }
     }
@@ -501,14 +501,14 @@ public class PreferenceHelper {
     }
 
 
-    public static void saveHourlyWeatherData(String key, String nwhschedule, Context context) {
+    public static void saveHourlyWeatherData(String key, String weatherJson, Context context) {
         synchronized (syncHourlyWeatherData) {
 
             if (context == null) {
                 return;
             }
             SharedPreferences.Editor editor = context.getSharedPreferences(syncHourlyWeatherData, context.MODE_PRIVATE).edit();
-            editor.putString(key, nwhschedule);
+            editor.putString(key, weatherJson);
             editor.commit();
         }
     }
