@@ -535,8 +535,7 @@ public class ApplicationModules {
                                 DebugLog.logd("Exist data for: " + id);
                                 Type type = new TypeToken<WeatherEntity>() {
                                 }.getType();
-                                WeatherEntity weatherEntity = new Gson().fromJson(String.valueOf(jsonObject.get(id)), type);
-                                return weatherEntity;
+                                return new Gson().fromJson(String.valueOf(jsonObject.get(id)), type);
                             }
                         } else {
                             SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
@@ -729,8 +728,7 @@ public class ApplicationModules {
                 try {
                     Type typeRootWeatherData = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity weatherEntity = new Gson().fromJson(rootData, typeRootWeatherData);
-                    return weatherEntity;
+                    return new Gson().fromJson(rootData, typeRootWeatherData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

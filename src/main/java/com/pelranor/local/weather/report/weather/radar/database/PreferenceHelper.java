@@ -199,7 +199,7 @@ public class PreferenceHelper {
                 // "", which gives null for object types, so the method returns null.
                 if (json == null) {
                     //lấy ở base default
-                    json = (String) PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
+                    json = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
                     if (!json.equalsIgnoreCase("")) {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString(key, json);
@@ -208,8 +208,7 @@ public class PreferenceHelper {
                 }
 
                 Gson gson = new Gson();
-                Object obj = gson.fromJson(json, type);
-                return obj;
+                return gson.fromJson(json, type);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
