@@ -52,7 +52,7 @@ public class ApplicationModules {
     private final static String WEATHER_DATA_IS_FIRST_TIME = "WEATHER_DATA_IS_FIRST_TIME";
     private final static String WEATHER_DATA_IS_FIRST_TIME_V3 = "WEATHER_DATA_IS_FIRST_TIME_V3";
 
-    private static String syncConvertDate = "syncConvertDate";
+    private static String syncConvertData = "syncConvertDate";
 
     private static Address currentAddress;
     public static int IS_NO_UPDATE = 0;
@@ -228,17 +228,17 @@ public class ApplicationModules {
      * "null", so the result can be null in that case.
      */
     public List<LocalCity> getLocalCities(Context context) {
-        String recursive = "";
+        String storedJson = "";
         List<LocalCity> citiesList = new ArrayList<>();
         if (context != null) {
             try {
-                recursive = SharedPreference.getString(context, LOCAL_CITIES, "");
-                if (!recursive.isEmpty()) {
-                    if (!recursive.isEmpty()) {
+                storedJson = SharedPreference.getString(context, LOCAL_CITIES, "");
+                if (!storedJson.isEmpty()) {
+                    if (!storedJson.isEmpty()) {
 
                         Type listType = new TypeToken<List<LocalCity>>() {
                         }.getType();
-                        citiesList = new Gson().fromJson(recursive, listType);
+                        citiesList = new Gson().fromJson(storedJson, listType);
                     }
                 }
             } catch (JsonSyntaxException e) {
@@ -248,17 +248,17 @@ public class ApplicationModules {
     }
 
     public List<FamousCity> getFamousCities(Context context) {
-        String recursive = "";
+        String storedJson = "";
         List<FamousCity> famousCityList = new ArrayList<>();
         if (context != null) {
             try {
-                recursive = SharedPreference.getString(context, FAMOUS_CITIES, "");
-                if (!recursive.isEmpty()) {
-                    if (!recursive.isEmpty()) {
+                storedJson = SharedPreference.getString(context, FAMOUS_CITIES, "");
+                if (!storedJson.isEmpty()) {
+                    if (!storedJson.isEmpty()) {
 
                         Type listType = new TypeToken<List<FamousCity>>() {
                         }.getType();
-                        famousCityList = new Gson().fromJson(recursive, listType);
+                        famousCityList = new Gson().fromJson(storedJson, listType);
                     }
                 }
             } catch (Exception e) {
@@ -589,8 +589,8 @@ public class ApplicationModules {
             }
 
             map.put(id, lastUpdate);
-            JSONObject jsonObject1 = new JSONObject(map);
-            PreferenceHelper.saveKeyMapWeatherData(context, jsonObject1.toString());
+            JSONObject mapJson = new JSONObject(map);
+            PreferenceHelper.saveKeyMapWeatherData(context, mapJson.toString());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -634,7 +634,7 @@ public class ApplicationModules {
         protected String doInBackground(String... params) {
             // Locks on a static String, so both conversion tasks run exclusively, one after the
             // other.
-            synchronized (syncConvertDate) {
+            synchronized (syncConvertData) {
                 if (SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true)) {
                     String rootData = params[0];
                     if (context != null && rootData != null) {
@@ -656,7 +656,7 @@ public class ApplicationModules {
 
         @Override
         protected String doInBackground(String... params) {
-            synchronized (syncConvertDate) {
+            synchronized (syncConvertData) {
                 loadV2toV3Data(context);
                 SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, false);
                 return "";
@@ -674,7 +674,7 @@ public class ApplicationModules {
             JSONObject jsonObject = new JSONObject(saveData);
 
             Map<String, Long> map = new HashMap<>();
-            JSONObject jsonObject1;
+            JSONObject mapJson;
             Iterator<String> iterator = jsonObject.keys();
             String currentKey = null;
             while (iterator.hasNext()) {
@@ -691,9 +691,9 @@ public class ApplicationModules {
             }
 
             SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
-            jsonObject1 = new JSONObject(map);
+            mapJson = new JSONObject(map);
 
-            PreferenceHelper.saveKeyMapWeatherData(context, jsonObject1.toString());
+            PreferenceHelper.saveKeyMapWeatherData(context, mapJson.toString());
 
             SharedPreference.setString(context, WEATHER_DATA, null);
 
