@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 import com.utility.DebugLog;
 
 /**
- * Gson helpers. fromJson2 returns null instead of throwing when the text is not JSON of that shape.
+ * Gson helpers. fromJsonOrNull returns null instead of throwing when the text is not JSON of that shape.
  */
 public class JsonUtils {
 
-    public static <T> T fromJson2(String json, Class<T> type) {
+    public static <T> T fromJsonOrNull(String json, Class<T> type) {
         try {
             return new Gson().fromJson(json, type);
         } catch (Exception e) {

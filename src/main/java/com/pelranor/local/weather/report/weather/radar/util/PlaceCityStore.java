@@ -98,7 +98,7 @@ public class PlaceCityStore {
                     List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty()) {
                         String cityData = WeatherUtils.readCityFile(context, countryName);
-                        insertLocalCities2(context, cityData);
+                        insertLocalCities(context, cityData);
                     }
                     // Stops at the first case-insensitive match, whether or not anything was
                     // inserted.
@@ -152,7 +152,7 @@ public class PlaceCityStore {
         }
     }
 
-    public static void insertLocalCities2(Context context, String data) {
+    public static void insertLocalCities(Context context, String data) {
         try {
             if (context == null || data == null || data.isEmpty()) {
                 return;

@@ -124,7 +124,7 @@ public class MyLocationActivityTest {
 
     @Test
     public void aShortCityRecordIsSkippedAlone() {
-        PlaceCityStore.insertLocalCities2(context, "0;\"France\";\"Paris\";48.8566;2.3522[dev]1;\"France\"[dev]2;\"France\";\"Lyon\";45.7640;4.8357");
+        PlaceCityStore.insertLocalCities(context, "0;\"France\";\"Paris\";48.8566;2.3522[dev]1;\"France\"[dev]2;\"France\";\"Lyon\";45.7640;4.8357");
         PlaceCityStore.insertFamousCities(context, "0;\"Japan\";\"Tokyo\";35.6762;139.6503[dev][dev]1;\"Germany\";\"Berlin\";52.5200;13.4050");
         assertEquals(2, ApplicationModules.getInstants().getLocalCities(context).size());
         assertEquals(2, ApplicationModules.getInstants().getFamousCities(context).size());
