@@ -36,19 +36,19 @@ public class PlaceCityStore {
                 String strPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
                 try {
                     JSONObject placesJson = new JSONObject(strPlaces);
-                    StringBuilder places = new StringBuilder();
+                    StringBuilder placeKey = new StringBuilder();
                     // The key is built from the doubles' default toString. getPlace must receive
                     // strings that are formatted identically, or the lookup will miss.
-                    places.append(place.latitude)
+                    placeKey.append(place.latitude)
                             .append(",")
                             .append(place.longitude);
                     // The first save for a coordinate wins, and later saves for the same key are
                     // ignored.
-                    if (!placesJson.has(places.toString().trim())) {
+                    if (!placesJson.has(placeKey.toString().trim())) {
                         Gson gson = new Gson();
                         JSONObject placejson = new JSONObject(gson.toJson(place));
                         DebugLog.loge("Save Place:\n" + placejson.toString());
-                        placesJson.put(places.toString().trim(), placejson);
+                        placesJson.put(placeKey.toString().trim(), placejson);
                         SharedPreference.setString(context, "GEO_PLACES", placesJson.toString());
                     }
                 } catch (Exception e) {
