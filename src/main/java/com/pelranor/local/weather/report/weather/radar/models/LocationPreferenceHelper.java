@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
 
-public class LocationPrefereceHelper {
+public class LocationPreferenceHelper {
     /**
      * Stored under the key "POSITION"; getLocationPosition reads the same key, so both must change
      * together.
