@@ -91,8 +91,8 @@ public class ApplicationModules {
         return "";
     }
 
-    private static List<Address> listAddress;
-    private static List<Address> mListAddress;
+    private static List<Address> savedAddresses;
+    private static List<Address> cachedAddresses;
 
     /**
      * Returns the cached combined list (current location first, then saved addresses). It is
@@ -107,22 +107,22 @@ public class ApplicationModules {
             PreferenceHelper preferenceHelper = new PreferenceHelper();
             int keyWeatherDataCurAllChange = PreferenceHelper.getKeyWeatherDataCurAllChange(context);
             // An empty cache falls through to the full rebuild even when the flag says no update.
-            if (keyWeatherDataCurAllChange == IS_NO_UPDATE && mListAddress != null && mListAddress.size() != 0) {
-                return mListAddress;
+            if (keyWeatherDataCurAllChange == IS_NO_UPDATE && cachedAddresses != null && cachedAddresses.size() != 0) {
+                return cachedAddresses;
             } else if (keyWeatherDataCurAllChange == IS_NEED_UPDATE_CURRENT || keyWeatherDataCurAllChange == IS_NEED_UPDATE_ALL) {
-                if (mListAddress != null) {
-                    mListAddress.clear();
+                if (cachedAddresses != null) {
+                    cachedAddresses.clear();
                 }
                 // Emptied before the shared tail below refills it, so entries are not duplicated.
-                mListAddress = new ArrayList<>();
+                cachedAddresses = new ArrayList<>();
 
             } else {
                 try {
-                    if (listAddress != null) {
-                        listAddress.clear();
+                    if (savedAddresses != null) {
+                        savedAddresses.clear();
                     }
-                    listAddress = new ArrayList<>();
-                    mListAddress = new ArrayList<>();
+                    savedAddresses = new ArrayList<>();
+                    cachedAddresses = new ArrayList<>();
 
                     if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
                         currentAddress = getCurrentAddress(context);
@@ -132,14 +132,14 @@ public class ApplicationModules {
                             currentAddress = new Address();
                             currentAddress.isCurrentAddress = true;
                         }
-                        mListAddress.add(currentAddress);
+                        cachedAddresses.add(currentAddress);
                     }
 
-                    listAddress.addAll(Preference.getAddressList(context));
-                    mListAddress.addAll(listAddress);
+                    savedAddresses.addAll(Preference.getAddressList(context));
+                    cachedAddresses.addAll(savedAddresses);
 
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, IS_NO_UPDATE);
-                    return mListAddress;
+                    return cachedAddresses;
                 } catch (Exception e) {
                     DebugLog.loge(e);
                     // On failure the flag is not reset, so the next call retries the full rebuild.
@@ -156,17 +156,17 @@ public class ApplicationModules {
                     currentAddress.isCurrentAddress = true;
                 }
 
-                if (listAddress == null) {
-                    listAddress = new ArrayList<>();
-                    listAddress.addAll(Preference.getAddressList(context));
+                if (savedAddresses == null) {
+                    savedAddresses = new ArrayList<>();
+                    savedAddresses.addAll(Preference.getAddressList(context));
                 }
             }
             if (keyWeatherDataCurAllChange == IS_NEED_UPDATE_ALL) {
-                if (listAddress != null) {
-                    listAddress.clear();
+                if (savedAddresses != null) {
+                    savedAddresses.clear();
                 }
-                listAddress = new ArrayList<>();
-                listAddress.addAll(Preference.getAddressList(context));
+                savedAddresses = new ArrayList<>();
+                savedAddresses.addAll(Preference.getAddressList(context));
 
                 // Only loaded when absent; with flag 2 an already cached current address is kept
                 // as is.
@@ -179,12 +179,12 @@ public class ApplicationModules {
                 }
             }
             if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-                mListAddress.add(currentAddress);
+                cachedAddresses.add(currentAddress);
             }
 
-            mListAddress.addAll(listAddress);
+            cachedAddresses.addAll(savedAddresses);
             PreferenceHelper.saveKeyWeatherDataCurAllChange(context, IS_NO_UPDATE);
-            return mListAddress;
+            return cachedAddresses;
         }
     }
 
