@@ -160,8 +160,8 @@ public class DateUtils {
                 String format = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
                 // The SimpleDateFormat and system-format paths format the millis in the device's
                 // default zone, so the timeZone offset is ignored here.
-                java.text.DateFormat spd = TextUtils.isEmpty(format) ? DateFormat.getMediumDateFormat(context.getApplicationContext()) : new SimpleDateFormat(format);
-                strDate = spd.format(dateTime.getMillis()).trim();
+                java.text.DateFormat dateFormat = TextUtils.isEmpty(format) ? DateFormat.getMediumDateFormat(context.getApplicationContext()) : new SimpleDateFormat(format);
+                strDate = dateFormat.format(dateTime.getMillis()).trim();
             } else {
                 // A user pattern is interpreted as Joda syntax, and the default locale applies.
                 DateTimeFormatter sdf = DateTimeFormat.forPattern(pattern);
