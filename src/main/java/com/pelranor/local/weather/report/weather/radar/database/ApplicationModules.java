@@ -52,7 +52,7 @@ public class ApplicationModules {
     private final static String WEATHER_DATA_IS_FIRST_TIME = "WEATHER_DATA_IS_FIRST_TIME";
     private final static String WEATHER_DATA_IS_FIRST_TIME_V3 = "WEATHER_DATA_IS_FIRST_TIME_V3";
 
-    private static String syncConvertDate = "syncConvertDate";
+    private static String syncConvertData = "syncConvertDate";
 
     private static Address currentAddress;
     public static int IS_NO_UPDATE = 0;
@@ -91,8 +91,8 @@ public class ApplicationModules {
         return "";
     }
 
-    private static List<Address> listAddress;
-    private static List<Address> mListAddress;
+    private static List<Address> savedAddresses;
+    private static List<Address> cachedAddresses;
 
     /**
      * Returns the cached combined list (current location first, then saved addresses). It is
@@ -107,22 +107,22 @@ public class ApplicationModules {
             PreferenceHelper preferenceHelper = new PreferenceHelper();
             int keyWeatherDataCurAllChange = PreferenceHelper.getKeyWeatherDataCurAllChange(context);
             // An empty cache falls through to the full rebuild even when the flag says no update.
-            if (keyWeatherDataCurAllChange == IS_NO_UPDATE && mListAddress != null && mListAddress.size() != 0) {
-                return mListAddress;
+            if (keyWeatherDataCurAllChange == IS_NO_UPDATE && cachedAddresses != null && cachedAddresses.size() != 0) {
+                return cachedAddresses;
             } else if (keyWeatherDataCurAllChange == IS_NEED_UPDATE_CURRENT || keyWeatherDataCurAllChange == IS_NEED_UPDATE_ALL) {
-                if (mListAddress != null) {
-                    mListAddress.clear();
+                if (cachedAddresses != null) {
+                    cachedAddresses.clear();
                 }
                 // Emptied before the shared tail below refills it, so entries are not duplicated.
-                mListAddress = new ArrayList<>();
+                cachedAddresses = new ArrayList<>();
 
             } else {
                 try {
-                    if (listAddress != null) {
-                        listAddress.clear();
+                    if (savedAddresses != null) {
+                        savedAddresses.clear();
                     }
-                    listAddress = new ArrayList<>();
-                    mListAddress = new ArrayList<>();
+                    savedAddresses = new ArrayList<>();
+                    cachedAddresses = new ArrayList<>();
 
                     if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
                         currentAddress = getCurrentAddress(context);
@@ -132,14 +132,14 @@ public class ApplicationModules {
                             currentAddress = new Address();
                             currentAddress.isCurrentAddress = true;
                         }
-                        mListAddress.add(currentAddress);
+                        cachedAddresses.add(currentAddress);
                     }
 
-                    listAddress.addAll(Preference.getAddressList(context));
-                    mListAddress.addAll(listAddress);
+                    savedAddresses.addAll(Preference.getAddressList(context));
+                    cachedAddresses.addAll(savedAddresses);
 
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, IS_NO_UPDATE);
-                    return mListAddress;
+                    return cachedAddresses;
                 } catch (Exception e) {
                     DebugLog.loge(e);
                     // On failure the flag is not reset, so the next call retries the full rebuild.
@@ -156,17 +156,17 @@ public class ApplicationModules {
                     currentAddress.isCurrentAddress = true;
                 }
 
-                if (listAddress == null) {
-                    listAddress = new ArrayList<>();
-                    listAddress.addAll(Preference.getAddressList(context));
+                if (savedAddresses == null) {
+                    savedAddresses = new ArrayList<>();
+                    savedAddresses.addAll(Preference.getAddressList(context));
                 }
             }
             if (keyWeatherDataCurAllChange == IS_NEED_UPDATE_ALL) {
-                if (listAddress != null) {
-                    listAddress.clear();
+                if (savedAddresses != null) {
+                    savedAddresses.clear();
                 }
-                listAddress = new ArrayList<>();
-                listAddress.addAll(Preference.getAddressList(context));
+                savedAddresses = new ArrayList<>();
+                savedAddresses.addAll(Preference.getAddressList(context));
 
                 // Only loaded when absent; with flag 2 an already cached current address is kept
                 // as is.
@@ -179,12 +179,12 @@ public class ApplicationModules {
                 }
             }
             if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-                mListAddress.add(currentAddress);
+                cachedAddresses.add(currentAddress);
             }
 
-            mListAddress.addAll(listAddress);
+            cachedAddresses.addAll(savedAddresses);
             PreferenceHelper.saveKeyWeatherDataCurAllChange(context, IS_NO_UPDATE);
-            return mListAddress;
+            return cachedAddresses;
         }
     }
 
@@ -228,17 +228,17 @@ public class ApplicationModules {
      * "null", so the result can be null in that case.
      */
     public List<LocalCity> getLocalCities(Context context) {
-        String recursive = "";
+        String storedJson = "";
         List<LocalCity> citiesList = new ArrayList<>();
         if (context != null) {
             try {
-                recursive = SharedPreference.getString(context, LOCAL_CITIES, "");
-                if (!recursive.isEmpty()) {
-                    if (!recursive.isEmpty()) {
+                storedJson = SharedPreference.getString(context, LOCAL_CITIES, "");
+                if (!storedJson.isEmpty()) {
+                    if (!storedJson.isEmpty()) {
 
                         Type listType = new TypeToken<List<LocalCity>>() {
                         }.getType();
-                        citiesList = new Gson().fromJson(recursive, listType);
+                        citiesList = new Gson().fromJson(storedJson, listType);
                     }
                 }
             } catch (JsonSyntaxException e) {
@@ -248,17 +248,17 @@ public class ApplicationModules {
     }
 
     public List<FamousCity> getFamousCities(Context context) {
-        String recursive = "";
+        String storedJson = "";
         List<FamousCity> famousCityList = new ArrayList<>();
         if (context != null) {
             try {
-                recursive = SharedPreference.getString(context, FAMOUS_CITIES, "");
-                if (!recursive.isEmpty()) {
-                    if (!recursive.isEmpty()) {
+                storedJson = SharedPreference.getString(context, FAMOUS_CITIES, "");
+                if (!storedJson.isEmpty()) {
+                    if (!storedJson.isEmpty()) {
 
                         Type listType = new TypeToken<List<FamousCity>>() {
                         }.getType();
-                        famousCityList = new Gson().fromJson(recursive, listType);
+                        famousCityList = new Gson().fromJson(storedJson, listType);
                     }
                 }
             } catch (Exception e) {
@@ -535,8 +535,7 @@ public class ApplicationModules {
                                 DebugLog.logd("Exist data for: " + id);
                                 Type type = new TypeToken<WeatherEntity>() {
                                 }.getType();
-                                WeatherEntity weatherEntity = new Gson().fromJson(String.valueOf(jsonObject.get(id)), type);
-                                return weatherEntity;
+                                return new Gson().fromJson(String.valueOf(jsonObject.get(id)), type);
                             }
                         } else {
                             SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
@@ -590,8 +589,8 @@ public class ApplicationModules {
             }
 
             map.put(id, lastUpdate);
-            JSONObject jsonObject1 = new JSONObject(map);
-            PreferenceHelper.saveKeyMapWeatherData(context, jsonObject1.toString());
+            JSONObject mapJson = new JSONObject(map);
+            PreferenceHelper.saveKeyMapWeatherData(context, mapJson.toString());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -635,7 +634,7 @@ public class ApplicationModules {
         protected String doInBackground(String... params) {
             // Locks on a static String, so both conversion tasks run exclusively, one after the
             // other.
-            synchronized (syncConvertDate) {
+            synchronized (syncConvertData) {
                 if (SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true)) {
                     String rootData = params[0];
                     if (context != null && rootData != null) {
@@ -657,7 +656,7 @@ public class ApplicationModules {
 
         @Override
         protected String doInBackground(String... params) {
-            synchronized (syncConvertDate) {
+            synchronized (syncConvertData) {
                 loadV2toV3Data(context);
                 SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, false);
                 return "";
@@ -675,7 +674,7 @@ public class ApplicationModules {
             JSONObject jsonObject = new JSONObject(saveData);
 
             Map<String, Long> map = new HashMap<>();
-            JSONObject jsonObject1;
+            JSONObject mapJson;
             Iterator<String> iterator = jsonObject.keys();
             String currentKey = null;
             while (iterator.hasNext()) {
@@ -692,9 +691,9 @@ public class ApplicationModules {
             }
 
             SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME, false);
-            jsonObject1 = new JSONObject(map);
+            mapJson = new JSONObject(map);
 
-            PreferenceHelper.saveKeyMapWeatherData(context, jsonObject1.toString());
+            PreferenceHelper.saveKeyMapWeatherData(context, mapJson.toString());
 
             SharedPreference.setString(context, WEATHER_DATA, null);
 
@@ -729,8 +728,7 @@ public class ApplicationModules {
                 try {
                     Type typeRootWeatherData = new TypeToken<WeatherEntity>() {
                     }.getType();
-                    WeatherEntity weatherEntity = new Gson().fromJson(rootData, typeRootWeatherData);
-                    return weatherEntity;
+                    return new Gson().fromJson(rootData, typeRootWeatherData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

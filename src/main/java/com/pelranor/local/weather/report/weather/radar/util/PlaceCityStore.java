@@ -36,19 +36,19 @@ public class PlaceCityStore {
                 String strPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
                 try {
                     JSONObject placesJson = new JSONObject(strPlaces);
-                    StringBuilder places = new StringBuilder();
+                    StringBuilder placeKey = new StringBuilder();
                     // The key is built from the doubles' default toString. getPlace must receive
                     // strings that are formatted identically, or the lookup will miss.
-                    places.append(place.latitude)
+                    placeKey.append(place.latitude)
                             .append(",")
                             .append(place.longitude);
                     // The first save for a coordinate wins, and later saves for the same key are
                     // ignored.
-                    if (!placesJson.has(places.toString().trim())) {
+                    if (!placesJson.has(placeKey.toString().trim())) {
                         Gson gson = new Gson();
                         JSONObject placejson = new JSONObject(gson.toJson(place));
                         DebugLog.loge("Save Place:\n" + placejson.toString());
-                        placesJson.put(places.toString().trim(), placejson);
+                        placesJson.put(placeKey.toString().trim(), placejson);
                         SharedPreference.setString(context, "GEO_PLACES", placesJson.toString());
                     }
                 } catch (Exception e) {
@@ -98,7 +98,7 @@ public class PlaceCityStore {
                     List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty()) {
                         String cityData = WeatherUtils.readCityFile(context, countryName);
-                        insertLocalCities2(context, cityData);
+                        insertLocalCities(context, cityData);
                     }
                     // Stops at the first case-insensitive match, whether or not anything was
                     // inserted.
@@ -152,7 +152,7 @@ public class PlaceCityStore {
         }
     }
 
-    public static void insertLocalCities2(Context context, String data) {
+    public static void insertLocalCities(Context context, String data) {
         try {
             if (context == null || data == null || data.isEmpty()) {
                 return;
