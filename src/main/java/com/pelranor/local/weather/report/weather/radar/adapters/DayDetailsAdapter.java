@@ -32,9 +32,9 @@ public class DayDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private String timeZone = "";
     private int timeFormat = 0;
-    private boolean useCelsius;
-    private boolean showDetails;
-    private boolean showHumidity;
+    private boolean useFahrenheit;
+    private boolean useKmDistance;
+    private boolean use12HourClock;
 
     /**
      * Keeps the given list itself; later changes to it show only after the adapter is told the
@@ -45,17 +45,17 @@ public class DayDetailsAdapter extends BaseAdapter {
             ArrayList<DataDay> items,
             String timeZone,
             int timeFormat,
-            boolean useCelsius,
-            boolean showDetails,
-            boolean showHumidity
+            boolean useFahrenheit,
+            boolean useKmDistance,
+            boolean use12HourClock
     ) {
         this.activity = activity;
         this.items = items;
         this.timeZone = timeZone;
         this.timeFormat = timeFormat;
-        this.useCelsius = useCelsius;
-        this.showDetails = showDetails;
-        this.showHumidity = showHumidity;
+        this.useFahrenheit = useFahrenheit;
+        this.useKmDistance = useKmDistance;
+        this.use12HourClock = use12HourClock;
     }
 
     @Override
@@ -164,10 +164,9 @@ public class DayDetailsAdapter extends BaseAdapter {
         holder.dayText.setVisibility(View.VISIBLE);
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
-        // When useCelsius is true the values are shown as they come; otherwise they go through
-        // fahrenheitToCelsius before rounding. Whatever the flag's name says, the stored values
-        // are taken to be Celsius in the first branch and Fahrenheit in the second.
-        if (useCelsius) {
+        // When useFahrenheit is true the values are shown as they come; otherwise they go through
+        // fahrenheitToCelsius before rounding.
+        if (useFahrenheit) {
             holder.windChillText.setText(
                     activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(item.getApparentTemperatureMax()))
             );

@@ -30,14 +30,14 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     private ClickCallback headerClickListener;
     private AddressItemListener itemClickListener;
     private String timeZone;
-    private boolean isMetric;
+    private boolean useFahrenheit;
 
     public DayListAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean
-            metric, ClickCallback headerClickListener, AddressItemListener itemClickListener) {
+            useFahrenheit, ClickCallback headerClickListener, AddressItemListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.isMetric = metric;
+        this.useFahrenheit = useFahrenheit;
         this.headerClickListener = headerClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -76,7 +76,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         long minCelsiusDegrees = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // In this branch the raw values are displayed without any conversion.
-        if (this.isMetric) {
+        if (this.useFahrenheit) {
             // Values 0 to 9 get a leading zero, so 7 shows as 07, while negatives and 10 or more
             // are shown unchanged.
             if (minDegrees < 10 && minDegrees >= 0) {

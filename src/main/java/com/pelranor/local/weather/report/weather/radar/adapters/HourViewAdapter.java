@@ -34,7 +34,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
     private boolean use12Hour;
     private boolean hideTemperature = false;
 
-    private boolean useCelsius;
+    private boolean useFahrenheit;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -50,7 +50,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
             Context context,
             ArrayList<DataHour> hours,
             int timeFormat,
-            boolean useCelsius,
+            boolean useFahrenheit,
             boolean use12Hour,
             ClickCallback clickListener,
             ScreenStateListener touchListener) {
@@ -58,7 +58,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         this.timeFormat = timeFormat;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -71,7 +71,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
             Context context,
             ArrayList<DataHour> hours,
             int timeFormat,
-            boolean useCelsius,
+            boolean useFahrenheit,
             boolean use12Hour,
             ClickCallback clickListener,
             ScreenStateListener touchListener,
@@ -81,7 +81,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         this.timeFormat = timeFormat;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -101,9 +101,9 @@ public class HourViewAdapter extends RecyclerView.Adapter {
     public void bindHolder(final HourViewHolder holder, final int position) {
         final DataHour item = hours.get(position);
         holder.iconImage.setImageResource(WeatherUtils.getMinIconRes(item.getIcon()));
-        // Same unit rule as the day list: when useCelsius is false the value goes through
+        // Same unit rule as the day list: when useFahrenheit is false the value goes through
         // fahrenheitToCelsius.
-        if (useCelsius) {
+        if (useFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(item.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature()))));

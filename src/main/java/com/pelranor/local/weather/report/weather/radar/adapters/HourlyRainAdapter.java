@@ -33,7 +33,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
      * selectedPosition is public and is never read within this class.
      */
     public int selectedPosition = 0;
-    private boolean use12Hour, celsius;
+    private boolean use12Hour, useFahrenheit;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -46,13 +46,13 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
     }
 
     public HourlyRainAdapter(
-            Context context, ArrayList<DataHour> hours, int timeFormat, boolean celsius,
+            Context context, ArrayList<DataHour> hours, int timeFormat, boolean useFahrenheit,
             boolean use12Hour, ClickCallback clickListener, ScreenStateListener touchListener) {
         this.context = context;
         this.timeFormat = timeFormat;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }

@@ -32,19 +32,19 @@ public class HourlyWeatherAdapter extends BaseAdapter {
     private Activity activity;
 
     private boolean useFahrenheit;
-    private boolean showExtraDetails;
+    private boolean useKmDistance;
 
     private int timeZoneOffset = 0;
     private String timeZoneId = "";
     private boolean use12HourClock;
 
-    public HourlyWeatherAdapter(Activity activity, ArrayList<DataHour> hours, String timeZoneId, int timeZoneOffset, boolean useFahrenheit, boolean showExtraDetails, boolean use12HourClock) {
+    public HourlyWeatherAdapter(Activity activity, ArrayList<DataHour> hours, String timeZoneId, int timeZoneOffset, boolean useFahrenheit, boolean useKmDistance, boolean use12HourClock) {
         this.activity = activity;
         this.hours = hours;
         this.timeZoneId = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
         this.useFahrenheit = useFahrenheit;
-        this.showExtraDetails = showExtraDetails;
+        this.useKmDistance = useKmDistance;
         this.use12HourClock = use12HourClock;
     }
 
