@@ -99,7 +99,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         // unregisters the whole adapter, even while the other page is still alive.
         AdViewHolder.EventBusHelper.register(this);
         AdViewHolder.AnalyticsTracker.register(this);
-        AdViewHolder.weatherDataHelper.register(this);
+        AdViewHolder.timeFormatUpdater.register(this);
         this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         final IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
@@ -589,7 +589,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         ((ViewPager) collection).removeView((View) view);
         AdViewHolder.EventBusHelper.unregister(this);
         AdViewHolder.AnalyticsTracker.unregister(this);
-        AdViewHolder.weatherDataHelper.unregister(this);
+        AdViewHolder.timeFormatUpdater.unregister(this);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         // side without the other leaves the fragment registered after it is destroyed.
         AdViewHolder.eventBusHelper.register(this);
         AdViewHolder.analyticsTracker.register(this);
-        AdViewHolder.weatherDataHelper.register(this);
+        AdViewHolder.timeFormatUpdater.register(this);
     }
 
 
@@ -56,7 +56,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     public void onDestroy() {
         AdViewHolder.eventBusHelper.unregister(this);
         AdViewHolder.analyticsTracker.unregister(this);
-        AdViewHolder.weatherDataHelper.unregister(this);
+        AdViewHolder.timeFormatUpdater.unregister(this);
         // Unregistering happens before super.onDestroy so no helper callback can arrive during the
         // framework teardown.
         super.onDestroy();

@@ -35,7 +35,7 @@ public class AdViewHolder {
 
     public static final EventBusHelper eventBusHelper = new EventBusHelper();
     public static final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-    public static final TimeFormatUpdater weatherDataHelper = new TimeFormatUpdater();
+    public static final TimeFormatUpdater timeFormatUpdater = new TimeFormatUpdater();
 
     /** Tells WeatherDataListeners that the temperature unit changed (onDataChanged). */
     public static class EventBusHelper {
