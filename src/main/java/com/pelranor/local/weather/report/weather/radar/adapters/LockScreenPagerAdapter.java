@@ -686,13 +686,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     }
 
     @Override
-    public void onDataChanged() {
+    public void onTemperatureUnitChanged() {
         notifyDataSetChanged();
     }
 
     @Override
     public void onDataStart() {
-        onDataChanged();
+        onTemperatureUnitChanged();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onDataChanged() {
+    public void onTemperatureUnitChanged() {
 
     }
 

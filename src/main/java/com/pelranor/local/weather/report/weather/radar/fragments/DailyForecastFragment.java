@@ -127,7 +127,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         refreshDailyData();
 
         // Unit and time format flags are read once here, so a later preference change needs a new
-        // adapter (see onDataChanged).
+        // adapter (see onTemperatureUnitChanged).
         adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
 
         // chart header
@@ -158,8 +158,8 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // A fresh adapter is built so that the current unit and clock preferences are applied to
         // the same dailyData list.
         adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());

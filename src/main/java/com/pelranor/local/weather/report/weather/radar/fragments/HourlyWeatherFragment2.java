@@ -160,8 +160,8 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The adapter is rebuilt rather than just notified so it picks up the current unit,
         // distance and clock settings.
         adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());

@@ -377,7 +377,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
 
-        // These unit listeners also fire when onDataStart, onDataChanged or onDataFailed restore a
+        // These unit listeners also fire when onDataStart, onTemperatureUnitChanged or onDataFailed restore a
         // different stored value, because those callbacks call setChecked directly.
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -788,8 +788,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 

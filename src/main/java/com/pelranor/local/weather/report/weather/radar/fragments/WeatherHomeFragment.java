@@ -1197,8 +1197,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             tvApparentTemperature.setText("" + Math.round(currently.getApparentTemperature()));
             tvDewPoint.setText("" + Math.round(currently.getDewPoint()));

@@ -37,7 +37,7 @@ public class AdViewHolder {
     public static final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
     public static final TimeFormatUpdater timeFormatUpdater = new TimeFormatUpdater();
 
-    /** Tells WeatherDataListeners that the temperature unit changed (onDataChanged). */
+    /** Tells WeatherDataListeners that the temperature unit changed (onTemperatureUnitChanged). */
     public static class EventBusHelper {
         private static final List<Object> listeners = new ArrayList<>();
 
@@ -52,7 +52,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof WeatherDataListener) {
-                    ((WeatherDataListener) listener).onDataChanged();
+                    ((WeatherDataListener) listener).onTemperatureUnitChanged();
                 }
             }
         }
