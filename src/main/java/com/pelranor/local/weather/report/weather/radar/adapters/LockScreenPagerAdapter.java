@@ -691,7 +691,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     }
 
     @Override
-    public void onDataStart() {
+    public void onDistanceUnitChanged() {
         onTemperatureUnitChanged();
     }
 

@@ -105,7 +105,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onDataStart() {
+    public void onDistanceUnitChanged() {
 
     }
 

@@ -168,8 +168,8 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onDataStart() {
-        super.onDataStart();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

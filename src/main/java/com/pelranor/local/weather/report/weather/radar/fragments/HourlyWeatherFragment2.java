@@ -170,8 +170,8 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     @Override
-    public void onDataStart() {
-        super.onDataStart();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

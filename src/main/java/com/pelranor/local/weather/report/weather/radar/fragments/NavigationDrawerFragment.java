@@ -377,7 +377,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
 
-        // These unit listeners also fire when onDataStart, onTemperatureUnitChanged or onDataFailed restore a
+        // These unit listeners also fire when onDistanceUnitChanged, onTemperatureUnitChanged or onDataFailed restore a
         // different stored value, because those callbacks call setChecked directly.
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -780,8 +780,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onDataStart() {
-        super.onDataStart();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         // Each of these three callbacks restores one unit toggle from its string preference; only
         // the string true parses to checked, and any other value gives unchecked.
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));

@@ -1228,8 +1228,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataStart() {
-        super.onDataStart();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
 
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0) == 0) {
             DecimalFormat df = new DecimalFormat("#.######");

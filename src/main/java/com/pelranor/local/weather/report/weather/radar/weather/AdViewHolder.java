@@ -62,7 +62,7 @@ public class AdViewHolder {
         }
     }
 
-    /** Tells PageTouchListeners that the distance unit changed (onDataStart). */
+    /** Tells PageTouchListeners that the distance unit changed (onDistanceUnitChanged). */
     public static class AnalyticsTracker {
         private static final List<Object> listeners = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof PageTouchListener) {
-                    ((PageTouchListener) listener).onDataStart();
+                    ((PageTouchListener) listener).onDistanceUnitChanged();
                 }
             }
         }
