@@ -151,7 +151,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         public void onReceive(Context context, Intent intent) {
             // This refreshes only the clock text views kept from the home page. Nothing else on
             // the pages changes per tick.
-            onDataReset();
+            updateClock();
         }
     };
 
@@ -400,7 +400,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             views.cameraIcon = view.findViewById(R.id.iv_camera_lock);
             views.addressView = view.findViewById(R.id.tv_address_lock);
             views.unlockBar = view.findViewById(R.id.iv_unlock);
-            // The clock views are kept on the adapter so onDataReset can reach them from the tick
+            // The clock views are kept on the adapter so updateClock can reach them from the tick
             // receiver. If page 0 is created again, the newest views replace the old ones.
             hourTextView = views.hourView;
             ampmTextView = views.ampmView;
@@ -446,7 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 views.dayView.setText(DateUtils.formatCurrentDate(context));
                 views.summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailView.setImageResource(WeatherUtils.getMaxIconRes(currently.getIcon()));
-                onDataReset();
+                updateClock();
 
                 int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
@@ -655,12 +655,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
 
     @Override
-    public void onDataFailed() {
-        onDataReset();
+    public void onTimeFormatChanged() {
+        updateClock();
     }
 
     @Override
-    public void onDataReset() {
+    public void updateClock() {
         // update time setting
         if (hourTextView != null && ampmTextView != null) {
             try {

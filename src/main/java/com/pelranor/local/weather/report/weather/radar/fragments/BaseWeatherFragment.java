@@ -115,12 +115,12 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onDataFailed() {
+    public void onTimeFormatChanged() {
 
     }
 
     @Override
-    public void onDataReset() {
+    public void updateClock() {
 
     }
 }

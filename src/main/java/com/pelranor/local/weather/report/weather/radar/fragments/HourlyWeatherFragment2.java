@@ -178,8 +178,8 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     @Override
-    public void onDataFailed() {
-        super.onDataFailed();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         adapter = new HourlyWeatherAdapter(getActivity(), displayedHours, timezone, offset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -377,7 +377,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
 
-        // These unit listeners also fire when onDistanceUnitChanged, onTemperatureUnitChanged or onDataFailed restore a
+        // These unit listeners also fire when onDistanceUnitChanged, onTemperatureUnitChanged or onTimeFormatChanged restore a
         // different stored value, because those callbacks call setChecked directly.
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -794,8 +794,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onDataFailed() {
-        super.onDataFailed();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 

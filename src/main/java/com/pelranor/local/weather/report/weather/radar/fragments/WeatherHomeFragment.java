@@ -734,7 +734,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             tvSunset_sunset_top.setText(sunsetString.toUpperCase());
         }
 
-        onDataReset();
+        updateClock();
 
         if (isFahrenheit()) {
             String tempUnit = "\u00B0" + getContext().getString(R.string.F);
@@ -1251,8 +1251,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataFailed() {
-        super.onDataFailed();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // A null timezone means no weather has been applied yet. Without this return,
         // weatherEntity would be dereferenced while still null.
         if (timezone == null) {
@@ -1266,7 +1266,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             tvSunrise.setText(DateUtils.formatDateTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
             tvSunset.setText(DateUtils.formatDateTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
         }
-        onDataReset();
+        updateClock();
         showHourlyForecast();
     }
 
@@ -1440,7 +1440,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataReset() {
+    public void updateClock() {
         try {
             if (!isTwelveHourFormat()) {
                 tvCurrentTime_top.setText(DateUtils.formatNow(utcOffset, "HH:mm"));

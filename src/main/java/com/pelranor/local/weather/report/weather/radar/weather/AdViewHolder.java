@@ -88,8 +88,8 @@ public class AdViewHolder {
     }
 
     /**
-     * Tells ClockTickListeners that the time format changed (notifyChanged: onDataFailed) or that
-     * a minute passed (update: onDataReset).
+     * Tells ClockTickListeners that the time format changed (notifyChanged: onTimeFormatChanged) or that
+     * a minute passed (update: updateClock).
      */
     public static class TimeFormatUpdater {
         private static final List<Object> listeners = new ArrayList<>();
@@ -105,7 +105,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof ClockTickListener) {
-                    ((ClockTickListener) listener).onDataFailed();
+                    ((ClockTickListener) listener).onTimeFormatChanged();
                 }
             }
         }
@@ -113,7 +113,7 @@ public class AdViewHolder {
         public static void update() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof ClockTickListener) {
-                    ((ClockTickListener) listener).onDataReset();
+                    ((ClockTickListener) listener).updateClock();
                 }
             }
         }

@@ -1,13 +1,13 @@
 package com.pelranor.local.weather.report.weather.radar.weather.listeners.clock;
 
 /**
- * Told by AdViewHolder.TimeFormatUpdater when the time format changes (onDataFailed) and on each
- * minute's tick (onDataReset).
+ * Told by AdViewHolder.TimeFormatUpdater when the time format changes (onTimeFormatChanged) and on each
+ * minute's tick (updateClock).
  */
 public interface ClockTickListener {
-    default void onDataFailed() {
+    default void onTimeFormatChanged() {
     }
 
-    default void onDataReset() {
+    default void updateClock() {
     }
 }
