@@ -506,9 +506,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             // xet size dialog
             WeatherUtils.setViewSizePercent(context, viewsTem, 90, -1);
         }
-        final ToggleButton toggleLock = (ToggleButton) views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
-        final ToggleButton  toggleNotifi= (ToggleButton) views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
-        final TextView tvDone = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
+        final ToggleButton toggleLock = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+        final ToggleButton  toggleNotifi= views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
+        final TextView tvDone = views.menuDialog.findViewById(R.id.tvDoneLock);
         // The states are set before the listeners are attached. Restoring them therefore does not
         // start or stop services or alarms.
         toggleNotifi.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
@@ -586,7 +586,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
-        ((ViewPager) collection).removeView((View) view);
+        collection.removeView((View) view);
         AdViewHolder.EventBusHelper.unregister(this);
         AdViewHolder.AnalyticsTracker.unregister(this);
         AdViewHolder.timeFormatUpdater.unregister(this);
@@ -595,7 +595,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     @Override
     public boolean isViewFromObject(View v, Object o) {
         // Pages are identified by the very view returned from instantiateItem.
-        return v == (View) o;
+        return v == o;
     }
 
     // set alarm every 24 hour
@@ -668,7 +668,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 // The 24-hour format clears the AM/PM label. The 12-hour format fills it from the
                 // "a" pattern.
                 if (!is12h) {// is24
-                    String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                     hourTextView.setText(hour);
                     ampmTextView.setText("");
                 } else {//is12h
