@@ -97,19 +97,19 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     public void reloadPage(int position) {
         int count = addresses.size();
         int p;
-        boolean posChanged = true;
+        boolean isRealPage = true;
 
         if (position == 0) {
             p = count - 1;
-            posChanged = false;
+            isRealPage = false;
         } else if (position == count + 1) {
             p = 0;
-            posChanged = false;
+            isRealPage = false;
         } else {
             p = position - 1;
         }
 
-        if (fragments.get(position) != null && posChanged) {
+        if (fragments.get(position) != null && isRealPage) {
             WeatherHomeFragment f = (WeatherHomeFragment) fragments.get(position);
             f.updateAddress(addresses.get(p), p == 0);
             f.showAdView();
