@@ -495,16 +495,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             views.menuDialog = new Dialog(context);
             views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View viewsTem = inflater.inflate(R.layout.dialog_rename, null);
+            View dialogView = inflater.inflate(R.layout.dialog_rename, null);
             // A window feature must be requested before setContentView, or the framework throws.
             views.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // A system alert window type lets the dialog appear from the service context, which
             // has no activity window token.
             views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            views.menuDialog.setContentView(viewsTem);
+            views.menuDialog.setContentView(dialogView);
             views.menuDialog.setCancelable(true);
             // xet size dialog
-            WeatherUtils.setViewSizePercent(context, viewsTem, 90, -1);
+            WeatherUtils.setViewSizePercent(context, dialogView, 90, -1);
         }
         final ToggleButton toggleLock = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
         final ToggleButton  toggleNotifi= views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
