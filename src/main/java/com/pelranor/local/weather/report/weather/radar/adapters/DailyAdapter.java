@@ -46,8 +46,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
         DataDay day = days.get(position);
 
         /* day of week */
-        String day2String = WeatherUtils.formatDateTime(day.getTime() * 1000L, timeZone, "EEE");
-        holder.dayOfWeekText.setText(day2String);
+        holder.dayOfWeekText.setText(WeatherUtils.formatDateTime(day.getTime() * 1000L, timeZone, "EEE"));
 
         /* weather icon */
         int iconId = WeatherUtils.getMinIconRes(day.getIcon());
