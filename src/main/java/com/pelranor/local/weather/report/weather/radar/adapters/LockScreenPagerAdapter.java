@@ -672,11 +672,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                     hourTextView.setText(hour);
                     ampmTextView.setText("");
                 } else {//is12h
-                    String mToday;
+                    String time;
                     String type;
-                    mToday = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
+                    time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
                     type = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    hourTextView.setText(mToday);
+                    hourTextView.setText(time);
                     ampmTextView.setText(type);
                 }
             } catch (Exception e) {
