@@ -407,8 +407,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (isAdViews) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAdId);
-            AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAdId);
+            AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAd);
+            AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAd);
             scrollAds.fullScroll(View.FOCUS_UP);
 
         } else {
@@ -433,11 +433,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAdId);
-                AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAdId);
+                AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAd);
+                AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAd);
                 scrollAds.fullScroll(View.FOCUS_UP);
             } else {
-                AdManager.showAdInContainer(adBottomLayout, AdViewHolder.secondNativeAdId);
+                AdManager.showAdInContainer(adBottomLayout, AdViewHolder.secondNativeAd);
             }
         }
     }

@@ -23,8 +23,8 @@ public class AdViewHolder {
     public static AdView exitBanner;
     public static AdView adView;
     public static AdView bannerAd;
-    public static AdView homeNativeAdId;
-    public static AdView secondNativeAdId;
+    public static AdView homeNativeAd;
+    public static AdView secondNativeAd;
     public static InterstitialAd giftInterstitial;
     public static boolean lockScreenTipShown;
     /** Address the exit prompt offers to write to; null leaves the exit to the app's own dialog. */
