@@ -99,7 +99,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         // unregisters the whole adapter, even while the other page is still alive.
         AdViewHolder.EventBusHelper.register(this);
         AdViewHolder.AnalyticsTracker.register(this);
-        AdViewHolder.weatherDataHelper.register(this);
+        AdViewHolder.timeFormatUpdater.register(this);
         this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         final IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
@@ -151,7 +151,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         public void onReceive(Context context, Intent intent) {
             // This refreshes only the clock text views kept from the home page. Nothing else on
             // the pages changes per tick.
-            onDataReset();
+            updateClock();
         }
     };
 
@@ -400,7 +400,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             views.cameraIcon = view.findViewById(R.id.iv_camera_lock);
             views.addressView = view.findViewById(R.id.tv_address_lock);
             views.unlockBar = view.findViewById(R.id.iv_unlock);
-            // The clock views are kept on the adapter so onDataReset can reach them from the tick
+            // The clock views are kept on the adapter so updateClock can reach them from the tick
             // receiver. If page 0 is created again, the newest views replace the old ones.
             hourTextView = views.hourView;
             ampmTextView = views.ampmView;
@@ -446,7 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 views.dayView.setText(DateUtils.formatCurrentDate(context));
                 views.summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailView.setImageResource(WeatherUtils.getMaxIconRes(currently.getIcon()));
-                onDataReset();
+                updateClock();
 
                 int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedUnit == 0) {
@@ -495,20 +495,20 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             views.menuDialog = new Dialog(context);
             views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View viewsTem = inflater.inflate(R.layout.dialog_rename, null);
+            View dialogView = inflater.inflate(R.layout.dialog_rename, null);
             // A window feature must be requested before setContentView, or the framework throws.
             views.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // A system alert window type lets the dialog appear from the service context, which
             // has no activity window token.
             views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            views.menuDialog.setContentView(viewsTem);
+            views.menuDialog.setContentView(dialogView);
             views.menuDialog.setCancelable(true);
             // xet size dialog
-            WeatherUtils.setViewSizePercent(context, viewsTem, 90, -1);
+            WeatherUtils.setViewSizePercent(context, dialogView, 90, -1);
         }
-        final ToggleButton toggleLock = (ToggleButton) views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
-        final ToggleButton  toggleNotifi= (ToggleButton) views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
-        final TextView tvDone = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
+        final ToggleButton toggleLock = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+        final ToggleButton  toggleNotifi= views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
+        final TextView tvDone = views.menuDialog.findViewById(R.id.tvDoneLock);
         // The states are set before the listeners are attached. Restoring them therefore does not
         // start or stop services or alarms.
         toggleNotifi.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
@@ -586,16 +586,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
-        ((ViewPager) collection).removeView((View) view);
+        collection.removeView((View) view);
         AdViewHolder.EventBusHelper.unregister(this);
         AdViewHolder.AnalyticsTracker.unregister(this);
-        AdViewHolder.weatherDataHelper.unregister(this);
+        AdViewHolder.timeFormatUpdater.unregister(this);
     }
 
     @Override
     public boolean isViewFromObject(View v, Object o) {
         // Pages are identified by the very view returned from instantiateItem.
-        return v == (View) o;
+        return v == o;
     }
 
     // set alarm every 24 hour
@@ -655,12 +655,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
 
     @Override
-    public void onDataFailed() {
-        onDataReset();
+    public void onTimeFormatChanged() {
+        updateClock();
     }
 
     @Override
-    public void onDataReset() {
+    public void updateClock() {
         // update time setting
         if (hourTextView != null && ampmTextView != null) {
             try {
@@ -668,15 +668,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 // The 24-hour format clears the AM/PM label. The 12-hour format fills it from the
                 // "a" pattern.
                 if (!is12h) {// is24
-                    String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                     hourTextView.setText(hour);
                     ampmTextView.setText("");
                 } else {//is12h
-                    String mToday;
+                    String time;
                     String type;
-                    mToday = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
+                    time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
                     type = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    hourTextView.setText(mToday);
+                    hourTextView.setText(time);
                     ampmTextView.setText(type);
                 }
             } catch (Exception e) {
@@ -686,13 +686,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     }
 
     @Override
-    public void onDataChanged() {
+    public void onTemperatureUnitChanged() {
         notifyDataSetChanged();
     }
 
     @Override
-    public void onDataStart() {
-        onDataChanged();
+    public void onDistanceUnitChanged() {
+        onTemperatureUnitChanged();
     }
 
     @Override

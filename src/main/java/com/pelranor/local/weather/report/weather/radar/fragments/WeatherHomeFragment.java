@@ -407,8 +407,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (isAdViews) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAdId);
-            AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAdId);
+            AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAd);
+            AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAd);
             scrollAds.fullScroll(View.FOCUS_UP);
 
         } else {
@@ -433,11 +433,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAdId);
-                AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAdId);
+                AdManager.showAdInContainer(nativeHomeLayout, AdViewHolder.homeNativeAd);
+                AdManager.showAdInContainer(adsTwoLayout, AdViewHolder.secondNativeAd);
                 scrollAds.fullScroll(View.FOCUS_UP);
             } else {
-                AdManager.showAdInContainer(adBottomLayout, AdViewHolder.secondNativeAdId);
+                AdManager.showAdInContainer(adBottomLayout, AdViewHolder.secondNativeAd);
             }
         }
     }
@@ -734,7 +734,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             tvSunset_sunset_top.setText(sunsetString.toUpperCase());
         }
 
-        onDataReset();
+        updateClock();
 
         if (isFahrenheit()) {
             String tempUnit = "\u00B0" + getContext().getString(R.string.F);
@@ -1197,8 +1197,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             tvApparentTemperature.setText("" + Math.round(currently.getApparentTemperature()));
             tvDewPoint.setText("" + Math.round(currently.getDewPoint()));
@@ -1228,8 +1228,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataStart() {
-        super.onDataStart();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
 
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0) == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
@@ -1251,8 +1251,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataFailed() {
-        super.onDataFailed();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // A null timezone means no weather has been applied yet. Without this return,
         // weatherEntity would be dereferenced while still null.
         if (timezone == null) {
@@ -1266,7 +1266,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             tvSunrise.setText(DateUtils.formatDateTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
             tvSunset.setText(DateUtils.formatDateTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
         }
-        onDataReset();
+        updateClock();
         showHourlyForecast();
     }
 
@@ -1440,7 +1440,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     @Override
-    public void onDataReset() {
+    public void updateClock() {
         try {
             if (!isTwelveHourFormat()) {
                 tvCurrentTime_top.setText(DateUtils.formatNow(utcOffset, "HH:mm"));

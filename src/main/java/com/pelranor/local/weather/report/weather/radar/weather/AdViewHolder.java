@@ -23,8 +23,8 @@ public class AdViewHolder {
     public static AdView exitBanner;
     public static AdView adView;
     public static AdView bannerAd;
-    public static AdView homeNativeAdId;
-    public static AdView secondNativeAdId;
+    public static AdView homeNativeAd;
+    public static AdView secondNativeAd;
     public static InterstitialAd giftInterstitial;
     public static boolean lockScreenTipShown;
     /** Address the exit prompt offers to write to; null leaves the exit to the app's own dialog. */
@@ -35,9 +35,9 @@ public class AdViewHolder {
 
     public static final EventBusHelper eventBusHelper = new EventBusHelper();
     public static final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-    public static final TimeFormatUpdater weatherDataHelper = new TimeFormatUpdater();
+    public static final TimeFormatUpdater timeFormatUpdater = new TimeFormatUpdater();
 
-    /** Tells WeatherDataListeners that the temperature unit changed (onDataChanged). */
+    /** Tells WeatherDataListeners that the temperature unit changed (onTemperatureUnitChanged). */
     public static class EventBusHelper {
         private static final List<Object> listeners = new ArrayList<>();
 
@@ -52,7 +52,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof WeatherDataListener) {
-                    ((WeatherDataListener) listener).onDataChanged();
+                    ((WeatherDataListener) listener).onTemperatureUnitChanged();
                 }
             }
         }
@@ -62,7 +62,7 @@ public class AdViewHolder {
         }
     }
 
-    /** Tells PageTouchListeners that the distance unit changed (onDataStart). */
+    /** Tells PageTouchListeners that the distance unit changed (onDistanceUnitChanged). */
     public static class AnalyticsTracker {
         private static final List<Object> listeners = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof PageTouchListener) {
-                    ((PageTouchListener) listener).onDataStart();
+                    ((PageTouchListener) listener).onDistanceUnitChanged();
                 }
             }
         }
@@ -88,8 +88,8 @@ public class AdViewHolder {
     }
 
     /**
-     * Tells ClockTickListeners that the time format changed (notifyChanged: onDataFailed) or that
-     * a minute passed (update: onDataReset).
+     * Tells ClockTickListeners that the time format changed (notifyChanged: onTimeFormatChanged) or that
+     * a minute passed (update: updateClock).
      */
     public static class TimeFormatUpdater {
         private static final List<Object> listeners = new ArrayList<>();
@@ -105,7 +105,7 @@ public class AdViewHolder {
         public static void notifyChanged() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof ClockTickListener) {
-                    ((ClockTickListener) listener).onDataFailed();
+                    ((ClockTickListener) listener).onTimeFormatChanged();
                 }
             }
         }
@@ -113,7 +113,7 @@ public class AdViewHolder {
         public static void update() {
             for (Object listener : new ArrayList<>(listeners)) {
                 if (listener instanceof ClockTickListener) {
-                    ((ClockTickListener) listener).onDataReset();
+                    ((ClockTickListener) listener).updateClock();
                 }
             }
         }
