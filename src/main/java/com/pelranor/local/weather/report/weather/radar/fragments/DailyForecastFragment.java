@@ -175,9 +175,9 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void setupHourlyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isDegreeCelsius) {
+    private void setupHourlyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isFahrenheit) {
         setupHourlyList(activity, rvDailyForecast, days);
-        prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isDegreeCelsius);
+        prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isFahrenheit);
     }
 
     private void setupHourlyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
@@ -189,10 +189,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     // Temperature chart
-    private void prepareTemperatureData(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDaily, ArrayList<DataDay> days, boolean isDegreeCelsius) {
+    private void prepareTemperatureData(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDaily, ArrayList<DataDay> days, boolean isFahrenheit) {
         float[] maxTemp = new float[days.size()];
         float[] minTemp = new float[days.size()];
-        if (isDegreeCelsius) {
+        if (isFahrenheit) {
             for (int i = 0; i < days.size(); i++) {
                 maxTemp[i] = Math.round(days.get(i).getTemperatureMax());
                 minTemp[i] = Math.round(days.get(i).getTemperatureMin());
