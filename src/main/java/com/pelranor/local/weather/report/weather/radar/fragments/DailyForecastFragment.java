@@ -371,11 +371,11 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // If the chart already holds data sets, the entries are swapped in and the chart is
         // refreshed; otherwise new styled sets are created.
         if (hourChart.getData() != null && ((LineData) hourChart.getData()).getDataSetCount() > 0) {
-            LineDataSet MaxSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(0);
-            LineDataSet MinSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(1);
+            LineDataSet minSet = (LineDataSet) hourChart.getData().getDataSetByIndex(0);
+            LineDataSet maxSet = (LineDataSet) hourChart.getData().getDataSetByIndex(1);
 
-            MaxSet.setValues(dataYMin);
-            MinSet.setValues(dataYMax);
+            minSet.setValues(dataYMin);
+            maxSet.setValues(dataYMax);
 
             ((LineData) hourChart.getData()).notifyDataChanged();
             hourChart.notifyDataSetChanged();
