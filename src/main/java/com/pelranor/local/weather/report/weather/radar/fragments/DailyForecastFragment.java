@@ -332,9 +332,9 @@ public class DailyForecastFragment extends BaseWeatherFragment {
      */
     private void setChartData(Activity activity, LineChart hourChart, float[] maxTemp, float[] minTemp) {
         buildChartDataSets(activity, hourChart, maxTemp, minTemp);
-        ((LineData) hourChart.getData()).setHighlightEnabled(false);
+        hourChart.getData().setHighlightEnabled(false);
 
-        for (ILineDataSet set : ((LineData) hourChart.getData()).getDataSets()) {
+        for (ILineDataSet set : hourChart.getData().getDataSets()) {
 
             LineDataSet lineDataSet = (LineDataSet) set;
             lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
@@ -370,14 +370,14 @@ public class DailyForecastFragment extends BaseWeatherFragment {
 
         // If the chart already holds data sets, the entries are swapped in and the chart is
         // refreshed; otherwise new styled sets are created.
-        if (hourChart.getData() != null && ((LineData) hourChart.getData()).getDataSetCount() > 0) {
+        if (hourChart.getData() != null && hourChart.getData().getDataSetCount() > 0) {
             LineDataSet minSet = (LineDataSet) hourChart.getData().getDataSetByIndex(0);
             LineDataSet maxSet = (LineDataSet) hourChart.getData().getDataSetByIndex(1);
 
             minSet.setValues(dataYMin);
             maxSet.setValues(dataYMax);
 
-            ((LineData) hourChart.getData()).notifyDataChanged();
+            hourChart.getData().notifyDataChanged();
             hourChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(dataYMin, "DataSet 1");
@@ -398,7 +398,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((Float) hashMinTemp.get(value)).intValue() + "°";
+                        return hashMinTemp.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -426,7 +426,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((Float) hashMaxTemp.get(value)).intValue() + "°";
+                        return hashMaxTemp.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -439,7 +439,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
             // data object.
             LineData lineData = new LineData(set1, set2);
             lineData.setValueTextColor(Color.WHITE);
-            lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
+            lineData.setValueTextSize(UtilsLib.convertDPtoPixel(activity, 6));
 
             hourChart.setData(lineData);
         }
