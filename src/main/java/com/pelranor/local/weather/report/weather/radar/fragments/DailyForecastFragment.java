@@ -55,7 +55,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     private int timeOffset = 0;
     private String timeZone;
     private String addressName;
-    private DailyAdapter hourlyAdapter;
+    private DailyAdapter dailyAdapter;
 
     private RelativeLayout mainView;
     private View rootView;
@@ -139,7 +139,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         LineChart chartLiveForecast = headerView.findViewById(R.id.chart_hour);
         LinearLayout hourChartWrapper = headerView.findViewById(R.id.chart_hour_wrapper);
 
-        setupHourlyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
+        setupDailyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
         dayList.setAdapter(adapter);
 
         // With no days the list is hidden and the host falls back to the search-location
@@ -175,17 +175,17 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void setupHourlyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isFahrenheit) {
-        setupHourlyList(activity, rvDailyForecast, days);
+    private void setupDailyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isFahrenheit) {
+        setupDailyList(activity, rvDailyForecast, days);
         prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isFahrenheit);
     }
 
-    private void setupHourlyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
-        hourlyAdapter = new DailyAdapter(activity, days, timeZone, null);
+    private void setupDailyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
+        dailyAdapter = new DailyAdapter(activity, days, timeZone, null);
         rvDailyForecast.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         rvDailyForecast.setItemAnimator(new DefaultItemAnimator());
-        rvDailyForecast.setAdapter(hourlyAdapter);
-        hourlyAdapter.notifyDataSetChanged();
+        rvDailyForecast.setAdapter(dailyAdapter);
+        dailyAdapter.notifyDataSetChanged();
     }
 
     // Temperature chart
