@@ -447,17 +447,17 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
         // The labels are found by shifted value and mapped back to the real temperature. Equal
         // shifted values share one key, which is harmless here because equal shifted values always
         // come from equal real values. A value with no entry gives an empty label.
-        final Map<Float, Float> labelDataMap = new HashMap<Float, Float>();
-        final Map<Float, Float> labelDataMap2 = new HashMap<Float, Float>();
+        final Map<Float, Float> baselineLabels = new HashMap<Float, Float>();
+        final Map<Float, Float> temperatureLabels = new HashMap<Float, Float>();
 
         for (int i = 0; i < newValues.length; i++) {
-            labelDataMap.put(newValues[i], smallValues[i]);
+            baselineLabels.put(newValues[i], smallValues[i]);
             yVals1.add(new Entry(i, newValues[i]));
         }
 
         ArrayList<Entry> yVals2 = new ArrayList<Entry>();
         for (int i = 0; i < newBigValues.length; i++) {
-            labelDataMap2.put(newBigValues[i], values[i]);
+            temperatureLabels.put(newBigValues[i], values[i]);
             yVals2.add(new Entry(i, newBigValues[i]));
         }
 
@@ -491,7 +491,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String displayValue = "";
                     try {
-                        displayValue = labelDataMap.get(value).intValue() + "°";
+                        displayValue = baselineLabels.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -515,7 +515,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String displayValue = "";
                     try {
-                        displayValue = labelDataMap2.get(value).intValue() + "°";
+                        displayValue = temperatureLabels.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
