@@ -525,7 +525,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment  {
 
             LineData data = new LineData(set1, set2);
             data.setValueTextColor(Color.WHITE);
-            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            data.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
             // set data
             chart.setData(data);
         }
