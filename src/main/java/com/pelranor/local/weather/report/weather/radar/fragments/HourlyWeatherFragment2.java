@@ -376,7 +376,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     private void buildChartData(Context context, LineChart chart, float[] dataMax, float[] dataMin) {
-        ArrayList<Entry> max = new ArrayList<>();
+        ArrayList<Entry> minEntries = new ArrayList<>();
         // values are shifted by the highest minimum; the maps give the original degrees back for the labels
         float[] minArea = subtractValue(dataMin, findMax(dataMin));
         float[] maxArea = subtractValue(dataMax, findMax(dataMin));
@@ -386,14 +386,14 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         Map<Float, Float> mapLabelDegree1 = new HashMap<>();
         for (int i = 0; i < minArea.length; i++) {
             mapLabelDegree0.put(minArea[i], dataMin[i]);
-            // The list named max holds the shifted baseline, and the list named min below holds
-            // the shifted temperatures; set1 and set2 are built from them in that order.
-            max.add(new Entry(i, minArea[i]));
+            // The list named minEntries holds the shifted baseline, and the list named maxEntries
+            // below holds the shifted temperatures; set1 and set2 are built from them in that order.
+            minEntries.add(new Entry(i, minArea[i]));
         }
-        ArrayList<Entry> min = new ArrayList<>();
+        ArrayList<Entry> maxEntries = new ArrayList<>();
         for (int i = 0; i < maxArea.length; i++) {
             mapLabelDegree1.put(maxArea[i], dataMax[i]);
-            min.add(new Entry(i, maxArea[i]));
+            maxEntries.add(new Entry(i, maxArea[i]));
         }
         // When data already exists, only the entries of the first two sets are replaced. The
         // formatters keep the maps from the first build, so labels for values not present then
@@ -402,12 +402,12 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
             LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
 
-            set1.setValues(max);
-            set2.setValues(min);
+            set1.setValues(minEntries);
+            set2.setValues(maxEntries);
             ((LineData) chart.getData()).notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(max, "DataSet 1");
+            LineDataSet set1 = new LineDataSet(minEntries, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
             set1.setCircleColor(Color.WHITE);
@@ -435,7 +435,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                 }
             });
 
-            LineDataSet set2 = new LineDataSet(min, "DataSet 2");
+            LineDataSet set2 = new LineDataSet(maxEntries, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
             set2.setColor(Color.YELLOW);
             set2.setCircleColor(Color.WHITE);
