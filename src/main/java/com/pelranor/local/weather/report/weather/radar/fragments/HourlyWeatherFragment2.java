@@ -382,17 +382,17 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         float[] maxArea = subtractValue(dataMax, findMax(dataMin));
         // Each shifted value maps back to its degree. Since the shift is the same for every hour,
         // equal shifted values always map to the same degree, so overwriting a key loses nothing.
-        Map<Float, Float> mapLabelDegree0 = new HashMap<>();
-        Map<Float, Float> mapLabelDegree1 = new HashMap<>();
+        Map<Float, Float> minLabels = new HashMap<>();
+        Map<Float, Float> maxLabels = new HashMap<>();
         for (int i = 0; i < minArea.length; i++) {
-            mapLabelDegree0.put(minArea[i], dataMin[i]);
+            minLabels.put(minArea[i], dataMin[i]);
             // The list named minEntries holds the shifted baseline, and the list named maxEntries
             // below holds the shifted temperatures; set1 and set2 are built from them in that order.
             minEntries.add(new Entry(i, minArea[i]));
         }
         ArrayList<Entry> maxEntries = new ArrayList<>();
         for (int i = 0; i < maxArea.length; i++) {
-            mapLabelDegree1.put(maxArea[i], dataMax[i]);
+            maxLabels.put(maxArea[i], dataMax[i]);
             maxEntries.add(new Entry(i, maxArea[i]));
         }
         // When data already exists, only the entries of the first two sets are replaced. The
@@ -427,7 +427,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                     try {
                         // A value with no mapping makes get return null; the exception is caught
                         // and the label is left empty.
-                        return mapLabelDegree0.get(v).intValue() + "°";
+                        return minLabels.get(v).intValue() + "°";
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -449,7 +449,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                 @Override
                 public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
                     try {
-                        return mapLabelDegree1.get(v).intValue() + "°";
+                        return maxLabels.get(v).intValue() + "°";
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
