@@ -130,7 +130,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         listView.addHeaderView(chartHourly);
 
         RecyclerView rvHour = chartHourly.findViewById(R.id.rvHour);
-        LineChart chartHour = (LineChart)  chartHourly.findViewById(R.id.chart_hour);
+        LineChart chartHour = chartHourly.findViewById(R.id.chart_hour);
         LinearLayout llLineChart = chartHourly.findViewById(R.id.chart_hour_wrapper);
 
         // the chart header shows at most the first 25 hours
@@ -365,10 +365,10 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     private void applyChartData(Context context, LineChart chart, float[] dataMax, float[] dataMin) {
         buildChartData(context, chart, dataMax, dataMin);
 
-        ((LineData) chart.getData()).setHighlightEnabled(false);
+        chart.getData().setHighlightEnabled(false);
 
         // Every data set is drawn with straight segments between points.
-        for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
+        for (ILineDataSet set : chart.getData().getDataSets()) {
             LineDataSet setLine = ((LineDataSet) set);
             setLine.setMode(LineDataSet.Mode.LINEAR);
             setLine.setDrawFilled(true);
@@ -398,13 +398,13 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         // When data already exists, only the entries of the first two sets are replaced. The
         // formatters keep the maps from the first build, so labels for values not present then
         // come out empty.
-        if ((chart.getData() != null) && (((LineData) chart.getData()).getDataSetCount() > 0)) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        if ((chart.getData() != null) && (chart.getData().getDataSetCount() > 0)) {
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
             set1.setValues(minEntries);
             set2.setValues(maxEntries);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(minEntries, "DataSet 1");
@@ -460,7 +460,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
             LineData data = new LineData(set1, set2);
             data.setValueTextColor(Color.WHITE);
 
-            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            data.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
 
             // set data
             chart.setData(data);
