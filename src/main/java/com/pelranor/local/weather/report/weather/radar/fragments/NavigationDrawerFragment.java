@@ -835,14 +835,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // three daily alarms at a randomized minute (55-59) and second
         int minus = new Random().nextInt(5);
-        int m = new Random().nextInt(60);
-        // minus is 0 to 4, so s is 55 to 59, and m is 0 to 59. For example, minus 2 and m 17 give
-        // s 57, and the same pair is passed to all three alarms at hours 5, 11 and 17.
-        int s = 59 - minus;
+        int second = new Random().nextInt(60);
+        // minus is 0 to 4, so minute is 55 to 59, and second is 0 to 59. For example, minus 2 and
+        // second 17 give minute 57, and the same pair is passed to all three alarms at hours 5,
+        // 11 and 17.
+        int minute = 59 - minus;
 
-        scheduleAlarm(111, 5, s, m);
-        scheduleAlarm(112, 11, s, m);
-        scheduleAlarm(113, 17, s, m);
+        scheduleAlarm(111, 5, minute, second);
+        scheduleAlarm(112, 11, minute, second);
+        scheduleAlarm(113, 17, minute, second);
 
     }
 
@@ -850,7 +851,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Request codes 111, 112 and 113 keep the three alarms distinct; PendingIntents that differ
      * only in extras would otherwise count as the same one.
      */
-    private void scheduleAlarm(int id, int hour, int m, int s) {
+    private void scheduleAlarm(int id, int hour, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
@@ -860,8 +861,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // then repeats daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, m);
-        calendar.set(Calendar.SECOND, s);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day and still fits in an int before
         // widening to long.
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
