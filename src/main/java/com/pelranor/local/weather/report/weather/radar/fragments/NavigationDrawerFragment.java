@@ -814,7 +814,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The alarm fires now and then every 1,800,000 ms, which is 30 minutes (1,800,000 /
         // 60,000).
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L, pendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
