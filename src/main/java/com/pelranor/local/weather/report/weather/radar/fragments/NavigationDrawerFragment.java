@@ -299,9 +299,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             @Override
             public void onClick(View v) {
                 // start settings activity
-                Intent notiIntent = new Intent(getActivity(), SettingActivity.class);
-                notiIntent.putExtra("key_resetting_unit", true);
-                getActivity().startActivity(notiIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingActivity.class);
+                settingsIntent.putExtra("key_resetting_unit", true);
+                getActivity().startActivity(settingsIntent);
                 getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
             }
         });
