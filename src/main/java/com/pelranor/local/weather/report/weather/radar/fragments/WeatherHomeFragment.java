@@ -86,13 +86,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     private class WeatherFetchTask
             extends AsyncTask<String, Void, Boolean> {
 
-        private String addressKey;
+        private String json;
         private WeatherEntity cachedEntity = null;
 
-        WeatherFetchTask(String key) { addressKey = key; }
+        WeatherFetchTask(String json) { this.json = json; }
 
         protected Boolean doInBackground(String... params) {
-            cachedEntity = WeatherUtils.parseWeather(addressKey);
+            cachedEntity = WeatherUtils.parseWeather(json);
             if (cachedEntity != null) {
                 // The formatted address is read before the null check on the next block, so a null
                 // address throws here in the background thread.
