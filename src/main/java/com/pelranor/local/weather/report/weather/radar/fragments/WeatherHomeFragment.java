@@ -844,14 +844,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         });
 
         // Share of daylight already elapsed, shown on the sun arc
-        DataDay dailyDataTodel = dailyList.get(0);
+        DataDay today = dailyList.get(0);
         // This is the span between sunrise and sunset in seconds. If sunset equals sunrise it is
         // zero, and the integer division below throws ArithmeticException.
-        int lengthTime = (int) (dailyDataTodel.getSunsetTime() - dailyDataTodel.getSunriseTime());
+        int lengthTime = (int) (today.getSunsetTime() - today.getSunriseTime());
         // This is the percentage of daylight elapsed. For example, sunrise 6:00, sunset 18:00 and
         // now 12:00 give 21600 * 100 / 43200 = 50. Before sunrise or after sunset the value falls
         // outside 0..100.
-        int progress = (int) ((weatherEntity.getCurrently().getTime() - dailyDataTodel.getSunriseTime()) * 100L / lengthTime);
+        int progress = (int) ((weatherEntity.getCurrently().getTime() - today.getSunriseTime()) * 100L / lengthTime);
         sunProgress.setMax(100);
         // Out-of-range values are clamped, so the arc shows 0 before sunrise and 100 after sunset.
         if (progress >= 0 && progress <= 100) {
