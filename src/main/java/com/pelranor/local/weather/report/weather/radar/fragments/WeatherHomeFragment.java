@@ -1161,7 +1161,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public boolean isRtl() {
-        return getContext().getResources().getConfiguration().getLayoutDirection() == 1;
+        return getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public void showDailyForecast() {
