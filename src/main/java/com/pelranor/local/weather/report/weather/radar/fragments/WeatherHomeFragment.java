@@ -1037,8 +1037,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (!sorted.isEmpty()) {
             int maxVal = sorted.get(sorted.size() - 1);
             int minVal = sorted.get(0);
-            leftAxis.setAxisMaximum((float) (maxVal + 2));
-            leftAxis.setAxisMinimum((float) (minVal - 5));
+            leftAxis.setAxisMaximum(maxVal + 2);
+            leftAxis.setAxisMinimum(minVal - 5);
         }
     }
 
