@@ -1447,8 +1447,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 // The AM/PM marker has its periods removed and is upper-cased, so the result looks
                 // like "07:30 PM".
-                String pattern = DateUtils.formatNow(utcOffset, "a").replaceAll("\\.", "");
-                String result = DateUtils.formatNow(utcOffset, "hh:mm") + " " + pattern.toUpperCase();
+                String amPmMarker = DateUtils.formatNow(utcOffset, "a").replaceAll("\\.", "");
+                String result = DateUtils.formatNow(utcOffset, "hh:mm") + " " + amPmMarker.toUpperCase();
                 tvCurrentTime_top.setText(result);
             }
         } catch (Exception ex) {
