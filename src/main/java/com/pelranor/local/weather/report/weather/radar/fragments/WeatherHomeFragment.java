@@ -296,7 +296,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
     private boolean visibilityChanged = false;
 
-    int pageCount = 0;
+    int addressIndex = 0;
 
     private boolean visibleHintSeen = false;
     private boolean hiddenHintSeen = false;
@@ -326,12 +326,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
     };
 
-    public static WeatherHomeFragment newInstance(Address address, boolean isSave, int isPageCount) {
+    public static WeatherHomeFragment newInstance(Address address, boolean isSave, int addressIndex) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_LOAD, isSave);
         args.putSerializable(ARG_ADDRESS, address);
-        args.putInt("IsPageCount", isPageCount);
+        args.putInt("IsPageCount", addressIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -350,10 +350,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             mainActivity.findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable(ARG_ADDRESS);
-        pageCount = getArguments().getInt("IsPageCount");
+        addressIndex = getArguments().getInt("IsPageCount");
         // Pages at index 4 and above get a text-only radar link instead of a live map. The
-        // matching pageCount < 4 checks skip loading the WebView for them.
-        if (pageCount >= 4) {
+        // matching addressIndex < 4 checks skip loading the WebView for them.
+        if (addressIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarTitle.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -863,7 +863,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         // The radar map loads at most once per fragment and only for the first four pages. Pages
         // at index 4 and above hide the map frame in onCreateView.
-        if (pageCount < 4 && !radarLoaded && !radarLoading) {
+        if (addressIndex < 4 && !radarLoaded && !radarLoading) {
             try {
                 if (!radarDisabled) {
                     loadRadarMap();
@@ -1474,7 +1474,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             hiddenHintSeen = false;
             visibilityChanged = true;
 
-            if (pageCount < 4 && !radarLoaded && !radarLoading) {
+            if (addressIndex < 4 && !radarLoaded && !radarLoading) {
                 try {
                     if (!radarDisabled) {
                         loadRadarMap();
