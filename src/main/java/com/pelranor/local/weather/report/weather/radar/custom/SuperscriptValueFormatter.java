@@ -19,7 +19,7 @@ public class SuperscriptValueFormatter implements IValueFormatter {
     }
 
     @Override
-    public String getFormattedValue(float value, Entry yAxis, int dataSetIndex, ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder sbDeg = new StringBuilder();
         // Math.round on a float gives an int, so 21.5 becomes 22 and -0.5 becomes 0.
         sbDeg.append(Math.round(value));
