@@ -1398,8 +1398,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     double longitude = address.getGeometry().getLocation().getLng();
                     // weatherPosition indexes the daily list. An out-of-range position throws, and
                     // the catch below logs it.
-                    long saveTime = weatherEntity.getDaily().getData().get(weatherPosition).getTime();
-                    mainActivity.hourlyFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, saveTime);
+                    long dayTime = weatherEntity.getDaily().getData().get(weatherPosition).getTime();
+                    mainActivity.hourlyFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, dayTime);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
