@@ -336,10 +336,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // Settings stored under KEY_SETTINGS supply the toggle states when KEY_REMEMBER is not
         // true; a missing entry falls back to a new default Settings.
-        Settings objectSPR = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
+        Settings savedSettings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
         }.getType(), getContext());
-        if (objectSPR == null) {
-            objectSPR = new Settings();
+        if (savedSettings == null) {
+            savedSettings = new Settings();
         }
         // remember is read once and captured by the unit listeners, so a later change to
         // KEY_REMEMBER takes effect only when initViews runs again; while it is false, unit toggle
@@ -368,12 +368,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
         } else {
-            timeFormatToggle.setChecked(objectSPR.isTimeFormat12);
-            temperatureToggle.setChecked(objectSPR.isTemperatureF);
-            distanceToggle.setChecked(objectSPR.isDistanceKm);
-            dailyNotificationToggle.setChecked(objectSPR.isDailyNotification);
-            ongoingNotificationToggle.setChecked(objectSPR.isOngoingNotification);
-            lockScreenToggle.setChecked(objectSPR.isLockScreen);
+            timeFormatToggle.setChecked(savedSettings.isTimeFormat12);
+            temperatureToggle.setChecked(savedSettings.isTemperatureF);
+            distanceToggle.setChecked(savedSettings.isDistanceKm);
+            dailyNotificationToggle.setChecked(savedSettings.isDailyNotification);
+            ongoingNotificationToggle.setChecked(savedSettings.isOngoingNotification);
+            lockScreenToggle.setChecked(savedSettings.isLockScreen);
         }
 
 
