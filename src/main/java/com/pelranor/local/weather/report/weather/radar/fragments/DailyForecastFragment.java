@@ -55,7 +55,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     private int timeOffset = 0;
     private String timeZone;
     private String addressName;
-    private DailyAdapter hourlyAdapter;
+    private DailyAdapter dailyAdapter;
 
     private RelativeLayout mainView;
     private View rootView;
@@ -139,7 +139,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         LineChart chartLiveForecast = headerView.findViewById(R.id.chart_hour);
         LinearLayout hourChartWrapper = headerView.findViewById(R.id.chart_hour_wrapper);
 
-        setupHourlyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
+        setupDailyChart(getActivity(), chartLiveForecast, hourChartWrapper, rvLiveForecast, dailyData, isFahrenheit());
         dayList.setAdapter(adapter);
 
         // With no days the list is hidden and the host falls back to the search-location
@@ -175,24 +175,24 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void setupHourlyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isDegreeCelsius) {
-        setupHourlyList(activity, rvDailyForecast, days);
-        prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isDegreeCelsius);
+    private void setupDailyChart(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDailyForecast, ArrayList<DataDay> days, boolean isFahrenheit) {
+        setupDailyList(activity, rvDailyForecast, days);
+        prepareTemperatureData(activity, hourChart, hourChartWrapper, rvDailyForecast, days, isFahrenheit);
     }
 
-    private void setupHourlyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
-        hourlyAdapter = new DailyAdapter(activity, days, timeZone, null);
+    private void setupDailyList(Activity activity, RecyclerView rvDailyForecast, ArrayList<DataDay> days) {
+        dailyAdapter = new DailyAdapter(activity, days, timeZone, null);
         rvDailyForecast.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         rvDailyForecast.setItemAnimator(new DefaultItemAnimator());
-        rvDailyForecast.setAdapter(hourlyAdapter);
-        hourlyAdapter.notifyDataSetChanged();
+        rvDailyForecast.setAdapter(dailyAdapter);
+        dailyAdapter.notifyDataSetChanged();
     }
 
     // Temperature chart
-    private void prepareTemperatureData(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDaily, ArrayList<DataDay> days, boolean isDegreeCelsius) {
+    private void prepareTemperatureData(Activity activity, LineChart hourChart, LinearLayout hourChartWrapper, RecyclerView rvDaily, ArrayList<DataDay> days, boolean isFahrenheit) {
         float[] maxTemp = new float[days.size()];
         float[] minTemp = new float[days.size()];
-        if (isDegreeCelsius) {
+        if (isFahrenheit) {
             for (int i = 0; i < days.size(); i++) {
                 maxTemp[i] = Math.round(days.get(i).getTemperatureMax());
                 minTemp[i] = Math.round(days.get(i).getTemperatureMin());
@@ -332,9 +332,9 @@ public class DailyForecastFragment extends BaseWeatherFragment {
      */
     private void setChartData(Activity activity, LineChart hourChart, float[] maxTemp, float[] minTemp) {
         buildChartDataSets(activity, hourChart, maxTemp, minTemp);
-        ((LineData) hourChart.getData()).setHighlightEnabled(false);
+        hourChart.getData().setHighlightEnabled(false);
 
-        for (ILineDataSet set : ((LineData) hourChart.getData()).getDataSets()) {
+        for (ILineDataSet set : hourChart.getData().getDataSets()) {
 
             LineDataSet lineDataSet = (LineDataSet) set;
             lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
@@ -370,14 +370,14 @@ public class DailyForecastFragment extends BaseWeatherFragment {
 
         // If the chart already holds data sets, the entries are swapped in and the chart is
         // refreshed; otherwise new styled sets are created.
-        if (hourChart.getData() != null && ((LineData) hourChart.getData()).getDataSetCount() > 0) {
-            LineDataSet MaxSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(0);
-            LineDataSet MinSet = (LineDataSet) ((LineData) hourChart.getData()).getDataSetByIndex(1);
+        if (hourChart.getData() != null && hourChart.getData().getDataSetCount() > 0) {
+            LineDataSet minSet = (LineDataSet) hourChart.getData().getDataSetByIndex(0);
+            LineDataSet maxSet = (LineDataSet) hourChart.getData().getDataSetByIndex(1);
 
-            MaxSet.setValues(dataYMin);
-            MinSet.setValues(dataYMax);
+            minSet.setValues(dataYMin);
+            maxSet.setValues(dataYMax);
 
-            ((LineData) hourChart.getData()).notifyDataChanged();
+            hourChart.getData().notifyDataChanged();
             hourChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(dataYMin, "DataSet 1");
@@ -398,7 +398,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((Float) hashMinTemp.get(value)).intValue() + "°";
+                        return hashMinTemp.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -426,7 +426,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((Float) hashMaxTemp.get(value)).intValue() + "°";
+                        return hashMaxTemp.get(value).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -439,7 +439,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
             // data object.
             LineData lineData = new LineData(set1, set2);
             lineData.setValueTextColor(Color.WHITE);
-            lineData.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
+            lineData.setValueTextSize(UtilsLib.convertDPtoPixel(activity, 6));
 
             hourChart.setData(lineData);
         }

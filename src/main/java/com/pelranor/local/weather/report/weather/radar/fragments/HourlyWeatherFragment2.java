@@ -130,7 +130,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
         listView.addHeaderView(chartHourly);
 
         RecyclerView rvHour = chartHourly.findViewById(R.id.rvHour);
-        LineChart chartHour = (LineChart)  chartHourly.findViewById(R.id.chart_hour);
+        LineChart chartHour = chartHourly.findViewById(R.id.chart_hour);
         LinearLayout llLineChart = chartHourly.findViewById(R.id.chart_hour_wrapper);
 
         // the chart header shows at most the first 25 hours
@@ -365,10 +365,10 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     private void applyChartData(Context context, LineChart chart, float[] dataMax, float[] dataMin) {
         buildChartData(context, chart, dataMax, dataMin);
 
-        ((LineData) chart.getData()).setHighlightEnabled(false);
+        chart.getData().setHighlightEnabled(false);
 
         // Every data set is drawn with straight segments between points.
-        for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
+        for (ILineDataSet set : chart.getData().getDataSets()) {
             LineDataSet setLine = ((LineDataSet) set);
             setLine.setMode(LineDataSet.Mode.LINEAR);
             setLine.setDrawFilled(true);
@@ -376,38 +376,38 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
     }
 
     private void buildChartData(Context context, LineChart chart, float[] dataMax, float[] dataMin) {
-        ArrayList<Entry> max = new ArrayList<>();
+        ArrayList<Entry> minEntries = new ArrayList<>();
         // values are shifted by the highest minimum; the maps give the original degrees back for the labels
         float[] minArea = subtractValue(dataMin, findMax(dataMin));
         float[] maxArea = subtractValue(dataMax, findMax(dataMin));
         // Each shifted value maps back to its degree. Since the shift is the same for every hour,
         // equal shifted values always map to the same degree, so overwriting a key loses nothing.
-        Map<Float, Float> mapLabelDegree0 = new HashMap<>();
-        Map<Float, Float> mapLabelDegree1 = new HashMap<>();
+        Map<Float, Float> minLabels = new HashMap<>();
+        Map<Float, Float> maxLabels = new HashMap<>();
         for (int i = 0; i < minArea.length; i++) {
-            mapLabelDegree0.put(minArea[i], dataMin[i]);
-            // The list named max holds the shifted baseline, and the list named min below holds
-            // the shifted temperatures; set1 and set2 are built from them in that order.
-            max.add(new Entry(i, minArea[i]));
+            minLabels.put(minArea[i], dataMin[i]);
+            // The list named minEntries holds the shifted baseline, and the list named maxEntries
+            // below holds the shifted temperatures; set1 and set2 are built from them in that order.
+            minEntries.add(new Entry(i, minArea[i]));
         }
-        ArrayList<Entry> min = new ArrayList<>();
+        ArrayList<Entry> maxEntries = new ArrayList<>();
         for (int i = 0; i < maxArea.length; i++) {
-            mapLabelDegree1.put(maxArea[i], dataMax[i]);
-            min.add(new Entry(i, maxArea[i]));
+            maxLabels.put(maxArea[i], dataMax[i]);
+            maxEntries.add(new Entry(i, maxArea[i]));
         }
         // When data already exists, only the entries of the first two sets are replaced. The
         // formatters keep the maps from the first build, so labels for values not present then
         // come out empty.
-        if ((chart.getData() != null) && (((LineData) chart.getData()).getDataSetCount() > 0)) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        if ((chart.getData() != null) && (chart.getData().getDataSetCount() > 0)) {
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
-            set1.setValues(max);
-            set2.setValues(min);
-            ((LineData) chart.getData()).notifyDataChanged();
+            set1.setValues(minEntries);
+            set2.setValues(maxEntries);
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
-            LineDataSet set1 = new LineDataSet(max, "DataSet 1");
+            LineDataSet set1 = new LineDataSet(minEntries, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
             set1.setCircleColor(Color.WHITE);
@@ -427,7 +427,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                     try {
                         // A value with no mapping makes get return null; the exception is caught
                         // and the label is left empty.
-                        return mapLabelDegree0.get(v).intValue() + "°";
+                        return minLabels.get(v).intValue() + "°";
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -435,7 +435,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                 }
             });
 
-            LineDataSet set2 = new LineDataSet(min, "DataSet 2");
+            LineDataSet set2 = new LineDataSet(maxEntries, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
             set2.setColor(Color.YELLOW);
             set2.setCircleColor(Color.WHITE);
@@ -449,7 +449,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
                 @Override
                 public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
                     try {
-                        return mapLabelDegree1.get(v).intValue() + "°";
+                        return maxLabels.get(v).intValue() + "°";
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -460,7 +460,7 @@ public class HourlyWeatherFragment2 extends BaseWeatherFragment{
             LineData data = new LineData(set1, set2);
             data.setValueTextColor(Color.WHITE);
 
-            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            data.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
 
             // set data
             chart.setData(data);

@@ -86,13 +86,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     private class WeatherFetchTask
             extends AsyncTask<String, Void, Boolean> {
 
-        private String addressKey;
+        private String json;
         private WeatherEntity cachedEntity = null;
 
-        WeatherFetchTask(String key) { addressKey = key; }
+        WeatherFetchTask(String json) { this.json = json; }
 
         protected Boolean doInBackground(String... params) {
-            cachedEntity = WeatherUtils.parseWeather(addressKey);
+            cachedEntity = WeatherUtils.parseWeather(json);
             if (cachedEntity != null) {
                 // The formatted address is read before the null check on the next block, so a null
                 // address throws here in the background thread.
@@ -296,7 +296,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
     private boolean visibilityChanged = false;
 
-    int pageCount = 0;
+    int addressIndex = 0;
 
     private boolean visibleHintSeen = false;
     private boolean hiddenHintSeen = false;
@@ -326,12 +326,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
     };
 
-    public static WeatherHomeFragment newInstance(Address address, boolean isSave, int isPageCount) {
+    public static WeatherHomeFragment newInstance(Address address, boolean isSave, int addressIndex) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_LOAD, isSave);
         args.putSerializable(ARG_ADDRESS, address);
-        args.putInt("IsPageCount", isPageCount);
+        args.putInt("IsPageCount", addressIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -350,10 +350,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             mainActivity.findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable(ARG_ADDRESS);
-        pageCount = getArguments().getInt("IsPageCount");
+        addressIndex = getArguments().getInt("IsPageCount");
         // Pages at index 4 and above get a text-only radar link instead of a live map. The
-        // matching pageCount < 4 checks skip loading the WebView for them.
-        if (pageCount >= 4) {
+        // matching addressIndex < 4 checks skip loading the WebView for them.
+        if (addressIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarTitle.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -844,14 +844,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         });
 
         // Share of daylight already elapsed, shown on the sun arc
-        DataDay dailyDataTodel = dailyList.get(0);
+        DataDay today = dailyList.get(0);
         // This is the span between sunrise and sunset in seconds. If sunset equals sunrise it is
         // zero, and the integer division below throws ArithmeticException.
-        int lengthTime = (int) (dailyDataTodel.getSunsetTime() - dailyDataTodel.getSunriseTime());
+        int lengthTime = (int) (today.getSunsetTime() - today.getSunriseTime());
         // This is the percentage of daylight elapsed. For example, sunrise 6:00, sunset 18:00 and
         // now 12:00 give 21600 * 100 / 43200 = 50. Before sunrise or after sunset the value falls
         // outside 0..100.
-        int progress = (int) ((weatherEntity.getCurrently().getTime() - dailyDataTodel.getSunriseTime()) * 100L / lengthTime);
+        int progress = (int) ((weatherEntity.getCurrently().getTime() - today.getSunriseTime()) * 100L / lengthTime);
         sunProgress.setMax(100);
         // Out-of-range values are clamped, so the arc shows 0 before sunrise and 100 after sunset.
         if (progress >= 0 && progress <= 100) {
@@ -863,7 +863,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
         // The radar map loads at most once per fragment and only for the first four pages. Pages
         // at index 4 and above hide the map frame in onCreateView.
-        if (pageCount < 4 && !radarLoaded && !radarLoading) {
+        if (addressIndex < 4 && !radarLoaded && !radarLoading) {
             try {
                 if (!radarDisabled) {
                     loadRadarMap();
@@ -1037,8 +1037,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (!sorted.isEmpty()) {
             int maxVal = sorted.get(sorted.size() - 1);
             int minVal = sorted.get(0);
-            leftAxis.setAxisMaximum((float) (maxVal + 2));
-            leftAxis.setAxisMinimum((float) (minVal - 5));
+            leftAxis.setAxisMaximum(maxVal + 2);
+            leftAxis.setAxisMinimum(minVal - 5);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     }
 
     public boolean isRtl() {
-        return getContext().getResources().getConfiguration().getLayoutDirection() == 1;
+        return getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public void showDailyForecast() {
@@ -1398,8 +1398,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
                     double longitude = address.getGeometry().getLocation().getLng();
                     // weatherPosition indexes the daily list. An out-of-range position throws, and
                     // the catch below logs it.
-                    long saveTime = weatherEntity.getDaily().getData().get(weatherPosition).getTime();
-                    mainActivity.hourlyFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, saveTime);
+                    long dayTime = weatherEntity.getDaily().getData().get(weatherPosition).getTime();
+                    mainActivity.hourlyFragment = HourlyWeatherFragment.newInstance(displayAddress, timezone, latitude, longitude, dayTime);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
@@ -1447,8 +1447,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             } else {
                 // The AM/PM marker has its periods removed and is upper-cased, so the result looks
                 // like "07:30 PM".
-                String pattern = DateUtils.formatNow(utcOffset, "a").replaceAll("\\.", "");
-                String result = DateUtils.formatNow(utcOffset, "hh:mm") + " " + pattern.toUpperCase();
+                String amPmMarker = DateUtils.formatNow(utcOffset, "a").replaceAll("\\.", "");
+                String result = DateUtils.formatNow(utcOffset, "hh:mm") + " " + amPmMarker.toUpperCase();
                 tvCurrentTime_top.setText(result);
             }
         } catch (Exception ex) {
@@ -1474,7 +1474,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             hiddenHintSeen = false;
             visibilityChanged = true;
 
-            if (pageCount < 4 && !radarLoaded && !radarLoading) {
+            if (addressIndex < 4 && !radarLoaded && !radarLoading) {
                 try {
                     if (!radarDisabled) {
                         loadRadarMap();
