@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private ToolTipView windSpeedTooltip;
     private ToolTipView pressureTooltip;
     private ToolTipRelativeLayout popupParent;
-    private NotificationChecker networkChecker;
+    private NotificationChecker notificationChecker;
     private ToggleButton lockScreenToggle;
 
     /**
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // there is no redirect and no widget refresh. When it is called and returns true, the
         // activity has already finished and the whole UI setup is skipped.
         if (isResetting || !openMainIfRemembered()) {
-            networkChecker = new NotificationChecker(getContextSelf());
+            notificationChecker = new NotificationChecker(getContextSelf());
 
             TextView done = findViewById(R.id.tvDone);
 
@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
             // When notifications are disabled, the two notification toggles are made unclickable.
             // They still show the saved state that loadSavedSettings sets.
-            if (networkChecker.isNotificationEnabled()) {
+            if (notificationChecker.isNotificationEnabled()) {
                 dailyNotificationToggle.setClickable(true);
                 ongoingNotificationToggle.setClickable(true);
             } else {
@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
                     // Alarms are only touched when notifications are enabled. Otherwise any
                     // existing alarms are left as they are and the user gets a toast.
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         if (settings.isDailyNotification) {
                             scheduleDailyNotifications();
                         } else {
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                     }
 
                     // perform ongoing notification
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         // The recurring alarm is scheduled or cancelled the same way, so with
                         // notifications disabled the user can get a second identical toast.
                         if (settings.isOngoingNotification) {
