@@ -35,6 +35,7 @@ import com.nhaarman.supertooltips.ToolTipView;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.util.NotificationChecker;
+import com.pelranor.local.weather.report.weather.radar.util.LockScreenPermission;
 import com.pelranor.local.weather.report.weather.radar.util.ScreenUtils;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
@@ -502,7 +503,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 1102, if overlay drawing is still not allowed, the lock-screen toggle is
         // unchecked. Its listener then also sets settings.isLockScreen to false.
-        if (requestCode == 1102) {
+        if (requestCode == LockScreenPermission.REQUEST_OVERLAY) {
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
