@@ -40,11 +40,11 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
             View w = this.getCurrentFocus();
             int[] scrcoords = new int[2];
             w.getLocationOnScreen(scrcoords);
-            float x = ev.getRawX() + (float) w.getLeft() - (float) scrcoords[0];
-            float y = ev.getRawY() + (float) w.getTop() - (float) scrcoords[1];
+            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
+            float y = ev.getRawY() + w.getTop() - scrcoords[1];
             // Action 1 is ACTION_UP. A release outside the focused EditText's bounds hides the
             // soft keyboard.
-            if (ev.getAction() == 1 && (x < (float) w.getLeft() || x >= (float) w.getRight() || y < (float) w.getTop() || y > (float) w.getBottom())) {
+            if (ev.getAction() == 1 && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 try {
                     ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(this.getWindow().getCurrentFocus().getWindowToken(), 0);
                 } catch (Exception e) {
@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate((Bundle) null);
+        super.onCreate(null);
         currentActivity = this;
     }
 

@@ -72,7 +72,7 @@ public class MyLocationActivity extends BaseActivity implements
         LinearLayout.LayoutParams statusBarParams = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
         // The overlay is given the status bar height at run time, because that height differs
         // between devices.
-        statusBarParams.height = ScreenUtils.getStatusBarHeight((Context) this);
+        statusBarParams.height = ScreenUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(statusBarParams);
 
         initViews();

@@ -41,7 +41,7 @@ public class NotificationSetting extends AppCompatActivity {
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams statusBarOverlayLayou = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
         // Sizes the overlay view to the status bar height so the content starts below it.
-        statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight((Context) this);
+        statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(statusBarOverlayLayou);
 
         notificationChecker = new NotificationChecker(getApplicationContext());

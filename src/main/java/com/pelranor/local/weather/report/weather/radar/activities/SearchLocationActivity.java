@@ -299,7 +299,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         List<SearchAddressEntity> results = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             try {
-                Address address = (Address) resultSearch.getResults().get(i);
+                Address address = resultSearch.getResults().get(i);
                 SearchAddressEntity addressEntity = new SearchAddressEntity();
                 addressEntity.address_name = address.getFormatted_address();
                 // Entries that throw, such as ones missing geometry, are skipped, so the rest

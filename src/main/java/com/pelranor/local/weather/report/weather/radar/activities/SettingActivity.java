@@ -950,7 +950,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             // The overlay's current layout params are changed and then set again so the new height
             // takes effect.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-            params.height = ScreenUtils.getStatusBarHeight((Context) this);
+            params.height = ScreenUtils.getStatusBarHeight(this);
             statusBarOverlay.setLayoutParams(params);
             mainView.setPadding(0, 0, 0, ScreenUtils.getNavigationBarHeight(this));
             toolbar.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             // In normal mode there is no toolbar or overlay, so the main view is padded at the top
             // by the status bar height instead. Both modes pad the bottom by the navigation bar
             // height.
-            mainView.setPadding(0, ScreenUtils.getStatusBarHeight((Context) this), 0, ScreenUtils.getNavigationBarHeight(this));
+            mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, ScreenUtils.getNavigationBarHeight(this));
         }
 
     }
