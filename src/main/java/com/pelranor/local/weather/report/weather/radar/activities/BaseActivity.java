@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
             float y = ev.getRawY() + w.getTop() - scrcoords[1];
             // Action 1 is ACTION_UP. A release outside the focused EditText's bounds hides the
             // soft keyboard.
-            if (ev.getAction() == 1 && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+            if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 try {
                     ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(this.getWindow().getCurrentFocus().getWindowToken(), 0);
                 } catch (Exception e) {
@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back goes through finishSafely, and returning false leaves
         // the event unconsumed.
-        if (4 != keyCode) {
+        if (KeyEvent.KEYCODE_BACK != keyCode) {
             return super.onKeyDown(keyCode, event);
         } else {
             this.finishSafely();
