@@ -135,10 +135,10 @@ public class NotificationSetting extends AppCompatActivity {
     private void refreshTimeLabels() {
 
         int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
-        String konutmutMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        String minuteMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         // Single-digit minutes get a leading zero, so 5 minutes shows as "5:05".
-        if(konutmutMorning.length() == 1)
-            konutmutMorning = "0" + konutmutMorning;
+        if(minuteMorning.length() == 1)
+            minuteMorning = "0" + minuteMorning;
         String apmMorning = "AM";
         // Hours from 12 on become PM, and hour 0 of either half shows as 12. For example 17 shows
         // "5:00 PM", 12 shows "12:00 PM" and 0 shows "12:00 AM".
@@ -147,24 +147,24 @@ public class NotificationSetting extends AppCompatActivity {
             apmMorning = "PM";
         }
         if (hourMorning == 0) hourMorning = 12;
-        morningTime.setText(hourMorning + ":" + konutmutMorning + " " + apmMorning);
+        morningTime.setText(hourMorning + ":" + minuteMorning + " " + apmMorning);
 
         int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
-        String konutmutAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmutAfternoon.length() == 1)
-            konutmutAfternoon = "0" + konutmutAfternoon;
+        String minuteAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(minuteAfternoon.length() == 1)
+            minuteAfternoon = "0" + minuteAfternoon;
         String apmAfternoon = "AM";
         if (hourAfternoon >= 12) {
             hourAfternoon = hourAfternoon % 12;
             apmAfternoon = "PM";
         }
         if (hourAfternoon == 0) hourAfternoon = 12;
-        afternoonTime.setText(hourAfternoon + ":" + konutmutAfternoon + " " + apmAfternoon);
+        afternoonTime.setText(hourAfternoon + ":" + minuteAfternoon + " " + apmAfternoon);
 
         int hour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
-        String konutmut = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmut.length() == 1)
-            konutmut = "0" + konutmut;
+        String minute = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(minute.length() == 1)
+            minute = "0" + minute;
         String apm = "AM";
 
         if (hour >= 12) {
@@ -173,7 +173,7 @@ public class NotificationSetting extends AppCompatActivity {
         }
         if (hour == 0) hour = 12;
 
-        nightTime.setText(hour + ":" + konutmut + " " + apm);
+        nightTime.setText(hour + ":" + minute + " " + apm);
 
         if (notificationChecker.isNotificationEnabled())
             notificationToggle.setClickable(true);
