@@ -39,10 +39,10 @@ public class NotificationSetting extends AppCompatActivity {
         b_2.a(this,0);
         setContentView(R.layout.activity_notification_setting);
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
-        LinearLayout.LayoutParams statusBarOverlayLayou = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
+        LinearLayout.LayoutParams statusBarParams = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
         // Sizes the overlay view to the status bar height so the content starts below it.
-        statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight(this);
-        statusBarOverlay.setLayoutParams(statusBarOverlayLayou);
+        statusBarParams.height = ScreenUtils.getStatusBarHeight(this);
+        statusBarOverlay.setLayoutParams(statusBarParams);
 
         notificationChecker = new NotificationChecker(getApplicationContext());
 
@@ -107,12 +107,12 @@ public class NotificationSetting extends AppCompatActivity {
         if (notificationChecker.isNotificationEnabled()) {
             notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // The state is stored as the string "true" or "false" because
                     // refreshTimeLabels reads it back with Boolean.parseBoolean.
-                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + b, NotificationSetting.this);
-                    if (b) {
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + isChecked, NotificationSetting.this);
+                    if (isChecked) {
                         // Cancelling first means toggling on twice replaces the three alarms
                         // instead of keeping stale ones.
                         cancelAllAlarms();
