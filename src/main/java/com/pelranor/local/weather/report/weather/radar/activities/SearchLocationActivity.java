@@ -80,7 +80,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 pendingQuery = "";
-                searchLocal2(searchInput.getText().toString().trim());
+                searchLocal(searchInput.getText().toString().trim());
             }
         }
     };
@@ -191,7 +191,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                         // Empty values are ignored here as a second guard. Clearing the field is
                         // already handled in onTextChanged.
                         if (s != null && !s.isEmpty()) {
-                            searchLocal2(s);
+                            searchLocal(s);
                         }
                     }
                 });
@@ -222,7 +222,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         resultsList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(final String query) {
+    private void searchLocal(final String query) {
         // This skips a local search for the query already in flight on the server. The timeout
         // clears pendingQuery before its retry.
         if (pendingQuery.equals(query)) {
