@@ -143,11 +143,11 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // currentQuery is trimmed like every search sent. Local results are kept only
                 // when their searchText equals it exactly.
                 currentQuery = searchInput.getText().toString().trim();
@@ -167,8 +167,8 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     recentAddressLabel.setVisibility(View.GONE);
                     UtilsLib.hideKeyboard(getContextSelf(), searchInput);
                     searchOnServer(searchInput.getText().toString().trim());
