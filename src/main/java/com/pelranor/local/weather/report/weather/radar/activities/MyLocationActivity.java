@@ -212,8 +212,8 @@ public class MyLocationActivity extends BaseActivity implements
     private void finishWithResult() {
         // The screen refuses to close when no address is stored and current location is off,
         // because the caller would have no location to show.
-        boolean CURRENT_LOCATION_ENABLED = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContextSelf());
-        if (((Preference.getAddressList(getContextSelf()) == null) || ((addresses != null && addresses.size() == 0))) && (!CURRENT_LOCATION_ENABLED)) {
+        boolean isCurrentLocationOn = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContextSelf());
+        if (((Preference.getAddressList(getContextSelf()) == null) || ((addresses != null && addresses.size() == 0))) && (!isCurrentLocationOn)) {
             Toast.makeText(getContextSelf(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
             return;
         }
