@@ -80,7 +80,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     };
 
     /**
-     * Order matters: the radar type must be read before initLoadingDialog builds the map URL, and
+     * Order matters: the radar type must be read before initWebView builds the map URL, and
      * the intent extras before the presenter and URL use lat/lng.
      */
     @Override
@@ -99,7 +99,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         presenter.attachView(this);
         presenter.start();
         loadAds();
-        initLoadingDialog();
+        initWebView();
 
         tvTypeRadar.setText(RadarTypeUtils.getLayerLabel(context, radarType));
     }
@@ -241,7 +241,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void initLoadingDialog() {
+    public void initWebView() {
         // Coordinates and overlay are fixed in the URL when this runs, so it must follow
         // readIntentExtras and the radar type read.
         String mapUrl = "http://radar.example/en/radar-mobile?lat=" + lat + "&lng=" + lng + "&overlay=" + RadarTypeUtils.toQueryKey(radarType)
