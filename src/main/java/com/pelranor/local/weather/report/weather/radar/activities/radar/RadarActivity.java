@@ -3,6 +3,7 @@ package com.pelranor.local.weather.report.weather.radar.activities.radar;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -250,7 +251,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         webViewRadar.loadUrl(mapUrl);
         // A colour value of 0 is fully transparent, which lets the layout behind show through
         // while the page draws.
-        webViewRadar.setBackgroundColor(0);
+        webViewRadar.setBackgroundColor(Color.TRANSPARENT);
         webViewRadar.getSettings().setSupportZoom(true);
         webViewRadar.getSettings().setAllowContentAccess(true);
         try {
