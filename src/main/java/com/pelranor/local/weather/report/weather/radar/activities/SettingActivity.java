@@ -407,8 +407,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             if (data.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject weatherInfo = gson.fromJson(data, JsonObject.class);
-                    String countryCode = ((LocationNetwork) gson.fromJson(weatherInfo, new TypeToken<LocationNetwork>() {
+                    JsonObject locationJson = gson.fromJson(data, JsonObject.class);
+                    String countryCode = ((LocationNetwork) gson.fromJson(locationJson, new TypeToken<LocationNetwork>() {
                     }.getType())).country_code;
                 } catch (Exception e) {
 
