@@ -388,14 +388,14 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         switch (v.getId()) {
             case R.id.ll_item_search:
                 boolean isExists = false;
-                List<Address> resultSearches = Preference.getAddressList(getContextSelf());
-                if (resultSearches != null) {
-                    for (int i = 0; i < resultSearches.size(); i++) {
+                List<Address> savedAddresses = Preference.getAddressList(getContextSelf());
+                if (savedAddresses != null) {
+                    for (int i = 0; i < savedAddresses.size(); i++) {
                         // This matches ignoring case. An address that is already saved is not
                         // added again, and the screen finishes without a result.
                         isExists = (addresses.get(pos).getFormatted_address().equalsIgnoreCase
-                                (resultSearches.get(i).getFormatted_address()))
-                                & (resultSearches.get(i).getFormatted_address() != null);
+                                (savedAddresses.get(i).getFormatted_address()))
+                                & (savedAddresses.get(i).getFormatted_address() != null);
                         if (isExists) {
                             break;
                         }
