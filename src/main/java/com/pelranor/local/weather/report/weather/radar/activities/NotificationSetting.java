@@ -180,9 +180,9 @@ public class NotificationSetting extends AppCompatActivity {
 
         // A missing key reads as false, since parseBoolean treats anything other than "true"
         // (ignoring case) as false.
-        boolean save = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this));
-        notificationToggle.setChecked(save);
-        if (save)
+        boolean isDailyNotification = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this));
+        notificationToggle.setChecked(isDailyNotification);
+        if (isDailyNotification)
             findViewById(R.id.notif_time_info).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.notif_time_info).setVisibility(View.GONE);
