@@ -39,10 +39,10 @@ public class NotificationSetting extends AppCompatActivity {
         b_2.a(this,0);
         setContentView(R.layout.activity_notification_setting);
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
-        LinearLayout.LayoutParams statusBarOverlayLayou = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
+        LinearLayout.LayoutParams statusBarParams = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
         // Sizes the overlay view to the status bar height so the content starts below it.
-        statusBarOverlayLayou.height = ScreenUtils.getStatusBarHeight((Context) this);
-        statusBarOverlay.setLayoutParams(statusBarOverlayLayou);
+        statusBarParams.height = ScreenUtils.getStatusBarHeight(this);
+        statusBarOverlay.setLayoutParams(statusBarParams);
 
         notificationChecker = new NotificationChecker(getApplicationContext());
 
@@ -107,12 +107,12 @@ public class NotificationSetting extends AppCompatActivity {
         if (notificationChecker.isNotificationEnabled()) {
             notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // The state is stored as the string "true" or "false" because
                     // refreshTimeLabels reads it back with Boolean.parseBoolean.
-                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + b, NotificationSetting.this);
-                    if (b) {
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + isChecked, NotificationSetting.this);
+                    if (isChecked) {
                         // Cancelling first means toggling on twice replaces the three alarms
                         // instead of keeping stale ones.
                         cancelAllAlarms();
@@ -135,10 +135,10 @@ public class NotificationSetting extends AppCompatActivity {
     private void refreshTimeLabels() {
 
         int hourMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 5);
-        String konutmutMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        String minuteMorning = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         // Single-digit minutes get a leading zero, so 5 minutes shows as "5:05".
-        if(konutmutMorning.length() == 1)
-            konutmutMorning = "0" + konutmutMorning;
+        if(minuteMorning.length() == 1)
+            minuteMorning = "0" + minuteMorning;
         String apmMorning = "AM";
         // Hours from 12 on become PM, and hour 0 of either half shows as 12. For example 17 shows
         // "5:00 PM", 12 shows "12:00 PM" and 0 shows "12:00 AM".
@@ -147,24 +147,24 @@ public class NotificationSetting extends AppCompatActivity {
             apmMorning = "PM";
         }
         if (hourMorning == 0) hourMorning = 12;
-        morningTime.setText(hourMorning + ":" + konutmutMorning + " " + apmMorning);
+        morningTime.setText(hourMorning + ":" + minuteMorning + " " + apmMorning);
 
         int hourAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 11);
-        String konutmutAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmutAfternoon.length() == 1)
-            konutmutAfternoon = "0" + konutmutAfternoon;
+        String minuteAfternoon = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(minuteAfternoon.length() == 1)
+            minuteAfternoon = "0" + minuteAfternoon;
         String apmAfternoon = "AM";
         if (hourAfternoon >= 12) {
             hourAfternoon = hourAfternoon % 12;
             apmAfternoon = "PM";
         }
         if (hourAfternoon == 0) hourAfternoon = 12;
-        afternoonTime.setText(hourAfternoon + ":" + konutmutAfternoon + " " + apmAfternoon);
+        afternoonTime.setText(hourAfternoon + ":" + minuteAfternoon + " " + apmAfternoon);
 
         int hour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 17);
-        String konutmut = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        if(konutmut.length() == 1)
-            konutmut = "0" + konutmut;
+        String minute = "" + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+        if(minute.length() == 1)
+            minute = "0" + minute;
         String apm = "AM";
 
         if (hour >= 12) {
@@ -173,16 +173,16 @@ public class NotificationSetting extends AppCompatActivity {
         }
         if (hour == 0) hour = 12;
 
-        nightTime.setText(hour + ":" + konutmut + " " + apm);
+        nightTime.setText(hour + ":" + minute + " " + apm);
 
         if (notificationChecker.isNotificationEnabled())
             notificationToggle.setClickable(true);
 
         // A missing key reads as false, since parseBoolean treats anything other than "true"
         // (ignoring case) as false.
-        boolean save = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this));
-        notificationToggle.setChecked(save);
-        if (save)
+        boolean isDailyNotification = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this));
+        notificationToggle.setChecked(isDailyNotification);
+        if (isDailyNotification)
             findViewById(R.id.notif_time_info).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.notif_time_info).setVisibility(View.GONE);
@@ -232,10 +232,8 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, seconds);
-        // 1000*60*60*24 = 86,400,000 ms, which fits in an int without overflow.
-        long interval = 1000 * 60 * 60 * 24;
         // Repeat once a day at the given time
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pIntent);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 
     }
 

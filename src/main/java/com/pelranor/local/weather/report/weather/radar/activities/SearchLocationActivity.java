@@ -80,7 +80,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 pendingQuery = "";
-                searchLocal2(searchInput.getText().toString().trim());
+                searchLocal(searchInput.getText().toString().trim());
             }
         }
     };
@@ -143,11 +143,11 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // currentQuery is trimmed like every search sent. Local results are kept only
                 // when their searchText equals it exactly.
                 currentQuery = searchInput.getText().toString().trim();
@@ -167,8 +167,8 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     recentAddressLabel.setVisibility(View.GONE);
                     UtilsLib.hideKeyboard(getContextSelf(), searchInput);
                     searchOnServer(searchInput.getText().toString().trim());
@@ -191,7 +191,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
                         // Empty values are ignored here as a second guard. Clearing the field is
                         // already handled in onTextChanged.
                         if (s != null && !s.isEmpty()) {
-                            searchLocal2(s);
+                            searchLocal(s);
                         }
                     }
                 });
@@ -222,7 +222,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         resultsList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(final String query) {
+    private void searchLocal(final String query) {
         // This skips a local search for the query already in flight on the server. The timeout
         // clears pendingQuery before its retry.
         if (pendingQuery.equals(query)) {
@@ -299,7 +299,7 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         List<SearchAddressEntity> results = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             try {
-                Address address = (Address) resultSearch.getResults().get(i);
+                Address address = resultSearch.getResults().get(i);
                 SearchAddressEntity addressEntity = new SearchAddressEntity();
                 addressEntity.address_name = address.getFormatted_address();
                 // Entries that throw, such as ones missing geometry, are skipped, so the rest
@@ -388,14 +388,14 @@ public class SearchLocationActivity extends BaseActivity implements AddressItemL
         switch (v.getId()) {
             case R.id.ll_item_search:
                 boolean isExists = false;
-                List<Address> resultSearches = Preference.getAddressList(getContextSelf());
-                if (resultSearches != null) {
-                    for (int i = 0; i < resultSearches.size(); i++) {
+                List<Address> savedAddresses = Preference.getAddressList(getContextSelf());
+                if (savedAddresses != null) {
+                    for (int i = 0; i < savedAddresses.size(); i++) {
                         // This matches ignoring case. An address that is already saved is not
                         // added again, and the screen finishes without a result.
                         isExists = (addresses.get(pos).getFormatted_address().equalsIgnoreCase
-                                (resultSearches.get(i).getFormatted_address()))
-                                & (resultSearches.get(i).getFormatted_address() != null);
+                                (savedAddresses.get(i).getFormatted_address()))
+                                & (savedAddresses.get(i).getFormatted_address() != null);
                         if (isExists) {
                             break;
                         }

@@ -35,6 +35,7 @@ import com.nhaarman.supertooltips.ToolTipView;
 import com.pelranor.local.weather.report.weather.radar.MainActivity;
 import com.pelranor.local.weather.report.weather.radar.R;
 import com.pelranor.local.weather.report.weather.radar.util.NotificationChecker;
+import com.pelranor.local.weather.report.weather.radar.util.LockScreenPermission;
 import com.pelranor.local.weather.report.weather.radar.util.ScreenUtils;
 import com.pelranor.local.weather.report.weather.radar.util.WeatherUtils;
 import com.pelranor.local.weather.report.weather.radar.database.PreferenceHelper;
@@ -88,7 +89,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private ToolTipView windSpeedTooltip;
     private ToolTipView pressureTooltip;
     private ToolTipRelativeLayout popupParent;
-    private NotificationChecker networkChecker;
+    private NotificationChecker notificationChecker;
     private ToggleButton lockScreenToggle;
 
     /**
@@ -121,7 +122,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // there is no redirect and no widget refresh. When it is called and returns true, the
         // activity has already finished and the whole UI setup is skipped.
         if (isResetting || !openMainIfRemembered()) {
-            networkChecker = new NotificationChecker(getContextSelf());
+            notificationChecker = new NotificationChecker(getContextSelf());
 
             TextView done = findViewById(R.id.tvDone);
 
@@ -179,7 +180,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
             // When notifications are disabled, the two notification toggles are made unclickable.
             // They still show the saved state that loadSavedSettings sets.
-            if (networkChecker.isNotificationEnabled()) {
+            if (notificationChecker.isNotificationEnabled()) {
                 dailyNotificationToggle.setClickable(true);
                 ongoingNotificationToggle.setClickable(true);
             } else {
@@ -224,7 +225,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
                     // Alarms are only touched when notifications are enabled. Otherwise any
                     // existing alarms are left as they are and the user gets a toast.
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         if (settings.isDailyNotification) {
                             scheduleDailyNotifications();
                         } else {
@@ -235,7 +236,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                     }
 
                     // perform ongoing notification
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         // The recurring alarm is scheduled or cancelled the same way, so with
                         // notifications disabled the user can get a second identical toast.
                         if (settings.isOngoingNotification) {
@@ -406,8 +407,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             if (data.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject weatherInfo = gson.fromJson(data, JsonObject.class);
-                    String countryCode = ((LocationNetwork) gson.fromJson(weatherInfo, new TypeToken<LocationNetwork>() {
+                    JsonObject locationJson = gson.fromJson(data, JsonObject.class);
+                    String countryCode = ((LocationNetwork) gson.fromJson(locationJson, new TypeToken<LocationNetwork>() {
                     }.getType())).country_code;
                 } catch (Exception e) {
 
@@ -502,7 +503,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 1102, if overlay drawing is still not allowed, the lock-screen toggle is
         // unchecked. Its listener then also sets settings.isLockScreen to false.
-        if (requestCode == 1102) {
+        if (requestCode == LockScreenPermission.REQUEST_OVERLAY) {
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
@@ -949,7 +950,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             // The overlay's current layout params are changed and then set again so the new height
             // takes effect.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-            params.height = ScreenUtils.getStatusBarHeight((Context) this);
+            params.height = ScreenUtils.getStatusBarHeight(this);
             statusBarOverlay.setLayoutParams(params);
             mainView.setPadding(0, 0, 0, ScreenUtils.getNavigationBarHeight(this));
             toolbar.setVisibility(View.VISIBLE);
@@ -963,7 +964,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             // In normal mode there is no toolbar or overlay, so the main view is padded at the top
             // by the status bar height instead. Both modes pad the bottom by the navigation bar
             // height.
-            mainView.setPadding(0, ScreenUtils.getStatusBarHeight((Context) this), 0, ScreenUtils.getNavigationBarHeight(this));
+            mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, ScreenUtils.getNavigationBarHeight(this));
         }
 
     }

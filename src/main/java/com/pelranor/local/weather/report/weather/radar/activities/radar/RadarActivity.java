@@ -3,6 +3,7 @@ package com.pelranor.local.weather.report.weather.radar.activities.radar;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     };
 
     /**
-     * Order matters: the radar type must be read before initLoadingDialog builds the map URL, and
+     * Order matters: the radar type must be read before initWebView builds the map URL, and
      * the intent extras before the presenter and URL use lat/lng.
      */
     @Override
@@ -99,7 +100,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         presenter.attachView(this);
         presenter.start();
         loadAds();
-        initLoadingDialog();
+        initWebView();
 
         tvTypeRadar.setText(RadarTypeUtils.getLayerLabel(context, radarType));
     }
@@ -241,7 +242,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void initLoadingDialog() {
+    public void initWebView() {
         // Coordinates and overlay are fixed in the URL when this runs, so it must follow
         // readIntentExtras and the radar type read.
         String mapUrl = "http://radar.example/en/radar-mobile?lat=" + lat + "&lng=" + lng + "&overlay=" + RadarTypeUtils.toQueryKey(radarType)
@@ -250,7 +251,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         webViewRadar.loadUrl(mapUrl);
         // A colour value of 0 is fully transparent, which lets the layout behind show through
         // while the page draws.
-        webViewRadar.setBackgroundColor(0);
+        webViewRadar.setBackgroundColor(Color.TRANSPARENT);
         webViewRadar.getSettings().setSupportZoom(true);
         webViewRadar.getSettings().setAllowContentAccess(true);
         try {
