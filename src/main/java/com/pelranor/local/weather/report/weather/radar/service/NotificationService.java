@@ -114,21 +114,21 @@ public class NotificationService extends IntentService implements Response.Error
 
         Currently currently = weather.getCurrently();
         int tempReal = 0;
-        String str = "";
+        String temperatureText = "";
         boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                 this));
         if (isFahrenheit) {
             tempReal = (int) Math.round(currently.getTemperature());
-            str += tempReal + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            temperatureText += tempReal + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             // Negative values are mapped into a separate icon range: -1..-130 °F becomes 141..270,
-            // so -5 °F picks icon 145. The text keeps the real value, because str was built first.
+            // so -5 °F picks icon 145. The text keeps the real value, because temperatureText was built first.
             if (-130 <= tempReal && tempReal <= -1) {
                 tempReal = (0 - tempReal) + 140;
             }
         } else {
             tempReal = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently
                     .getTemperature()));
-            str += tempReal + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            temperatureText += tempReal + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             // Same mapping for Celsius: -1..-60 becomes 61..120, so -10 °C picks icon 70.
             if (-60 <= tempReal && tempReal <= -1) {
                 tempReal = (0 - tempReal) + 60;
@@ -187,7 +187,7 @@ public class NotificationService extends IntentService implements Response.Error
         if (is12HourFormat()) {
             currentTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
         }
-        remoteViews.setTextViewText(R.id.tv_temperature_second, str);
+        remoteViews.setTextViewText(R.id.tv_temperature_second, temperatureText);
         remoteViews.setTextViewText(R.id.tv_address_second, formattedAddress);
         remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getMaxIconRes(currently.getIcon()));
         remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getMinIconRes(currently.getIcon()));
@@ -285,11 +285,11 @@ public class NotificationService extends IntentService implements Response.Error
         double latitude;
         double longitude;
 
-        public CachedWeatherTask(Context context, String key, double lat, double longti) {
+        public CachedWeatherTask(Context context, String key, double lat, double lng) {
             this.context = context;
             this.key = key;
             this.latitude = lat;
-            this.longitude = longti;
+            this.longitude = lng;
         }
 
         @Override
