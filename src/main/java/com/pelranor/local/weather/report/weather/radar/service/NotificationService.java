@@ -185,7 +185,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
         String currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (is12HourFormat()) {
-            currentTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         remoteViews.setTextViewText(R.id.tv_temperature_second, temperatureText);
         remoteViews.setTextViewText(R.id.tv_address_second, formattedAddress);
@@ -313,7 +313,7 @@ public class NotificationService extends IntentService implements Response.Error
                 showNotification();
                 // cached data younger than 15 minutes
                 if ((System.currentTimeMillis() - cachedWeather.getUpdatedTime()) < 1 * 15 * 60 * 1000) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(cachedWeather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(cachedWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
