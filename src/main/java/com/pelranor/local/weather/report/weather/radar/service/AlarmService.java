@@ -74,11 +74,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Currently currently = weather.getCurrently();
             // Temperatures are stored in Fahrenheit, so the Celsius text is converted and rounded,
             // for example 68°F gives "20°C".
-            String tem = Math.round(WeatherUtils.fahrenheitToCelsius((currently.getTemperature()))) + "°C " + "(" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            String temperatureText = Math.round(WeatherUtils.fahrenheitToCelsius((currently.getTemperature()))) + "°C " + "(" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             // The preference holds a string, so only the text "true" (case ignored) switches the
             // notification to Fahrenheit.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                tem = Math.round((currently.getTemperature())) + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                temperatureText = Math.round((currently.getTemperature())) + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
             int resToShow = WeatherUtils.getMaxIconRes(currently.getIcon());
             String notifChannelId = "";
@@ -116,7 +116,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             mNotifyManager.notify(1100, notificationBuilder
                     .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
-                    .setContentText(tem)
+                    .setContentText(temperatureText)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(resToShow).build());
         }
@@ -207,16 +207,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * notification when done.
      */
     private class LoadWeatherTask extends AsyncTask<String, String, Boolean> {
-        String locationKey;
+        String responseJson;
         Context context;
 
-        LoadWeatherTask(Context cxt, String key) {
+        LoadWeatherTask(Context cxt, String response) {
             super();
-            locationKey = key;
+            responseJson = response;
             context = cxt;
         }
 
-        WeatherEntity cachedWeather = null;
+        WeatherEntity parsedWeather = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -229,13 +229,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected Boolean loadWeatherData(String... params) {
-            cachedWeather = WeatherUtils.parseWeather(locationKey);
-            if (cachedWeather != null) {
+            parsedWeather = WeatherUtils.parseWeather(responseJson);
+            if (parsedWeather != null) {
                 // The time is set on save, which is what the 15-minute check in refreshWeather
                 // compares against.
-                cachedWeather.setUpdatedTime(System.currentTimeMillis());
+                parsedWeather.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
-                    cachedWeather.setAddressFormatted(address.getFormatted_address());
+                    parsedWeather.setAddressFormatted(address.getFormatted_address());
 
                     // The address geometry may be missing; the exception is caught so that only
                     // the save is skipped.
@@ -244,7 +244,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         double lng = address.getGeometry().getLocation().getLng();
 
                         String key = lat + "," + lng;
-                        ApplicationModules.getInstants().saveWeatherData(context, key, cachedWeather);
+                        ApplicationModules.getInstants().saveWeatherData(context, key, parsedWeather);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -254,7 +254,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected void onTaskDone(Boolean s) {
-            weather = cachedWeather;
+            weather = parsedWeather;
             showNotification();
         }
     }
