@@ -269,12 +269,12 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     private class GeocodeTask extends AsyncTask<String, String, Boolean> {
-        String addressText;
+        String responseJson;
         Context context;
 
-        GeocodeTask(Context cxt, String addr) {
+        GeocodeTask(Context cxt, String response) {
             super();
-            addressText = addr;
+            responseJson = response;
             context = cxt;
         }
 
@@ -289,7 +289,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         }
 
         protected Boolean parseAddress(String... params) {
-            CurrentLocation addresses = parseAddressJson(addressText);
+            CurrentLocation addresses = parseAddressJson(responseJson);
             if (addresses != null && !addresses.getResults().isEmpty()) {
 
                 try {
@@ -424,10 +424,10 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         int resultCode;
         Bundle resultData;
 
-        AddressResultTask(int code, Bundle resultDat) {
+        AddressResultTask(int code, Bundle data) {
             super();
             resultCode = code;
-            resultData = resultDat;
+            resultData = data;
         }
 
         @Override
