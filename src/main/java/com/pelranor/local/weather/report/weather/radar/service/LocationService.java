@@ -220,8 +220,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     public boolean isGpsEnabled() {
         try {
             LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean enabledGps = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return enabledGps;
+            return service.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             return false;
         }
