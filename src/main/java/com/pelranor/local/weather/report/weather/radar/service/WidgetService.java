@@ -49,7 +49,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
     }
     private final int refreshMessageId = 22;
-    private CurrentLocationDetector networkManager;
+    private CurrentLocationDetector locationDetector;
     private WeatherDataLoader forecastFetcher;
     private Handler handler;
     String addressId;
@@ -59,7 +59,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     public void onCreate() {
         super.onCreate();
         context = this;
-        networkManager = new CurrentLocationDetector(this);
+        locationDetector = new CurrentLocationDetector(this);
         forecastFetcher = new WeatherDataLoader(this);
         // 1800000 ms is 30 minutes; the first periodic refresh fires that long after the service
         // is created.
@@ -149,7 +149,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         if (address.isCurrentAddress && address.getGeometry() == null) {
             // Location permission is checked only before starting LocationService; detectLocation
             // is called either way.
-            networkManager.detectLocation(context);
+            locationDetector.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context))
             {
                 Intent i = new Intent(context, LocationService.class);
