@@ -400,11 +400,11 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             // loaded.
             if (latitude != 0 && longitude != 0) {
                 if (result != null) {
-                    // Despite the name this is an age in milliseconds; e.g. updated 20 minutes ago
+                    // This is an age in milliseconds; e.g. updated 20 minutes ago
                     // gives 1200000, under the 1800000 limit.
-                    long hoursDiff = System.currentTimeMillis() - result.getUpdatedTime();
+                    long ageMillis = System.currentTimeMillis() - result.getUpdatedTime();
                     // Cached data younger than 30 minutes is reused
-                    if (hoursDiff < (30 * 60 * 1000L)) {
+                    if (ageMillis < (30 * 60 * 1000L)) {
                         WidgetStateHelper.stopWidgetRefresh(WeatherUtils.joinValues(latitude, longitude));
                         // The 1-second delay lets widget state settle before the redraw.
                         new Handler().postDelayed(new Runnable() {
