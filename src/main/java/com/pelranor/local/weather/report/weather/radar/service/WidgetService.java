@@ -297,14 +297,14 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      */
     private class LocationLookupTask extends AsyncTask<String, String, Boolean> {
         private RequestType requestType;
-        private String query;
+        private String response;
         private WeatherEntity weather = null;
         private String widgetKey;
         private Context context;
 
-        LocationLookupTask(RequestType requestType, Context context, String query, String widgetKey) {
+        LocationLookupTask(RequestType requestType, Context context, String response, String widgetKey) {
             this.requestType = requestType;
-            this.query = query;
+            this.response = response;
             this.widgetKey = widgetKey;
             this.context = context;
         }
@@ -325,7 +325,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean fetchLocationOrWeather(String... arg0) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(query);
+                weather = WeatherUtils.parseWeather(response);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // A null widgetKey skips the save but still clears refresh state for it.
@@ -338,7 +338,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP))
             {
-                LocationNetwork location = parseLocation(query);
+                LocationNetwork location = parseLocation(response);
                 // The address is flagged current before parsing, so even a failed parse leaves a
                 // current address for refreshForAddress.
                 Address address = new Address();

@@ -296,14 +296,14 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
      */
     private class LocationLookupTask extends AsyncTask<String, String, Boolean> {
         private RequestType requestType;
-        private String query;
+        private String response;
         private WeatherEntity weather = null;
         private String widgetKey;
         private Context context;
 
-        LocationLookupTask(RequestType requestType, Context context, String query, String widgetKey) {
+        LocationLookupTask(RequestType requestType, Context context, String response, String widgetKey) {
             this.requestType = requestType;
-            this.query = query;
+            this.response = response;
             this.widgetKey = widgetKey;
             this.context = context;
         }
@@ -324,7 +324,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean fetchLocationOrWeather(String... arg0) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(query);
+                weather = WeatherUtils.parseWeather(response);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // A null widgetKey skips the save but still clears refresh state for it.
@@ -337,7 +337,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP))
             {
-                LocationNetwork location = parseLocation(query);
+                LocationNetwork location = parseLocation(response);
                 Address address = new Address();
                 // The address is flagged current before parsing, so even a failed parse leaves a
                 // current address for refreshForAddress.
