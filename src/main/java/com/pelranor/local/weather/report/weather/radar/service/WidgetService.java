@@ -192,14 +192,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      */
     private LocationNetwork parseLocation(String json)
     {
-        LocationNetwork location;
         try
         {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             TypeToken<LocationNetwork> type = new TypeToken<LocationNetwork>(){};
-            location = gson.fromJson(jsonObject, type.getType());
-            return location;
+            return gson.fromJson(jsonObject, type.getType());
         }catch (Exception e)
         {
             e.printStackTrace();
