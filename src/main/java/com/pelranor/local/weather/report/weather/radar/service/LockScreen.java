@@ -55,7 +55,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private KenBurnsView backgroundImage;
     private SwipeRefreshLayout refreshLayout;
     private Address address = new Address();
-    private NotificationChecker helper;
+    private NotificationChecker notificationChecker;
     private WeatherEntity weather;
     private WindowManager windowManager;
     private PreferenceHelper preferences = new PreferenceHelper();
@@ -102,12 +102,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void addOverlayViews() {
         // A zero-sized, non-focusable system overlay; FLAG_NOT_TOUCH_MODAL lets touches outside it
         // reach the windows below.
-        WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(0, 0,
+        WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(0, 0,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        wm.addView(overlayView, params1);
+        wm.addView(overlayView, overlayParams);
 
         // Full-screen alert window that holds the lock screen layout; onDestroy removes it again.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -130,7 +130,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onCreate() {
         super.onCreate();
         context = this;
-        helper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
 
         overlayView = new View(this);
 
@@ -413,14 +413,14 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, weather, address, this, LockScreen.this,
-                        this, helper, viewPager);
+                        this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, LockScreen.this,
-                        this, helper, viewPager);
+                        this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
