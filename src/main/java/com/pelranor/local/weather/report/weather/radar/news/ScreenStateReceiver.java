@@ -29,7 +29,7 @@ public class ScreenStateReceiver extends BroadcastReceiver  {
 
         boolean SCREEN_ON = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             SCREEN_ON = powerManager.isInteractive();
         } else SCREEN_ON = powerManager.isScreenOn();
 
