@@ -27,11 +27,11 @@ public class ScreenStateReceiver extends BroadcastReceiver  {
         DebugLog.loge("action: " + strAction);
         DebugLog.loge("strCheck: " + strCheck);
 
-        boolean SCREEN_ON = false;
+        boolean screenOn = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            SCREEN_ON = powerManager.isInteractive();
-        } else SCREEN_ON = powerManager.isScreenOn();
+            screenOn = powerManager.isInteractive();
+        } else screenOn = powerManager.isScreenOn();
 
         // The news is shown only while BaseApplication reports not enabled and the news is
         // enabled (the default when nothing is stored).
