@@ -162,13 +162,13 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             final double lng = address.getGeometry().getLocation().getLng();
             // The cache key is "lat,lng" from double-to-string, e.g. 10.5 and 20.25 give
             // "10.5,20.25".
-            final String address_id = lat + "," + lng;
+            final String cacheKey = lat + "," + lng;
             // Only the newest forecast task for an address is kept; a previous one for the same
             // address is cancelled before starting another.
-            if (forecastTask != null && forecastTask.key.equals(address_id)) {
+            if (forecastTask != null && forecastTask.key.equals(cacheKey)) {
                 forecastTask.cancel(true);
             }
-            forecastTask = new ForecastLoadTask(WidgetService.this, address_id, lat, lng);
+            forecastTask = new ForecastLoadTask(WidgetService.this, cacheKey, lat, lng);
             forecastTask.execute("");
         }
     }

@@ -161,13 +161,13 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             final double lng = address.getGeometry().getLocation().getLng();
             // The cache key is "lat,lng" from double-to-string, e.g. 10.5 and 20.25 give
             // "10.5,20.25".
-            final String address_id = lat + "," + lng;
+            final String cacheKey = lat + "," + lng;
             // Only the newest forecast task for an address is kept; a previous one for the same
             // address is cancelled before starting another.
-            if (forecastTask != null && forecastTask.key.equals(address_id)) {
+            if (forecastTask != null && forecastTask.key.equals(cacheKey)) {
                 forecastTask.cancel(true);
             }
-            forecastTask = new ForecastLoadTask(WidgetTransService.this, address_id, lat, lng);
+            forecastTask = new ForecastLoadTask(WidgetTransService.this, cacheKey, lat, lng);
             forecastTask.execute("");
         }
     }
