@@ -49,7 +49,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
     }
     private final int refreshMessageId = 22;
-    private CurrentLocationDetector networkManager;
+    private CurrentLocationDetector locationDetector;
     private WeatherDataLoader forecastFetcher;
     private Handler handler;
     private Context context;
@@ -58,7 +58,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     public void onCreate() {
         super.onCreate();
         context = this;
-        networkManager = new CurrentLocationDetector(this);
+        locationDetector = new CurrentLocationDetector(this);
         forecastFetcher = new WeatherDataLoader(this);
         // 1800000 ms is 30 minutes; the first periodic refresh fires that long after the service
         // is created.
@@ -148,7 +148,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         if (address.isCurrentAddress && address.getGeometry() == null) {
             // Location permission is checked only before starting LocationService; detectLocation
             // is called either way.
-            networkManager.detectLocation(context);
+            locationDetector.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context))
             {
                 Intent i = new Intent(context, LocationService.class);
@@ -161,13 +161,13 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             final double lng = address.getGeometry().getLocation().getLng();
             // The cache key is "lat,lng" from double-to-string, e.g. 10.5 and 20.25 give
             // "10.5,20.25".
-            final String address_id = lat + "," + lng;
+            final String cacheKey = lat + "," + lng;
             // Only the newest forecast task for an address is kept; a previous one for the same
             // address is cancelled before starting another.
-            if (forecastTask != null && forecastTask.key.equals(address_id)) {
+            if (forecastTask != null && forecastTask.key.equals(cacheKey)) {
                 forecastTask.cancel(true);
             }
-            forecastTask = new ForecastLoadTask(WidgetTransService.this, address_id, lat, lng);
+            forecastTask = new ForecastLoadTask(WidgetTransService.this, cacheKey, lat, lng);
             forecastTask.execute("");
         }
     }
@@ -191,14 +191,12 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
      */
     private LocationNetwork parseLocation(String json)
     {
-        LocationNetwork location;
         try
         {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             TypeToken<LocationNetwork> type = new TypeToken<LocationNetwork>(){};
-            location = gson.fromJson(jsonObject, type.getType());
-            return location;
+            return gson.fromJson(jsonObject, type.getType());
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -296,14 +294,14 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
      */
     private class LocationLookupTask extends AsyncTask<String, String, Boolean> {
         private RequestType requestType;
-        private String query;
+        private String response;
         private WeatherEntity weather = null;
         private String widgetKey;
         private Context context;
 
-        LocationLookupTask(RequestType requestType, Context context, String query, String widgetKey) {
+        LocationLookupTask(RequestType requestType, Context context, String response, String widgetKey) {
             this.requestType = requestType;
-            this.query = query;
+            this.response = response;
             this.widgetKey = widgetKey;
             this.context = context;
         }
@@ -324,7 +322,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean fetchLocationOrWeather(String... arg0) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(query);
+                weather = WeatherUtils.parseWeather(response);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // A null widgetKey skips the save but still clears refresh state for it.
@@ -337,7 +335,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP))
             {
-                LocationNetwork location = parseLocation(query);
+                LocationNetwork location = parseLocation(response);
                 Address address = new Address();
                 // The address is flagged current before parsing, so even a failed parse leaves a
                 // current address for refreshForAddress.
@@ -400,11 +398,11 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             // loaded.
             if (latitude != 0 && longitude != 0) {
                 if (result != null) {
-                    // Despite the name this is an age in milliseconds; e.g. updated 20 minutes ago
+                    // This is an age in milliseconds; e.g. updated 20 minutes ago
                     // gives 1200000, under the 1800000 limit.
-                    long hoursDiff = System.currentTimeMillis() - result.getUpdatedTime();
+                    long ageMillis = System.currentTimeMillis() - result.getUpdatedTime();
                     // Cached data younger than 30 minutes is reused
-                    if (hoursDiff < (30 * 60 * 1000L)) {
+                    if (ageMillis < (30 * 60 * 1000L)) {
                         WidgetStateHelper.stopWidgetRefresh(WeatherUtils.joinValues(latitude, longitude));
                         // The 1-second delay lets widget state settle before the redraw.
                         new Handler().postDelayed(new Runnable() {
