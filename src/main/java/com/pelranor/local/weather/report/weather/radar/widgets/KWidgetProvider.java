@@ -342,17 +342,17 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intent9 = new Intent(context, SettingActivity.class);
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
         // Using the widget id as the action makes each widget's settings PendingIntent a separate
         // one, because FLAG_UPDATE_CURRENT with request code 0 would otherwise overwrite extras
         // across widgets.
-        intent9.setAction(String.valueOf(widgetId));
-        intent9.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        settingsIntent.setAction(String.valueOf(widgetId));
+        settingsIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         // NEW_TASK is needed to start an activity from a widget context; CLEAR_TASK with it clears
         // any existing task before SettingActivity opens.
-        intent9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, intent9,
+        views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, settingsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(widgetId, views);
     }
