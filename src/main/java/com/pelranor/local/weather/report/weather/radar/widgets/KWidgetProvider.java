@@ -195,12 +195,12 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
             int offsetTimeZone = 0;
-            float offset1 = 0;
+            float offsetHours = 0;
             try {
                 // The entity offset is in hours, for example "5.5" gives 5.5 * 3600000 = 19800000
                 // ms. If parsing fails, the value is logged and offsetTimeZone stays 0.
-                offset1 = Float.parseFloat(weatherEntity.getOffset());
-                offsetTimeZone = (int) (offset1 * 60 * 60 * 1000);
+                offsetHours = Float.parseFloat(weatherEntity.getOffset());
+                offsetTimeZone = (int) (offsetHours * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
@@ -222,11 +222,11 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // Both keys are "yyMMddHH" strings, so they compare at the level of the hour. A
             // "currently" block from 14:05 and a current time of 14:50 on the same day match.
-            String timeNow0 = DateUtils.formatNow(offsetTimeZone, "yyMMddHH");
-            String hour0 = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetTimeZone, "yyMMddHH");
+            String currentHourKey = DateUtils.formatNow(offsetTimeZone, "yyMMddHH");
+            String currentlyHourKey = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetTimeZone, "yyMMddHH");
             // A stale "currently" block sends the code to search the hourly list for the entry
             // covering the current hour.
-            if (null == hour0 || !timeNow0.equals(hour0)) {
+            if (null == currentlyHourKey || !currentHourKey.equals(currentlyHourKey)) {
                 DataHour dataHour = null;
                 boolean getNow = false;
                 ArrayList<DataHour> dataHours = new ArrayList<>();
@@ -237,7 +237,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     dataHour = dataHours.get(i);
                     if (null != dataHour) {
                         String hour = DateUtils.formatDateTime(dataHour.getTime() * 1000L, offsetTimeZone, "yyMMddHH");
-                        if (timeNow0.equals(hour)) {
+                        if (currentHourKey.equals(hour)) {
                             getNow = true;
                             break;
                         }
