@@ -362,9 +362,9 @@ public class KWidgetProvider extends AppWidgetProvider {
      * gives "24h" and "C".
      */
     public void refreshPreferences(Context context) {
-        boolean timeFormat24H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        boolean timeFormat12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-        if (timeFormat24H) {
+        if (timeFormat12H) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
