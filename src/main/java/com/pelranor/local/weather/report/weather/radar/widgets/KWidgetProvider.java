@@ -279,13 +279,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_type, "\u00B0 C");
                     // Index 0 of the daily data supplies the min and max. These two views are only
                     // written in this branch, where the "currently" hour matches now.
-                    DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "\u00B0C");
                     views.setTextViewText(R.id.max_temp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "\u00B0C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "\u00B0 F");
-                    DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, "" + Math.round(dataDay.getTemperatureMin()) + "\u00B0F");
                     views.setTextViewText(R.id.max_temp, "" + Math.round(dataDay.getTemperatureMax()) + "\u00B0F");
                 }
