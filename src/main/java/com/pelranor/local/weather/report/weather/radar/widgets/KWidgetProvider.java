@@ -141,8 +141,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... locations) {
-            WeatherEntity storedWeather = weatherSource.fetchWeather(context, locationKey);
-            return storedWeather;
+            return weatherSource.fetchWeather(context, locationKey);
         }
 
         protected void applyWeather(WeatherEntity weather) {

@@ -73,8 +73,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
 
         if (address == null) {
-            RemoteViews remoteViews = this.buildEmptyViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             // The joined latitude and longitude form the key used to fetch weather and to look up
             // WidgetStateHelper.requestedAddressIds.
@@ -381,8 +380,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         intent.putExtra("com.pelranor.local.weather.report.weather.radarWIDGET_ACTION", action);
         intent.setAction(action + String.valueOf(appWidgetId));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

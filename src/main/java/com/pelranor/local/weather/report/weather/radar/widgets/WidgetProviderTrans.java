@@ -103,8 +103,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
-            RemoteViews viewsEmpty = createEmptyViews(context, widgetId);
-            manager.updateAppWidget(widgetId, viewsEmpty);
+            manager.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
         } else {
             // The address id is the joined latitude and longitude. The same key is used by the
             // service, the requested list and the refresh state.
@@ -388,8 +387,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // The last widget was removed, so in-memory and saved per-widget state are cleared
             // before the service is stopped.
             WidgetStateHelper.resetWidgetState(context);
-            boolean isRunning = WeatherUtils.isServiceRunning(context, WidgetTransService.class);
-            if (isRunning) {
+            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
                 Intent in = new Intent(context, WidgetTransService.class);
                 context.stopService(in);
             }
