@@ -174,14 +174,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             // The key holds a two-digit year, month, day and hour, so two times match only when
             // they fall in the same clock hour.
-            String entityNowTime = DateUtils.formatNow(timeOffset, "yyMMddHH");
+            String currentHourKey = DateUtils.formatNow(timeOffset, "yyMMddHH");
 
             // currently.time is in seconds and is scaled to milliseconds. A null key is treated
             // the same as a different hour.
-            String nowHour = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
+            String currentlyHourKey = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
 
             // Current data is from another hour: use the hourly entry for the present hour instead
-            if (nowHour == null || !entityNowTime.equals(nowHour)) {
+            if (currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
                 ArrayList<DataHour> dataList = new ArrayList<>();
                 DataHour dataHour = null;
                 boolean foundHourly = false;
@@ -198,7 +198,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         String dataTimeHour = DateUtils.formatDateTime(dataHour.getTime() * 1000L, timeOffset, "yyMMddHH");
 
 
-                        if (entityNowTime.equals(dataTimeHour)) {
+                        if (currentHourKey.equals(dataTimeHour)) {
                             foundHourly = true;
                             break;
                         }
