@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The action string is the widget id, so each widget gets a distinct intent, but the
         // request code is always 0 with FLAG_UPDATE_CURRENT, and extras on matching intents are
         // replaced.
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, new Intent(context, SettingActivity.class).setAction(String.valueOf(appWidgetID)).putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address()).setFlags(872448000), PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, new Intent(context, SettingActivity.class).setAction(String.valueOf(appWidgetID)).putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetID, remoteViews);
     }
 
@@ -250,7 +250,7 @@ public class WidgetProvider extends AppWidgetProvider {
        if (this.timeFormat.equals("12h"))
            remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
        else remoteViews.setTextViewText(R.id.tv_time_widget_empty,UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm"));
-        final Intent intent = new Intent(context, SettingActivity.class).setAction(String.valueOf(appWidgetId)).setFlags(872415232);
+        final Intent intent = new Intent(context, SettingActivity.class).setAction(String.valueOf(appWidgetId)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("appWidgetId", appWidgetId);
         remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
