@@ -113,7 +113,6 @@ public class WidgetProvider extends AppWidgetProvider {
             final String currentHourKey = DateUtils.formatNow(entityOffset, "yyMMddHH");
             final String currentlyHourKey = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, entityOffset, "yyMMddHH");
             if (currentlyHourKey == null || currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
-                new ArrayList<DataHour>();
                 // Current conditions are not from this hour; use the matching hourly entry
                 final ArrayList<DataHour> data = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
