@@ -93,11 +93,11 @@ public class WidgetStateHelper {
      */
     public static String getWidgetAddressId(Context context, int widgetId) {
         try {
-            String SharedPreferences = PreferenceHelper.getWidgetIDUpdateDate(context);
-            if (SharedPreferences.isEmpty()) {
-                SharedPreferences = "{}";
+            String savedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            if (savedJson.isEmpty()) {
+                savedJson = "{}";
             }
-            JSONObject jsonObject = new JSONObject(SharedPreferences);
+            JSONObject jsonObject = new JSONObject(savedJson);
             JSONObject addressObject = jsonObject.getJSONObject(String.valueOf(widgetId));
             return addressObject.getString("address_id");
         } catch (Exception e) {
@@ -113,11 +113,11 @@ public class WidgetStateHelper {
      */
     public static int getWidgetAddressPosition(Context context, int widgetId) {
         try {
-            String SharedPreferences = PreferenceHelper.getWidgetIDUpdateDate(context);
-            if (SharedPreferences.isEmpty()) {
-                SharedPreferences = "{}";
+            String savedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            if (savedJson.isEmpty()) {
+                savedJson = "{}";
             }
-            JSONObject jsonObject = new JSONObject(SharedPreferences);
+            JSONObject jsonObject = new JSONObject(savedJson);
             JSONObject addressObject = jsonObject.getJSONObject(String.valueOf(widgetId));
             return addressObject.getInt("address_position");
         } catch (Exception e) {
