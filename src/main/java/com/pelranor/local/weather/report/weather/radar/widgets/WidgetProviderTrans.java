@@ -147,30 +147,30 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         boolean loadOnline = false;
         if (weatherEntity != null) {
-            int offsetDay = 0;
+            int timeOffset = 0;
             try {
                 // The entity offset is hours as a string, so "5.5" gives 5.5 * 3600000 = 19800000
                 // ms. Text that is not a number leaves 0.
-                offsetDay = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // Any difference makes the device offset win, so all times below are formatted with
             // the device offset.
-            if (offsetDay != gmtOffset) {
-                offsetDay = gmtOffset;
+            if (timeOffset != gmtOffset) {
+                timeOffset = gmtOffset;
             }
 
-            String formatNowTime = DateUtils.formatNow(offsetDay, "HH:mm");
+            String formatNowTime = DateUtils.formatNow(timeOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                formatNowTime = DateUtils.formatNow(offsetDay, "hh:mm a");
+                formatNowTime = DateUtils.formatNow(timeOffset, "hh:mm a");
             }
 
             // Hour-level stamp, for example "24031514". The current data is used only when it
             // falls in the same hour as now.
-            String nowDate = DateUtils.formatNow(offsetDay, "yyMMddHH");
+            String nowDate = DateUtils.formatNow(timeOffset, "yyMMddHH");
 
-            String currentlyDate = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetDay, "yyMMddHH");
+            String currentlyDate = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
             // When the current data is from another hour, use the hourly entry for this hour
             // instead. If none matches, the text views keep their layout defaults and a refresh
             // is requested.
@@ -183,7 +183,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 for (int i = 0; i < weatherEntity.getHourly().getData().size(); i++) {
                     hourly = weatherEntity.getHourly().getData().get(i);
                     if (hourly != null) {
-                        String hourlyDate = DateUtils.formatDateTime(hourly.getTime() * 1000L, offsetDay, "yyMMddHH");
+                        String hourlyDate = DateUtils.formatDateTime(hourly.getTime() * 1000L, timeOffset, "yyMMddHH");
                         if (nowDate.equals(hourlyDate)) {
                             foundNow = true;
                             break;
