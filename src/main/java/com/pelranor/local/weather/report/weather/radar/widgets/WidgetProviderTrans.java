@@ -388,8 +388,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // before the service is stopped.
             WidgetStateHelper.resetWidgetState(context);
             if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
-                Intent in = new Intent(context, WidgetTransService.class);
-                context.stopService(in);
+                Intent stopIntent = new Intent(context, WidgetTransService.class);
+                context.stopService(stopIntent);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -401,9 +401,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         loadSettings(context);
         // A failure on one widget is swallowed so the remaining ids still update.
-        for (int i : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             try {
-                updateWidget(context, appWidgetManager, i);
+                updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
             }
         }
