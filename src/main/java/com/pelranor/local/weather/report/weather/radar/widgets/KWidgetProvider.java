@@ -115,12 +115,12 @@ public class KWidgetProvider extends AppWidgetProvider {
         private Address address;
         private String locationKey;
 
-        public WeatherLoadTask(Context c, AppWidgetManager manager, int i, RemoteViews v, Address add, String key) {
-            context = c;
+        public WeatherLoadTask(Context context, AppWidgetManager manager, int widgetId, RemoteViews views, Address address, String key) {
+            this.context = context;
             appWidgetManager = manager;
-            widgetId = i;
-            views = v;
-            address = add;
+            this.widgetId = widgetId;
+            this.views = views;
+            this.address = address;
             locationKey = key;
         }
 
