@@ -76,11 +76,11 @@ public class KWidgetProvider extends AppWidgetProvider {
         Address address = weatherSource.loadAddress(context,
                 WidgetStateHelper.getWidgetAddressPosition(context, widgetId),
                 widgetId);
-        RemoteViews currentVersionViews = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
 
         if (null == address) {
-            currentVersionViews = createEmptyViews(context, widgetId);
-            appWidgetManager.updateAppWidget(widgetId, currentVersionViews);
+            views = createEmptyViews(context, widgetId);
+            appWidgetManager.updateAppWidget(widgetId, views);
         } else {
 
 
@@ -95,7 +95,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
-            loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, currentVersionViews, address, addressId);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, views, address, addressId);
             // The single empty string only satisfies the varargs signature; the lookup uses the
             // locationKey captured in the constructor.
             loadTask.execute(new String[]{""});
@@ -185,8 +185,8 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
             // 0, the default, means millimetres. Any other stored value shows inches with no space
             // before the unit string.
-            int status = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
-            if (status == 0) {
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
+            if (precipitationUnit == 0) {
                 // Prints up to six decimals and drops trailing zeros, so 2.540000 becomes "2.54".
                 DecimalFormat df = new DecimalFormat("#.######");
                 views.setTextViewText(R.id.precipitation, String.valueOf(df.format(WeatherUtils.inchesToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
