@@ -73,11 +73,11 @@ public class WidgetStateHelper {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int position) {
         try {
-            String oldJsonObject = PreferenceHelper.getWidgetIDUpdateDate(context);
-            if (oldJsonObject.isEmpty()) {
-                oldJsonObject = "{}";
+            String savedJson = PreferenceHelper.getWidgetIDUpdateDate(context);
+            if (savedJson.isEmpty()) {
+                savedJson = "{}";
             }
-            JSONObject jsonObject = new JSONObject(oldJsonObject);
+            JSONObject jsonObject = new JSONObject(savedJson);
             JSONObject addressObject = new JSONObject();
             addressObject.put("address_id", addressId);
             addressObject.put("address_position", position);
