@@ -121,7 +121,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             this.location = location;
         }
 
-        protected WeatherEntity loadWeather(String... prms) {
+        protected WeatherEntity loadWeather(String... params) {
             return navigator.fetchWeather(context, location);
         }
 
