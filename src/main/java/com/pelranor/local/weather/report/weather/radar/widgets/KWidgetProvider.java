@@ -227,24 +227,24 @@ public class KWidgetProvider extends AppWidgetProvider {
             // covering the current hour.
             if (null == currentlyHourKey || !currentHourKey.equals(currentlyHourKey)) {
                 DataHour dataHour = null;
-                boolean getNow = false;
+                boolean foundNow = false;
                 ArrayList<DataHour> dataHours = new ArrayList<>();
                 dataHours = weatherEntity.getHourly().getData();
                 // break keeps dataHour pointing at the match. Without a match it ends on the last
-                // entry, so getNow, not dataHour, decides whether to bind.
+                // entry, so foundNow, not dataHour, decides whether to bind.
                 for (int i = 0; i < dataHours.size(); i++) {
                     dataHour = dataHours.get(i);
                     if (null != dataHour) {
                         String hour = DateUtils.formatDateTime(dataHour.getTime() * 1000L, offsetTimeZone, "yyMMddHH");
                         if (currentHourKey.equals(hour)) {
-                            getNow = true;
+                            foundNow = true;
                             break;
                         }
                     }
                 }
                 // When no hourly entry covers now, the summary, icon and temperature are left
                 // unset on this freshly built RemoteViews, and a refresh is requested.
-                if (getNow) {
+                if (foundNow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
