@@ -323,8 +323,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         // The flag is stored as a string, and Boolean.parseBoolean yields false for null or
         // anything but "true". So only a stored "true" selects 12h, and a missing key gives 24h.
-        Boolean mIsFormat24H = !Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (!mIsFormat24H) {
+        Boolean isFormat24H = !Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (!isFormat24H) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
@@ -333,8 +333,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         // As above, only a stored "true" selects Fahrenheit, and any other value, including a
         // missing key, falls back to Celsius.
-        Boolean mIsFahrenheitTemp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (mIsFahrenheitTemp) {
+        Boolean isFahrenheitTemp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheitTemp) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
