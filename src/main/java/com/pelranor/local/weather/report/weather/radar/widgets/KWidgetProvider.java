@@ -76,11 +76,11 @@ public class KWidgetProvider extends AppWidgetProvider {
         Address address = weatherSource.loadAddress(context,
                 WidgetStateHelper.getWidgetAddressPosition(context, widgetId),
                 widgetId);
-        RemoteViews currentVersionViews = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
 
         if (null == address) {
-            currentVersionViews = createEmptyViews(context, widgetId);
-            appWidgetManager.updateAppWidget(widgetId, currentVersionViews);
+            views = createEmptyViews(context, widgetId);
+            appWidgetManager.updateAppWidget(widgetId, views);
         } else {
 
 
@@ -95,7 +95,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
-            loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, currentVersionViews, address, addressId);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, views, address, addressId);
             // The single empty string only satisfies the varargs signature; the lookup uses the
             // locationKey captured in the constructor.
             loadTask.execute(new String[]{""});
@@ -115,12 +115,12 @@ public class KWidgetProvider extends AppWidgetProvider {
         private Address address;
         private String locationKey;
 
-        public WeatherLoadTask(Context c, AppWidgetManager manager, int i, RemoteViews v, Address add, String key) {
-            context = c;
+        public WeatherLoadTask(Context context, AppWidgetManager manager, int widgetId, RemoteViews views, Address address, String key) {
+            this.context = context;
             appWidgetManager = manager;
-            widgetId = i;
-            views = v;
-            address = add;
+            this.widgetId = widgetId;
+            this.views = views;
+            this.address = address;
             locationKey = key;
         }
 
@@ -141,8 +141,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... locations) {
-            WeatherEntity storedWeather = weatherSource.fetchWeather(context, locationKey);
-            return storedWeather;
+            return weatherSource.fetchWeather(context, locationKey);
         }
 
         protected void applyWeather(WeatherEntity weather) {
@@ -186,8 +185,8 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
             // 0, the default, means millimetres. Any other stored value shows inches with no space
             // before the unit string.
-            int status = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
-            if (status == 0) {
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
+            if (precipitationUnit == 0) {
                 // Prints up to six decimals and drops trailing zeros, so 2.540000 becomes "2.54".
                 DecimalFormat df = new DecimalFormat("#.######");
                 views.setTextViewText(R.id.precipitation, String.valueOf(df.format(WeatherUtils.inchesToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
@@ -195,12 +194,12 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
             int offsetTimeZone = 0;
-            float offset1 = 0;
+            float offsetHours = 0;
             try {
                 // The entity offset is in hours, for example "5.5" gives 5.5 * 3600000 = 19800000
                 // ms. If parsing fails, the value is logged and offsetTimeZone stays 0.
-                offset1 = Float.parseFloat(weatherEntity.getOffset());
-                offsetTimeZone = (int) (offset1 * 60 * 60 * 1000);
+                offsetHours = Float.parseFloat(weatherEntity.getOffset());
+                offsetTimeZone = (int) (offsetHours * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
@@ -222,30 +221,30 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             // Both keys are "yyMMddHH" strings, so they compare at the level of the hour. A
             // "currently" block from 14:05 and a current time of 14:50 on the same day match.
-            String timeNow0 = DateUtils.formatNow(offsetTimeZone, "yyMMddHH");
-            String hour0 = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetTimeZone, "yyMMddHH");
+            String currentHourKey = DateUtils.formatNow(offsetTimeZone, "yyMMddHH");
+            String currentlyHourKey = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetTimeZone, "yyMMddHH");
             // A stale "currently" block sends the code to search the hourly list for the entry
             // covering the current hour.
-            if (null == hour0 || !timeNow0.equals(hour0)) {
+            if (null == currentlyHourKey || !currentHourKey.equals(currentlyHourKey)) {
                 DataHour dataHour = null;
-                boolean getNow = false;
+                boolean foundNow = false;
                 ArrayList<DataHour> dataHours = new ArrayList<>();
                 dataHours = weatherEntity.getHourly().getData();
                 // break keeps dataHour pointing at the match. Without a match it ends on the last
-                // entry, so getNow, not dataHour, decides whether to bind.
+                // entry, so foundNow, not dataHour, decides whether to bind.
                 for (int i = 0; i < dataHours.size(); i++) {
                     dataHour = dataHours.get(i);
                     if (null != dataHour) {
                         String hour = DateUtils.formatDateTime(dataHour.getTime() * 1000L, offsetTimeZone, "yyMMddHH");
-                        if (timeNow0.equals(hour)) {
-                            getNow = true;
+                        if (currentHourKey.equals(hour)) {
+                            foundNow = true;
                             break;
                         }
                     }
                 }
                 // When no hourly entry covers now, the summary, icon and temperature are left
                 // unset on this freshly built RemoteViews, and a refresh is requested.
-                if (getNow) {
+                if (foundNow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
@@ -279,13 +278,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_type, "\u00B0 C");
                     // Index 0 of the daily data supplies the min and max. These two views are only
                     // written in this branch, where the "currently" hour matches now.
-                    DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "\u00B0C");
                     views.setTextViewText(R.id.max_temp, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "\u00B0C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "\u00B0 F");
-                    DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, "" + Math.round(dataDay.getTemperatureMin()) + "\u00B0F");
                     views.setTextViewText(R.id.max_temp, "" + Math.round(dataDay.getTemperatureMax()) + "\u00B0F");
                 }
@@ -342,17 +341,17 @@ public class KWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intent9 = new Intent(context, SettingActivity.class);
+        Intent settingsIntent = new Intent(context, SettingActivity.class);
         // Using the widget id as the action makes each widget's settings PendingIntent a separate
         // one, because FLAG_UPDATE_CURRENT with request code 0 would otherwise overwrite extras
         // across widgets.
-        intent9.setAction(String.valueOf(widgetId));
-        intent9.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        settingsIntent.setAction(String.valueOf(widgetId));
+        settingsIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         // NEW_TASK is needed to start an activity from a widget context; CLEAR_TASK with it clears
         // any existing task before SettingActivity opens.
-        intent9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, intent9,
+        views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, settingsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(widgetId, views);
     }
@@ -362,9 +361,9 @@ public class KWidgetProvider extends AppWidgetProvider {
      * gives "24h" and "C".
      */
     public void refreshPreferences(Context context) {
-        boolean timeFormat24H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        boolean timeFormat12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-        if (timeFormat24H) {
+        if (timeFormat12H) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";

@@ -73,8 +73,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
 
         if (address == null) {
-            RemoteViews remoteViews = this.buildEmptyViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             // The joined latitude and longitude form the key used to fetch weather and to look up
             // WidgetStateHelper.requestedAddressIds.
@@ -122,7 +121,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             this.location = location;
         }
 
-        protected WeatherEntity loadWeather(String... prms) {
+        protected WeatherEntity loadWeather(String... params) {
             return navigator.fetchWeather(context, location);
         }
 
@@ -175,14 +174,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             // The key holds a two-digit year, month, day and hour, so two times match only when
             // they fall in the same clock hour.
-            String entityNowTime = DateUtils.formatNow(timeOffset, "yyMMddHH");
+            String currentHourKey = DateUtils.formatNow(timeOffset, "yyMMddHH");
 
             // currently.time is in seconds and is scaled to milliseconds. A null key is treated
             // the same as a different hour.
-            String nowHour = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
+            String currentlyHourKey = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
 
             // Current data is from another hour: use the hourly entry for the present hour instead
-            if (nowHour == null || !entityNowTime.equals(nowHour)) {
+            if (currentlyHourKey == null || !currentHourKey.equals(currentlyHourKey)) {
                 ArrayList<DataHour> dataList = new ArrayList<>();
                 DataHour dataHour = null;
                 boolean foundHourly = false;
@@ -199,7 +198,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         String dataTimeHour = DateUtils.formatDateTime(dataHour.getTime() * 1000L, timeOffset, "yyMMddHH");
 
 
-                        if (entityNowTime.equals(dataTimeHour)) {
+                        if (currentHourKey.equals(dataTimeHour)) {
                             foundHourly = true;
                             break;
                         }
@@ -324,8 +323,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         // The flag is stored as a string, and Boolean.parseBoolean yields false for null or
         // anything but "true". So only a stored "true" selects 12h, and a missing key gives 24h.
-        Boolean mIsFormat24H = !Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (!mIsFormat24H) {
+        Boolean isFormat24H = !Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (!isFormat24H) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
@@ -334,8 +333,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         // As above, only a stored "true" selects Fahrenheit, and any other value, including a
         // missing key, falls back to Celsius.
-        Boolean mIsFahrenheitTemp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (mIsFahrenheitTemp) {
+        Boolean isFahrenheitTemp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheitTemp) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -381,8 +380,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         intent.putExtra("com.pelranor.local.weather.report.weather.radarWIDGET_ACTION", action);
         intent.setAction(action + String.valueOf(appWidgetId));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

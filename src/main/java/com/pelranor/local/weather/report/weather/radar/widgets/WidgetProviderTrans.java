@@ -103,8 +103,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
-            RemoteViews viewsEmpty = createEmptyViews(context, widgetId);
-            manager.updateAppWidget(widgetId, viewsEmpty);
+            manager.updateAppWidget(widgetId, createEmptyViews(context, widgetId));
         } else {
             // The address id is the joined latitude and longitude. The same key is used by the
             // service, the requested list and the refresh state.
@@ -148,30 +147,30 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         boolean loadOnline = false;
         if (weatherEntity != null) {
-            int offsetDay = 0;
+            int timeOffset = 0;
             try {
                 // The entity offset is hours as a string, so "5.5" gives 5.5 * 3600000 = 19800000
                 // ms. Text that is not a number leaves 0.
-                offsetDay = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // Any difference makes the device offset win, so all times below are formatted with
             // the device offset.
-            if (offsetDay != gmtOffset) {
-                offsetDay = gmtOffset;
+            if (timeOffset != gmtOffset) {
+                timeOffset = gmtOffset;
             }
 
-            String formatNowTime = DateUtils.formatNow(offsetDay, "HH:mm");
+            String formatNowTime = DateUtils.formatNow(timeOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                formatNowTime = DateUtils.formatNow(offsetDay, "hh:mm a");
+                formatNowTime = DateUtils.formatNow(timeOffset, "hh:mm a");
             }
 
             // Hour-level stamp, for example "24031514". The current data is used only when it
             // falls in the same hour as now.
-            String nowDate = DateUtils.formatNow(offsetDay, "yyMMddHH");
+            String nowDate = DateUtils.formatNow(timeOffset, "yyMMddHH");
 
-            String currentlyDate = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, offsetDay, "yyMMddHH");
+            String currentlyDate = DateUtils.formatDateTime(weatherEntity.getCurrently().getTime() * 1000L, timeOffset, "yyMMddHH");
             // When the current data is from another hour, use the hourly entry for this hour
             // instead. If none matches, the text views keep their layout defaults and a refresh
             // is requested.
@@ -184,7 +183,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 for (int i = 0; i < weatherEntity.getHourly().getData().size(); i++) {
                     hourly = weatherEntity.getHourly().getData().get(i);
                     if (hourly != null) {
-                        String hourlyDate = DateUtils.formatDateTime(hourly.getTime() * 1000L, offsetDay, "yyMMddHH");
+                        String hourlyDate = DateUtils.formatDateTime(hourly.getTime() * 1000L, timeOffset, "yyMMddHH");
                         if (nowDate.equals(hourlyDate)) {
                             foundNow = true;
                             break;
@@ -388,10 +387,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // The last widget was removed, so in-memory and saved per-widget state are cleared
             // before the service is stopped.
             WidgetStateHelper.resetWidgetState(context);
-            boolean isRunning = WeatherUtils.isServiceRunning(context, WidgetTransService.class);
-            if (isRunning) {
-                Intent in = new Intent(context, WidgetTransService.class);
-                context.stopService(in);
+            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
+                Intent stopIntent = new Intent(context, WidgetTransService.class);
+                context.stopService(stopIntent);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -403,9 +401,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         loadSettings(context);
         // A failure on one widget is swallowed so the remaining ids still update.
-        for (int i : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             try {
-                updateWidget(context, appWidgetManager, i);
+                updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
             }
         }
